@@ -1,0 +1,5 @@
+package com.calreren.driverphase2.models;
+
+public class TripMiscellaneousResponse extends GenericResponse {
+    public TripMiscellaneous TripMiscellaneous;
+}

@@ -1,0 +1,5 @@
+package com.calreren.driverphase2.models;
+
+public class TripTimesResponse extends GenericResponse {
+    public TripTimes TripTimes;
+}

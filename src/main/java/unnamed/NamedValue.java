@@ -1,0 +1,9 @@
+package unnamed;
+
+class NamedValue {
+    public Integer value;
+    public String name;
+
+    NamedValue() {
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ThrowingTask
+{
+    void run() throws Exception;
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+// Marker returned when a class name cannot be loaded
+final class UnknownClass {
+    private UnknownClass() { }
+}
