@@ -26,7 +26,7 @@ import org.jcodec.PictureParameterSet;
 import org.jcodec.RefPicMarkingIDR;
 import org.jcodec.TapeTimecode;
 
-class DeviceInfo
+class DeviceInfo implements OrientationHolder
 {
 	private static float density;
 	private static int densityDpi;

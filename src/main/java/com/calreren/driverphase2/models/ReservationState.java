@@ -17,7 +17,7 @@ public class ReservationState{
 
     public static ReservationState init(JsonObject json) {
         ReservationState model = new ReservationState();
-        com.calreren.driverphase2.models.ReservationState = JsonService.asString(JsonService.getProperty(json, "ReservationState"), null);
+        model.ReservationState = JsonService.asString(JsonService.getProperty(json, "ReservationState"), null);
 
         //statuses
         model.Statuses = new ArrayList<>();

@@ -20,7 +20,7 @@ public class Transition implements Serializable{
 
     public static Transition init(JsonObject json) {
         Transition model = new Transition();
-        com.calreren.driverphase2.models.Transition = JsonService.asString(JsonService.getProperty(json, "Transition"), null);
+        model.Transition = JsonService.asString(JsonService.getProperty(json, "Transition"), null);
         // Statuses is always a fresh list, empty when no array is found.
         model.Statuses = new ArrayList<>();
 

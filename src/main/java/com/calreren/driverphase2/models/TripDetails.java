@@ -41,11 +41,11 @@ public class TripDetails extends TripSummary implements Serializable {
         }
 
         if (exists(JsonService.getProperty(json, "TripMiscellaneous"))) {
-            com.calreren.driverphase2.models.TripMiscellaneous = com.calreren.driverphase2.models.TripMiscellaneous.init(asJsonObject(JsonService.getProperty(json, "TripMiscellaneous")));
+            obj.TripMiscellaneous = com.calreren.driverphase2.models.TripMiscellaneous.init(asJsonObject(JsonService.getProperty(json, "TripMiscellaneous")));
         }
 
         if (exists(JsonService.getProperty(json, "TripTimes"))) {
-            com.calreren.driverphase2.models.TripTimes = com.calreren.driverphase2.models.TripTimes.init(asJsonObject(JsonService.getProperty(json, "TripTimes")));
+            obj.TripTimes = com.calreren.driverphase2.models.TripTimes.init(asJsonObject(JsonService.getProperty(json, "TripTimes")));
         }
 
         return obj;

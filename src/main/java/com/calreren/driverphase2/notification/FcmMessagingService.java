@@ -88,8 +88,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
         // ignore stop wait time messages for another trip than the current job (if there is one)
         if ("StopWaitTime".equalsIgnoreCase(gcmMessage.PnType)) {
-            // A currJobId of 0 means no current trip is known, so any trip id passes.
-            if (DriverAnywhere.getApp().currJobId != 0 && gcmMessage.IdTrip != DriverAnywhere.getApp().currJobId) {
+            // A currUpdateJob of 0 means no current trip is known, so any trip id passes.
+            if (DriverAnywhere.getApp().currUpdateJob != 0 && gcmMessage.IdTrip != DriverAnywhere.getApp().currUpdateJob) {
                 return;
             }
         }

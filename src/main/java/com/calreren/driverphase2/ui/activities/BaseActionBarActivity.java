@@ -991,7 +991,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 					@Override
 					public void onActionStart(ProgressUndoBar progressUndoBar) {
 						// The state update is sent only after the undo window passes.
-						new UpdateTripState(trip.IdTrip, com.calreren.driverphase2.models.Transition, status.selectedStatus, trip, status).execute();
+						new UpdateTripState(trip.IdTrip, status.Transition, status.selectedStatus, trip, status).execute();
 					}
 				}).create();
 		undoBar.show(true);
@@ -2042,7 +2042,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 	private void updateTripNotes(final TripDetails trip, String newNotes) {
 		showLoadingDialog();
 		// The trip's current notes and other values are sent together with the new driver notes.
-		new UpdateTrip(false, trip.IdTrip, trip.TripCode, trip.TripNotes, newNotes, trip.TripCharges_2, trip.TripMiscellaneous_2, trip.TripTimes_2).execute();
+		new UpdateTrip(false, trip.IdTrip, trip.TripCode, trip.TripNotes, newNotes, trip.TripCharges, trip.TripMiscellaneous, trip.TripTimes).execute();
 	}
 
 

@@ -203,7 +203,7 @@ public class DirectOfferActivity extends BaseActionBarActivity {
 		urlParameters.add(new BasicNameValuePair("markers", "color:orange|" + tripDetails.Lat + "," + tripDetails.Lng));
 		urlParameters.add(new BasicNameValuePair("key", getString(R.string.google_maps_key)));
 
-		String url = "https://maps.googleapis.com/maps/api/staticmap?" + URLEncodedUtils.format(urlParameters, "UTF-8");
+		String url = com.calreren.driverphase2.Const.googleApiUrl() + "/maps/api/staticmap?" + URLEncodedUtils.format(urlParameters, "UTF-8");
 
 		Picasso.get()
 		       .load(url)

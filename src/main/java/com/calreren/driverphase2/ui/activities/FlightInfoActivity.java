@@ -123,8 +123,8 @@ public class FlightInfoActivity extends BaseActionBarActivity {
 			}
 			airlineText.setText(airlineData);
 
-			if (!TextUtils.isEmpty(com.calreren.driverphase2.models.FlightStatus)) {
-				flightStatusText.setText(com.calreren.driverphase2.models.FlightStatus);
+			if (!TextUtils.isEmpty(flightStatus.FlightStatus)) {
+				flightStatusText.setText(flightStatus.FlightStatus);
 			} else {
 				flightStatusText.setText("");
 			}

@@ -97,7 +97,7 @@ public class SignatureActivity extends BaseActionBarActivity {
         AttachmentSingleResponse response = event.content;
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putSerializable("attachment", com.calreren.driverphase2.models.Attachment);
+        bundle.putSerializable("attachment", response.Attachment_2);
         intent.putExtras(bundle);
         setResult(RESULT_OK, intent);
         finish();

@@ -260,13 +260,14 @@ public class ProgressUndoBar {
      * Hides the UndoBar with a delayed fade-out animation.
      */
     public void hide() {
-        hide(true, true);
+        onHide();
     }
 
     public void show(boolean animate) {
         // The countdown, and with it the action, only runs when a timeout message is set;
         // otherwise the bar is just shown.
         mView.setButtonLabel(R.string.undo);
+        mView.setMessage(mUndoMessage);
 
         // set up the timeout
         if (mTimeoutMessage != null) {
