@@ -1,0 +1,145 @@
+package com.calreren.driverphase2;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.calreren.driverphase2.stubserver.StubServer;
+import com.calreren.driverphase2.ui.activities.MainActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * Base of the app's job tests: the replacement server runs in-process on a free port, the app's service
+ * settings point at it, and the app is driven from its launcher like a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public abstract class AppTestCase {
+
+    protected static final String COMPANY = "FLEETCO";
+    protected static final String USER = "jsmith";
+    protected static final String PASSWORD = "drive123";
+
+    protected StubServer server;
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0, StubServer.DEFAULT_DATA);
+        System.setProperty("da.service.url", server.serviceUrl());
+        System.setProperty("da.google.url", server.googleUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void stopAll() {
+        // activities left running would stay registered on the event bus of the next test
+        for (ActivityController<?> controller : controllers) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished or destroyed
+            }
+        }
+        idle(200);
+        server.stop();
+    }
+
+    /** Opens an activity with the intent, through its whole start (create, start, resume). */
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    /** Starts the app from its launcher and follows the screens it opens. */
+    protected Activity launch() {
+        return follow(open(MainActivity.class, new Intent(Intent.ACTION_MAIN)));
+    }
+
+    /** Logs in from the launcher as the seed's first driver and returns the screen reached (home). */
+    protected Activity login() {
+        return login(COMPANY, USER, PASSWORD);
+    }
+
+    protected Activity login(String company, String user, String password) {
+        Activity screen = launch();
+        ((EditText) screen.findViewById(R.id.company)).setText(company);
+        ((EditText) screen.findViewById(R.id.username)).setText(user);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        screen.findViewById(R.id.login_btn).performClick();
+        return follow(screen);
+    }
+
+    /**
+     * Runs the main looper (and lets the app's requests finish) until the activity opens no more screens;
+     * returns the last one opened, or the activity itself.
+     */
+    protected Activity follow(Activity current) {
+        for (int quiet = 0; quiet < 12; quiet++) {
+            idle(250);
+            Intent next = shadowOf(current).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                current = open(classOf(next), next);
+                quiet = 0;
+            }
+        }
+        return current;
+    }
+
+    /** The next screen the activity started, opened (null when it started none). */
+    protected Activity next(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next == null || next.getComponent() == null ? null : open(classOf(next), next);
+    }
+
+    /** Runs the main looper for the given time, letting background requests post their results. */
+    protected void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until the condition holds (fails after 10 s). */
+    protected void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+            idle(50);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
