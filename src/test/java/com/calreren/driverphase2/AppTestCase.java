@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -48,6 +52,19 @@ public abstract class AppTestCase {
         System.setProperty("da.google.url", server.googleUrl());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        startContentProviders();
+    }
+
+    /**
+     * The manifest's content providers, created as the system does at the app's start (Robolectric creates
+     * one only when it is first queried; Picasso.get() needs its PicassoProvider started).
+     */
+    @SuppressWarnings("unchecked")
+    private static void startContentProviders() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
     }
 
     @After
@@ -99,6 +116,9 @@ public abstract class AppTestCase {
             idle(250);
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
+                if (current.isFinishing()) {
+                    pause(current); // a finished screen hears no more events (paused before the next resumes)
+                }
                 current = open(classOf(next), next);
                 quiet = 0;
             }
@@ -110,6 +130,53 @@ public abstract class AppTestCase {
     protected Activity next(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         return next == null || next.getComponent() == null ? null : open(classOf(next), next);
+    }
+
+    /** The next screen the activity started, opened over it as the system does: the activity is paused first. */
+    protected Activity nextOver(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return null;
+        }
+        pause(from);
+        return open(classOf(next), next);
+    }
+
+    private void pause(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.pause();
+            }
+        }
+    }
+
+    /** Sends the app to the background, as the home button does: the screens still open are paused. */
+    protected void toBackground() {
+        for (ActivityController<?> controller : controllers) {
+            if (!controller.get().isFinishing()) {
+                controller.pause();
+            }
+        }
+    }
+
+    /** Brings the app back to the front: the screen opened last that is still open resumes. */
+    protected void toForeground() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (!controllers.get(i).get().isFinishing()) {
+                controllers.get(i).resume();
+                return;
+            }
+        }
+    }
+
+    /** Closes a screen as the system does once it has finished: paused, stopped and destroyed (its window gone). */
+    protected void close(Activity activity) {
+        for (ActivityController<?> controller : new ArrayList<>(controllers)) {
+            if (controller.get() == activity) {
+                controller.pause().stop().destroy();
+                controllers.remove(controller);
+            }
+        }
     }
 
     /** Runs the main looper for the given time, letting background requests post their results. */

@@ -250,7 +250,8 @@ class DispatchApi {
             boolean closed = CLOSED.contains(str(t, "ReservationState"));
             if (!username(d).equals(str(t, "_Driver")) || "rejected".equals(str(t, "ReservationState"))
                     || "current".equalsIgnoreCase(type) && closed
-                    || "completed".equalsIgnoreCase(type) && !closed
+                    // Completed also holds the trips waiting for the driver's close-out (the app's "Close out" tab).
+                    || "completed".equalsIgnoreCase(type) && !closed && !"driver_is_closing_job".equals(str(t, "ReservationState"))
                     || "past".equalsIgnoreCase(type) && !pickup.isBefore(today)
                     || from != null && pickup.isBefore(from) || to != null && pickup.isAfter(to)
                     || !contains(str(t, "TripPassFName"), r.param("PassFName"))
@@ -722,6 +723,16 @@ class DispatchApi {
                 "_IdParentMessage", orEmpty(r.param("IdParentMessage"))));
         th.addProperty("_Archived", false);
         return obj("IdMessage", id);
+    }
+
+    /** A message from dispatch to the thread (unread; what a "Message" push announces). Its Id. */
+    long dispatcherMessage(long threadId, String text) {
+        JsonObject th = threads.get(threadId);
+        long id = nextId();
+        array(th, "Messages").add(obj("Id", id, "ThreadId", threadId, "SenderName", "Dispatch", "SenderType", "dispatcher",
+                "Text", text, "CreatedAt", format(System.currentTimeMillis()), "IsRead", false, "IsFake", false));
+        th.addProperty("_Archived", false);
+        return id;
     }
 
     private JsonObject threadReply(JsonObject th, JsonArray messages, JsonObject paging) {

@@ -11,6 +11,7 @@ package com.calreren.driverphase2.stubserver;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -121,6 +122,28 @@ public class StubServer {
         }
     }
 
+    /** Dispatch moves the trip to another ReservationState (e.g. "cancelled"), as a trip push then announces. */
+    public void setTripState(long idTrip, String reservationState) {
+        synchronized (dispatch) {
+            dispatch.trips.get(idTrip).addProperty("ReservationState", reservationState);
+        }
+    }
+
+    /** A copy of the message thread as the server holds it, or null. */
+    public JsonObject thread(long id) {
+        synchronized (dispatch) {
+            JsonObject thread = dispatch.threads.get(id);
+            return thread == null ? null : thread.deepCopy();
+        }
+    }
+
+    /** Dispatch writes to the thread: a new unread message, whose Id is returned. */
+    public long dispatcherMessage(long threadId, String text) {
+        synchronized (dispatch) {
+            return dispatch.dispatcherMessage(threadId, text);
+        }
+    }
+
     /** The driver's last GPS update (the GpsRequest fields plus "Time"), or null. */
     public JsonObject lastPosition(String username) {
         synchronized (dispatch) {
@@ -140,6 +163,17 @@ public class StubServer {
     public long selectedCar(String username) {
         synchronized (dispatch) {
             return dispatch.driver(username).get("IdCar").getAsLong();
+        }
+    }
+
+    /** Copies of the payments recorded for the trip (IdPayment, Amount, Method, LastFour, RefCheckNumber, ...), oldest first. */
+    public JsonArray payments(long idTrip) {
+        synchronized (dispatch) {
+            JsonArray list = new JsonArray();
+            for (JsonObject payment : dispatch.payments) {
+                if (payment.get("IdTrip").getAsLong() == idTrip) list.add(payment.deepCopy());
+            }
+            return list;
         }
     }
 

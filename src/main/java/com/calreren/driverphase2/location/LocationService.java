@@ -18,6 +18,7 @@ import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.google.gson.JsonObject;
 import com.calreren.driverphase2.DriverAnywhere;
 import com.calreren.driverphase2.R;
 import com.calreren.driverphase2.events.EventBus;
@@ -46,7 +47,7 @@ public class LocationService extends Service {
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
-    private LocationManagerConfig config = new LocationManagerConfig();
+    private LocationManagerConfig config = LocationManagerConfig.init(new JsonObject());
 
     //Location services
     private FusedLocationProviderClient fusedLocationClient;

@@ -12,6 +12,7 @@ import java.util.List;
 public class GoogleAutocompleteAddress implements Serializable {
 
     public String description;
+    public String id;
     public List<String> types;
 
     /**
@@ -24,6 +25,7 @@ public class GoogleAutocompleteAddress implements Serializable {
     public static GoogleAutocompleteAddress init(JsonObject json) {
         GoogleAutocompleteAddress gaa = new GoogleAutocompleteAddress();
         gaa.description = JsonService.asString(JsonService.getProperty(json, "description"), "");
+        gaa.id = JsonService.asString(JsonService.getProperty(json, "place_id"), "");
         JsonArray types = JsonService.asJsonArray(JsonService.getProperty(json, "types"));
         if (types != null) {
             for (JsonElement t : types) {

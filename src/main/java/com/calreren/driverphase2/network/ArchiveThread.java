@@ -12,8 +12,9 @@ public class ArchiveThread extends BasePostRequest {
     private long threadId;
     private MessageThread messageThread;
 
-    public ArchiveThread(long threadId) {
+    public ArchiveThread(long threadId, MessageThread messageThread) {
         this.threadId = threadId;
+        this.messageThread = messageThread;
     }
 
     @Override

@@ -60,8 +60,6 @@ public class Login extends BasePostRequest {
             NetworkEvents.appOutdatedLoginFailure.fire(null);
         } else {
             NetworkEvents.loginFailure.fire(message);
-            // The login screen shows the message and closes its loading dialog on apiFailure.
-            super.failure(errorCode, statusCode, message);
         }
     }
 

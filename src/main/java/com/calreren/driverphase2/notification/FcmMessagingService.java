@@ -149,15 +149,13 @@ public class FcmMessagingService extends FirebaseMessagingService {
         String bt1 = getString(R.string.view);
         String bt2 = getString(R.string.dismiss);
 
-        // This check is a separate if, so a DriverAssign message still goes through the else-if
-        // chain below.
         if ("DriverAssign".equalsIgnoreCase(gcmData.PnType) && gcmData.IdTrip != 0L && !TextUtils.isEmpty(gcmData.TripCode)) {
             title = getString(R.string.new_job);
             bt1 = !TextUtils.isEmpty(gcmData.bt1Txt) ? gcmData.bt1Txt : getString(R.string.view_job);
             bt2 = !TextUtils.isEmpty(gcmData.bt2Txt) ? gcmData.bt2Txt : getString(R.string.view_later);
             DriverAnywhere.getApp().shouldReloadJobs = true;
         }
-        if ("DriverUnassign".equalsIgnoreCase(gcmData.PnType)) {
+        else if ("DriverUnassign".equalsIgnoreCase(gcmData.PnType)) {
             title = getString(R.string.trip_updated);
             bt2 = getString(R.string.dismiss);
             bt1 = null;
@@ -230,14 +228,14 @@ public class FcmMessagingService extends FirebaseMessagingService {
             Intent acknowledge = new Intent(this, AcknowledgeReceiver.class);
             acknowledge.putExtra("notification_id", id);
             acknowledge.putExtra("thread_id", gcmData.IdThread);
-            PendingIntent pendingIntentYes = PendingIntent.getBroadcast(this, 0, acknowledge, 0);
+            PendingIntent pendingIntentYes = PendingIntent.getBroadcast(this, id, acknowledge, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.addAction(0, getString(R.string.msg_action_ack), pendingIntentYes);
         }
 
         // bt2 is never null in any branch above, so the dismiss action is always added.
         Intent dismiss = new Intent(this, NotificationReceiver.class);
         dismiss.putExtra("notification_id", id);
-        PendingIntent pendingIntentNo = PendingIntent.getBroadcast(this, 0, dismiss, 0);
+        PendingIntent pendingIntentNo = PendingIntent.getBroadcast(this, id, dismiss, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.addAction(0, bt2, pendingIntentNo);
 
         // tapping an unassigned or cancelled trip notification dismisses it

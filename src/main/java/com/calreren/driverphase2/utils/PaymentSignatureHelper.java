@@ -135,6 +135,7 @@ public class PaymentSignatureHelper {
         showPaymentErrorDialog(activity.getString(R.string.transaction_failed_title), new RetryAction() {
             @Override
             public void retry() {
+                rejoinFlow();
                 loadProcessingDetails();
             }
         });
@@ -164,6 +165,7 @@ public class PaymentSignatureHelper {
             public void retry() {
                 // Failure content is expected to hold the attempted amount as a Double, so a retry
                 // resends the same total.
+                rejoinFlow();
                 submitPayment(((Double) event.content).doubleValue());
             }
         });
@@ -218,6 +220,7 @@ public class PaymentSignatureHelper {
         showPaymentErrorDialog(activity.getString(R.string.common_error), new RetryAction() {
             @Override
             public void retry() {
+                rejoinFlow();
                 submitPayment(amount);
             }
         });
@@ -235,11 +238,20 @@ public class PaymentSignatureHelper {
         }
     }
 
+    /** A retry that does not start the flow over listens again, as finishFlow stopped it. */
+    private void rejoinFlow() {
+        EventBus.register(this);
+        if(paymentFlowListener != null){
+            paymentFlowListener.paymentFlowStarted(this);
+        }
+    }
+
     private void showUploadErrorDialog(String message, long referenceId){
         final long id = referenceId;
         activity.showConfirmDialog(null, message, activity.getString(R.string.retry), activity.getString(R.string.close), false, new BaseActionBarActivity.ConfirmDialogListener() {
             @Override
             public void onConfirmed() {
+                rejoinFlow();
                 uploadSignature(id);
             }
 

@@ -2,7 +2,7 @@ package com.calreren.driverphase2.network.nonapi;
 
 import com.google.gson.JsonObject;
 import com.calreren.driverphase2.events.NetworkEvents;
-import com.calreren.driverphase2.models.GooglePlacesAddress;
+import com.calreren.driverphase2.models.PoiAddress;
 
 import java.util.HashMap;
 
@@ -26,7 +26,7 @@ public class GetGooglePlaceDetails extends GoogleRequest {
 
     @Override
     public void success(int statusCode, JsonObject jsonObj) {
-        NetworkEvents.googlePlaceDetailsSuccess.fire(GooglePlacesAddress.initGooglePlacesDetail(jsonObj));
+        NetworkEvents.googlePlaceDetailsSuccess.fire(PoiAddress.init(jsonObj));
     }
 
     @Override

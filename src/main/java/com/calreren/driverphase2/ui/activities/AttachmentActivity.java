@@ -22,6 +22,7 @@ public class AttachmentActivity extends BaseActionBarActivity {
 	private ImageViewTouch imageView;
 	private Toolbar toolbar;
 	private Attachment attachment;
+	private Target imageTarget;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -90,7 +91,8 @@ public class AttachmentActivity extends BaseActionBarActivity {
 					"https://qa5-manage.fleetco.example");
 		}
 
-		Picasso.get().load(url).into(new Target() {
+		// Held in a field: Picasso keeps its targets only weakly, and a collected one is never called.
+		Picasso.get().load(url).into(imageTarget = new Target() {
 			@Override
 			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 				if (bitmap != null) {

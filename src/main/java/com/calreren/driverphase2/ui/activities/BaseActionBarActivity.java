@@ -1502,8 +1502,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
 
 	protected void stopWaitTime(final TripSummary trip, boolean showStatusChange) {
-		// Makes the stop success handler open the status dialog whichever flag the caller passes.
-		statusChangeAfterStop = true;
+		statusChangeAfterStop = showStatusChange;
 		new StopWaitTime(trip.IdTrip, trip).execute();
 	}
 
@@ -2104,7 +2103,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
 	public void archiveThread(final MessageThread messageThread) {
 		showLoadingDialog();
-		new ArchiveThread(messageThread.Id).execute();
+		new ArchiveThread(messageThread.Id, messageThread).execute();
 	}
 
 

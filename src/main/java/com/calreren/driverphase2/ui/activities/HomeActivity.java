@@ -327,7 +327,7 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
     @Override
     protected void onGcmReceived(GCMMessage message) {
         // special rules just for this activity
-        if (getSupportFragmentManager().findFragmentByTag("MESSAGES") != null) {
+        if ("Message".equalsIgnoreCase(message.PnType) && getSupportFragmentManager().findFragmentByTag("MESSAGES") != null) {
             if (messageThreadListener != null) {
                 messageThreadListener.onNewMessageReceived();
             }

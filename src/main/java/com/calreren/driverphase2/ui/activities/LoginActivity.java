@@ -138,6 +138,12 @@ public class LoginActivity extends BaseActionBarActivity {
     }
 
     @Subscribe
+    public void on(NetworkEvents.LoginFailure event) {
+        dismissLoadingDialog();
+        showErrorMessage(event.content);
+    }
+
+    @Subscribe
     public void on(NetworkEvents.AppOutdatedLoginFailure event) {
         showConfirmDialog(
                 getString(R.string.error_title),

@@ -17,6 +17,7 @@ import com.calreren.driverphase2.R;
 import com.calreren.driverphase2.events.NetworkEvents;
 import com.calreren.driverphase2.models.GoogleAutocompleteAddress;
 import com.calreren.driverphase2.models.GooglePlacesAddress;
+import com.calreren.driverphase2.network.nonapi.GetGooglePlaceDetails;
 import com.calreren.driverphase2.network.nonapi.SearchGoogleAddresses;
 import com.calreren.driverphase2.utils.PlaceIconResolver;
 
@@ -197,8 +198,10 @@ public class SelectLocationActivity extends BaseActionBarActivity {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // A row click returns the autocomplete description, not the typed text.
-                    locationSelected(addresses.get(position).description);
+                    // A row click looks the place up; its address is returned once the details
+                    // arrive (GooglePlaceDetailsSuccess).
+                    showLoadingDialog();
+                    new GetGooglePlaceDetails(addresses.get(position).id).execute();
                 }
             });
             return view;

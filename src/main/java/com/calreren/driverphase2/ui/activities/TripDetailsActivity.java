@@ -447,7 +447,6 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
                     areDropoffValidWithFlightInfo = true;
                 } else {
                     this.airlineDropoffHolder.setVisibility(View.GONE);
-                    this.airlineHolder.setVisibility(View.GONE);
                 }
             } else {
                 this.airlineDropoffHolder.setVisibility(View.GONE);

@@ -1746,13 +1746,13 @@ public class UpdateTripActivity extends BaseActionBarActivity implements BaseAct
 	@Override
 	@Subscribe
 	public void on(final NetworkEvents.StopWaitTimeSuccess event) {
-		//Nothing to do
+		super.on(event);
 	}
 
 	@Override
 	@Subscribe
 	public void on(final NetworkEvents.StopWaitTimeFailure event) {
-		//Nothing to do
+		super.on(event);
 	}
 
 	/**

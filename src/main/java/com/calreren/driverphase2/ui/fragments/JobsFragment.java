@@ -635,7 +635,7 @@ public class JobsFragment extends BaseFragment
                     int position = 0;
                     for (TripSummary tripSummary : tripsToShow) {
                         if (pendingConfNumber.equalsIgnoreCase(tripSummary.TripConfNumber)) {
-                            position = tripsToShow.indexOf(tripsToShow);
+                            position = tripsToShow.indexOf(tripSummary);
                             break;
                         }
                     }
