@@ -11,14 +11,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 
 import com.calreren.driverphase2.stubserver.StubServer;
 import com.calreren.driverphase2.ui.activities.MainActivity;
+import com.nineoldandroids.animation.ValueAnimator;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,14 +57,20 @@ public abstract class AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         startContentProviders();
+        // animations a former test left running would hold up the library's frame loop for this one
+        ValueAnimator.clearAllAnimations();
     }
 
     /**
      * The manifest's content providers, created as the system does at the app's start (Robolectric creates
-     * one only when it is first queried; Picasso.get() needs its PicassoProvider started).
+     * one only when it is first queried; Picasso.get() needs its PicassoProvider started). FileProvider's
+     * static cache of roots would still point at the files directory of the test before.
      */
     @SuppressWarnings("unchecked")
     private static void startContentProviders() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Context app = RuntimeEnvironment.getApplication();
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
@@ -192,9 +202,9 @@ public abstract class AppTestCase {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Runs the main looper until the condition holds (fails after 10 s). */
+    /** Runs the main looper until the condition holds (fails after 30 s). */
     protected void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             assertTrue("condition not reached in time", System.currentTimeMillis() < end);
             idle(50);

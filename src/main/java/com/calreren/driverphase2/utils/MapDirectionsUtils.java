@@ -33,11 +33,12 @@ public class MapDirectionsUtils {
     }
 
     /**
-     * Shows the whole route, pickup to drop-off, on the app's own map screen.
+     * Shows the trip's route on the app's own map screen. Only the trip's ids are handed on: the
+     * screen loads the trip itself and then restores the route last chosen for it, which a trip
+     * handed in would let the first map-ready overwrite.
      */
     public static void openMapsWithRoutePreview(TripSummary trip, Context context) {
         Bundle bundle = new Bundle();
-        bundle.putSerializable("trip", trip);
         bundle.putInt("action", 1);
         bundle.putLong("id_trip", trip.IdTrip);
         bundle.putString("trip_code", trip.TripCode);

@@ -72,16 +72,16 @@ public class GreetingSignFormFragment extends BaseFragment {
     private FormLayoutListener layoutListener;
 
     /**
-     * The overlay spans the full width (-1) and the screen height above the keyboard, e.g. 1920 -
-     * 800 = 1120 pixels.
+     * The overlay spans the full width (-1) and takes the keyboard's place: the area below the
+     * visible frame less the bottom inset, e.g. 926 - 126 = 800 pixels.
      */
     private InputOverlay inputOverlay = new InputOverlay(getActivity(), true, new InputOverlay.SetupScreenPositionCallback() {
         @Override
-        public void setupScreenPosition(InputOverlay.ScreenPosition screenPosition, int screenHeight, int keyboardHeight) {
+        public void setupScreenPosition(InputOverlay.ScreenPosition screenPosition, int keyboardHeight, int bottomInset) {
             screenPosition.xOffset = 0;
             screenPosition.yOffset = 0;
             screenPosition.width = -1;
-            screenPosition.height = screenHeight - keyboardHeight;
+            screenPosition.height = keyboardHeight - bottomInset;
         }
     });
 

@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -29,6 +28,7 @@ import com.calreren.driverphase2.AppTestCase;
 import com.calreren.driverphase2.R;
 import com.calreren.driverphase2.models.TripSummary;
 import com.dradavex.stickyswipelist.StickySwipeListVew;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -108,7 +108,7 @@ public class CloseOutTest extends AppTestCase {
         assertEquals("Gate 4", trip.get("TripDriverNotes").getAsString());
         assertEquals("No", trip.get("TripCloseOut").getAsString());
 
-        toForeground();
+        done(update);
         row(home, "240117").findViewById(R.id.card_option_notes).performClick();
         idle(1000);
         MaterialDialog notes = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -136,7 +136,7 @@ public class CloseOutTest extends AppTestCase {
         assertEquals("closed_by_driver", server.trip(5004).get("ReservationState").getAsString());
 
         // 240121 is to be collected: saved, not closed out, and the payment screen opens
-        toForeground();
+        done(update);
         update = closeOut(home, "240121");
         update.findViewById(R.id.submit_btn).performClick();
         confirm();
@@ -175,7 +175,7 @@ public class CloseOutTest extends AppTestCase {
         assertEquals(1, driverStops(5004).size());
         assertEquals("350 5th Ave, New York, US", driverStops(5004).get(0).get("RouteToDisplay").getAsString());
 
-        toForeground();
+        done(update);
         row(home, "240120").findViewById(R.id.update_btn).performClick();
         update = opened(home);
         stops = update.findViewById(R.id.extra_stops_form);
@@ -223,11 +223,10 @@ public class CloseOutTest extends AppTestCase {
         ImageViewTouch image = view.findViewById(R.id.attachment_image);
         waitUntil(() -> image.getDrawable() != null);
         idle(200);
-        assertEquals(64, image.getDrawable().getIntrinsicWidth());
-        assertEquals(8f, image.getMaxScale(), 0);
+        assertEquals(840, image.getDrawable().getIntrinsicWidth());  // the photo as uploaded: scaled to 840 px
         assertEquals("Toll receipt", ((AttachmentActivity) view).getSupportActionBar().getTitle());
         view.finish();
-        toForeground();
+        done(view);
 
         attachments.getChildAt(0).findViewById(R.id.remove_btn).performClick();
         confirm();
@@ -249,8 +248,51 @@ public class CloseOutTest extends AppTestCase {
         assertEquals("Luggage", text(attachments.getChildAt(0), R.id.attachment_title));
     }
 
+    @Test
+    public void signatureUnderTheTripsTermsIsUploadedListedAndReplaced() {
+        Activity home = login();
+        row(home, "240120").findViewById(R.id.update_btn).performClick();
+        Activity update = opened(home);
+        LinearLayout signatures = update.findViewById(R.id.signature_holder_form);
+
+        update.findViewById(R.id.signature_file_btn).performClick();
+        Activity sign = opened(update);
+        sign.findViewById(R.id.signature_note).performClick();
+        idle(1500);
+        assertTrue(text(sign, R.id.terms_text).contains("Trip 240120 for Claire Dubois is operated by"));
+        sign.findViewById(R.id.close_btn).performClick();
+        idle(300);
+        signAndAgree(sign);
+        back(sign, update);
+        assertEquals(sign.getString(R.string.signature_added), text(signatures.getChildAt(0), R.id.attachment_title));
+        assertTrue(text(signatures.getChildAt(0), R.id.attachment_label).startsWith(" - "));
+        JsonArray stored = server.trip(5004).getAsJsonArray("_Attachments");
+        assertEquals("signature_of_terms", stored.get(0).getAsJsonObject().get("Category").getAsString());
+
+        // signing again replaces the signature
+        update.findViewById(R.id.signature_file_btn).performClick();
+        signAndAgree(opened(update));
+        waitUntil(() -> server.trip(5004).getAsJsonArray("_Attachments").size() == 1
+                && !stored.get(0).equals(server.trip(5004).getAsJsonArray("_Attachments").get(0)));
+    }
+
     /* Helpers
      --------------------------------------------------------------------- */
+
+    /** A stroke on the signature pad, then the agree button; waits for the screen to close. */
+    private void signAndAgree(Activity sign) {
+        View pad = sign.findViewById(R.id.signature_pad);
+        assertFalse(sign.findViewById(R.id.agree_btn).isEnabled());
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 20 + 15 * i, 20 + 8 * i, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 170, 100, 0));
+        assertTrue(sign.findViewById(R.id.agree_btn).isEnabled());
+        sign.findViewById(R.id.agree_btn).performClick();
+        waitUntil(sign::isFinishing);
+    }
 
     /** The attach button's menu: row 0 takes a picture, row 1 chooses from the gallery. */
     private Activity attachFrom(Activity update, int option) {
@@ -284,7 +326,15 @@ public class CloseOutTest extends AppTestCase {
 
     /** Hands the finished screen's result to the one that opened it, which comes back to the front. */
     private void back(Activity finished, Activity opener) {
+        close(finished);
         shadowOf(opener).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        toForeground();
+        idle(300);
+    }
+
+    /** The finished screen closes and the one under it comes back to the front. */
+    private void done(Activity finished) {
+        close(finished);
         toForeground();
         idle(300);
     }

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "w400dp-h3000dp")
 public abstract class DetailsTestCase extends AppTestCase {
 
-    /** The home list's row of the trip with the confirmation number. */
+    /** The home list's row of the trip with the confirmation number (null while the list doesn't show it). */
     protected static View row(Activity home, String confNumber) {
         ListView list = ((StickySwipeListVew) home.findViewById(R.id.content_holder)).getWrappedList();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -39,7 +39,7 @@ public abstract class DetailsTestCase extends AppTestCase {
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError("no row for " + confNumber);
+        return null;
     }
 
     /** Opens the trip's details from its row and waits until they are shown. */

@@ -31,7 +31,7 @@ public class MessageThreadActivityTest extends AppTestCase {
 
     @Test
     public void threadFromListShowsBothSidesAndAcknowledges() {
-        MessageThreadActivity thread = openFromList(1); // 302: dispatch, driver, unread dispatch
+        openFromList(1); // 302: dispatch, driver, unread dispatch
 
         assertEquals(3, list.getAdapter().getCount());
         assertEquals(0, list.getAdapter().getItemViewType(0));

@@ -104,8 +104,8 @@ public class PaymentTest extends AppTestCase {
         type((EditText) expiry, "0120"); // expired: the last digit is refused
         assertEquals("01/2", ((EditText) expiry).getText().toString());
         ((EditText) expiry).setText("");
-        type((EditText) expiry, "1230");
-        assertEquals("12/30", ((EditText) expiry).getText().toString());
+        type((EditText) expiry, "1239");
+        assertEquals("12/39", ((EditText) expiry).getText().toString());
         type((EditText) add.findViewById(R.id.olcci_cvc_input), "123");
         assertFalse(add.findViewById(R.id.submit_btn).isEnabled());
         type((EditText) add.findViewById(R.id.olcci_zip_input), "10118");
@@ -114,7 +114,7 @@ public class PaymentTest extends AppTestCase {
         assertTrue(add.isFinishing());
 
         shadowOf(payment).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        assertEquals("VI: xxxx-1111 12/30", text(payment, R.id.select_credit_card_btn));
+        assertEquals("VI: xxxx-1111 12/39", text(payment, R.id.select_credit_card_btn));
         payment.findViewById(R.id.submit_btn).performClick();
         // a keyed card needs the signature (GlobalSettings): the request goes to the signature screen
         Activity signature = nextOver(payment);
@@ -163,26 +163,31 @@ public class PaymentTest extends AppTestCase {
     }
 
     @Test
-    public void closeOutPaymentWithGratuityAndSignature() {
-        Activity payment = paymentFromCloseout(5009);
-        assertEquals("$100.00", text(payment, R.id.trip_payment));
+    public void closeOutPaymentWithSignature() {
+        Activity payment = paymentFromCloseout(5005);
+        assertEquals("$126.55", text(payment, R.id.trip_payment));
         payment.findViewById(R.id.select_credit_card_btn).performClick();
         choose(0); // VI 1111
         payment.findViewById(R.id.submit_btn).performClick();
         Activity signature = nextOver(payment);
-        waitUntil(() -> signature.findViewById(R.id.grat_15).isShown());
-        signature.findViewById(R.id.grat_15).performClick();
-        assertEquals("$115.00", text(signature, R.id.total_price));
+        waitUntil(() -> signature.findViewById(R.id.signature_note).isShown());
+        signature.findViewById(R.id.signature_note).performClick(); // the terms, then back to signing
+        waitUntil(() -> signature.findViewById(R.id.terms_text) != null && text(signature, R.id.terms_text).contains("240121"));
+        signature.findViewById(R.id.close_btn).performClick();
+        waitUntil(() -> signature.findViewById(R.id.agree_btn) != null && signature.findViewById(R.id.agree_btn).isShown());
+        assertFalse(signature.findViewById(R.id.gratuity_holder).isShown()); // none on a DA trip
+        assertEquals("$126.55", text(signature, R.id.total_price));
         assertFalse(signature.findViewById(R.id.agree_btn).isEnabled());
         signAndAgree(signature);
 
         waitUntil(() -> signature.getString(R.string.transaction_success).equals(dialogText()));
-        JsonObject paid = onlyPayment(5009);
-        assertEquals(115.0, paid.get("Amount").getAsDouble(), 0.001);
+        JsonObject paid = onlyPayment(5005);
+        assertEquals(126.55, paid.get("Amount").getAsDouble(), 0.001);
         assertEquals("1111", paid.get("LastFour").getAsString());
-        JsonObject trip = server.trip(5009);
+        JsonObject trip = server.trip(5005);
         assertEquals("Yes", trip.get("TripCloseOut").getAsString());
-        assertEquals(15.0, trip.getAsJsonObject("TripCharges").get("ExtraGr").getAsDouble(), 0.001);
+        assertEquals("closed_by_driver", trip.get("ReservationState").getAsString());
+        assertEquals(0.0, trip.get("TripTotalBalance").getAsDouble(), 0.001);
         JsonObject upload = trip.getAsJsonArray("_Attachments").get(0).getAsJsonObject();
         assertEquals("signature_of_payment", upload.get("Category").getAsString());
         assertEquals(paid.get("IdPayment").getAsString(), upload.get("_ReferenceId").getAsString());

@@ -48,7 +48,7 @@ public class TripStatusTest extends DetailsTestCase {
         row(home, "240130").findViewById(R.id.change_status_holder).performClick();
         clickItem(page(home, TransitionsAdapter.class, 1), 0);
         waitUntil(() -> serverState(6001).equals("driver_is_on_the_way 11"));
-        waitUntil(() -> text(row(home, "240130").findViewById(R.id.trip_status)).equals("On the Way"));
+        waitUntil(() -> row(home, "240130") != null && text(row(home, "240130").findViewById(R.id.trip_status)).equals("On the Way"));
     }
 
     @Test

@@ -92,12 +92,11 @@ public class WaitTimeTest extends DetailsTestCase {
         return false;
     }
 
-    /** Runs the wait time service the app started, as the system would. */
+    /** Runs the wait time service once the app starts it, as the system would. */
     private void runService() {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(WaitTimeService.class.getName()));
-        service = Robolectric.buildService(WaitTimeService.class, intent).create().startCommand(0, 1);
+        Intent[] intent = new Intent[1];
+        waitUntil(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+                && intent[0].getComponent().getClassName().equals(WaitTimeService.class.getName()));
+        service = Robolectric.buildService(WaitTimeService.class, intent[0]).create().startCommand(0, 1);
     }
 }

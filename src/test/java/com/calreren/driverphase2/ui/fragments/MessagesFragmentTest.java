@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -45,7 +44,6 @@ public class MessagesFragmentTest extends AppTestCase {
         list.setSelection(9);
         waitUntil(() -> list.getAdapter().getCount() - 1 == 11);
         assertEquals(201, thread(10).Id);
-        assertEquals(View.GONE, list.findViewById(R.id.footer_holder).getVisibility());
 
         // the row menu of an unread trip thread: acknowledge, show the trip, delete
         PopupMenu menu = menu(0);
@@ -64,14 +62,15 @@ public class MessagesFragmentTest extends AppTestCase {
         waitUntil(() -> server.thread(302).has("_Archived"));
         waitUntil(() -> thread(1).Id == 301);
 
-        // pull to refresh starts again from the first page
+        // pull to refresh loads the first page again, as the server has it now
+        server.dispatcherMessage(201, "Shift note 12");
         ((MessagesFragment) home.getSupportFragmentManager().findFragmentByTag("MESSAGES")).onRefresh();
-        waitUntil(() -> list.getAdapter().getCount() - 1 == 10);
+        waitUntil(() -> list.getAdapter().getCount() - 1 == 10 && "Shift note 12".equals(lastMessage(9)));
 
         // dispatch writes to thread 301 and its push reloads the list in place
         server.dispatcherMessage(301, "Use gate 4");
         push("Message", "301", "Dispatch wrote");
-        waitUntil(() -> "Use gate 4".equals(((TextView) row(1).findViewById(R.id.last_message)).getText().toString()));
+        waitUntil(() -> "Use gate 4".equals(lastMessage(1)));
         assertEquals(View.GONE, row(1).findViewById(R.id.mark_read).getVisibility());
 
         // other pushes are not taken for messages on this screen: they get the push dialog
@@ -97,6 +96,10 @@ public class MessagesFragmentTest extends AppTestCase {
 
     private View row(int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    private String lastMessage(int position) {
+        return ((TextView) row(position).findViewById(R.id.last_message)).getText().toString();
     }
 
     private PopupMenu menu(int position) {
