@@ -51,14 +51,24 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(0, StubServer.DEFAULT_DATA);
-        System.setProperty("da.service.url", server.serviceUrl());
-        System.setProperty("da.google.url", server.googleUrl());
+        pointAt(StubServer.start(0, StubServer.DEFAULT_DATA));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         startContentProviders();
         // animations a former test left running would hold up the library's frame loop for this one
         ValueAnimator.clearAllAnimations();
+    }
+
+    /** Replaces the running server by one seeded with the given data, and points the app at it. */
+    protected void restartServer(String seedJson) throws Exception {
+        server.stop();
+        pointAt(StubServer.start(0, seedJson));
+    }
+
+    private void pointAt(StubServer started) {
+        server = started;
+        System.setProperty("da.service.url", server.serviceUrl());
+        System.setProperty("da.google.url", server.googleUrl());
     }
 
     /**

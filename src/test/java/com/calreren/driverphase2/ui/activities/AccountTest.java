@@ -217,12 +217,10 @@ public class AccountTest extends AppTestCase {
 
     @Test
     public void logoutIsRefusedDuringAGlJob() throws Exception {
-        server.stop();
         String seed = new String(Files.readAllBytes(StubServer.DEFAULT_DATA), "UTF-8");
         // trip 5008, a GL trip, is under way
-        server = StubServer.start(0, seed.replaceFirst(
+        restartServer(seed.replaceFirst(
                 "(\"IdTrip\": 5008,[\\s\\S]*?\"ReservationState\": \")assigned", "$1driver_is_on_the_way"));
-        System.setProperty("da.service.url", server.serviceUrl());
         HomeActivity home = (HomeActivity) login();
         waitUntil(() -> DriverAnywhere.getApp().activeJobs.stream().anyMatch(trip -> trip.IdTrip == 5008));
         drawerRow(home, 0);

@@ -116,10 +116,7 @@ public abstract class DetailsTestCase extends AppTestCase {
                 }
             }
         }
-        server.stop();
-        server = StubServer.start(0, seed.toString());
-        System.setProperty("da.service.url", server.serviceUrl());
-        System.setProperty("da.google.url", server.googleUrl());
+        restartServer(seed.toString());
     }
 
     /** Logs in with high-accuracy location on and, as the app asks for the trip in progress, goes on duty with the first car. */
