@@ -145,6 +145,7 @@ public class LoginActivity extends BaseActionBarActivity {
 
     @Subscribe
     public void on(NetworkEvents.AppOutdatedLoginFailure event) {
+        dismissLoadingDialog();
         showConfirmDialog(
                 getString(R.string.error_title),
                 getString(R.string.app_update_msg),

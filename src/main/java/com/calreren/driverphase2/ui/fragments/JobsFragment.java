@@ -324,11 +324,11 @@ public class JobsFragment extends BaseFragment
         }
 
         // The app-wide reload flag is consumed here: one reload, then it is cleared so the next
-        // resume only redraws.
+        // resume only redraws. A screen that a forced logout is closing redraws nothing.
         if (DriverAnywhere.getApp().shouldReloadJobs) {
             onRefresh();
             DriverAnywhere.getApp().shouldReloadJobs = false;
-        } else if (adapter != null) {
+        } else if (adapter != null && !getActivity().isFinishing()) {
             adapter.notifyDataSetChanged();
         }
     }

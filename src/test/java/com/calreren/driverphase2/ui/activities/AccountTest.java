@@ -117,6 +117,9 @@ public class AccountTest extends AppTestCase {
         server.setMinAppVersion("99.0");
         Activity screen = login();
         assertTrue(screen instanceof LoginActivity);
+        dialog(screen.getString(R.string.app_update_msg)).getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(showing().isEmpty());  // the login's spinner went with the prompt: the screen can be used again
+        screen.findViewById(R.id.login_btn).performClick();
         dialog(screen.getString(R.string.app_update_msg)).getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals("market://details?id=com.calreren.driverphase2",
                 shadowOf(screen).getNextStartedActivity().getDataString());
@@ -235,6 +238,7 @@ public class AccountTest extends AppTestCase {
         toBackground();
         DriverService.setLastLogin(System.currentTimeMillis() - HOURS_15);
         toForeground();
+        idle(250);
         assertForcedOut(home);
 
         home = (HomeActivity) login(COMPANY, USER2, PASSWORD2);
