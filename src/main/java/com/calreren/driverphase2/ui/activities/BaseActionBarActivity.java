@@ -939,7 +939,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 			showConfirmDialog(getString(R.string.stop_wait_time_confirm), new ConfirmDialogListener() {
 				@Override
 				public void onConfirmed() {
-					stopWaitTime(trip, false);
+					stopWaitTime(trip, true);
 				}
 
 

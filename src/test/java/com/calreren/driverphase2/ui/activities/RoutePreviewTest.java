@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 /** The app's own map of a trip (MapsActivity), opened as the jobs list's route picker does for the whole route. */
 public class RoutePreviewTest extends AppTestCase {
 
+    /** The colours of the directions icons: pickup, stop, drop-off and the steps' arrows. */
+    private static final int GREEN = 0xff2e7d32, ORANGE = 0xfff57c00, RED = 0xffc62828, DARK_GREY = 0xff424242;
+
     @Test
     public void wholeRouteIsDrawnAndTheChosenAlternativeIsKeptRefreshedAndOpenedInMaps() {
         Activity home = login();
@@ -56,7 +63,10 @@ public class RoutePreviewTest extends AppTestCase {
         assertEquals(40.6413, bounds.southwest.latitude, 1e-9);
         assertEquals(-73.7781, bounds.northeast.longitude, 1e-9);
         assertEquals("13.15 mi (31 mins)", text(maps, R.id.directions_description));
-        assertEquals(1, ((ListView) maps.findViewById(R.id.directions_list)).getAdapter().getCount());
+        ListView directions = maps.findViewById(R.id.directions_list);
+        assertEquals(1, directions.getAdapter().getCount());
+        assertEquals(DARK_GREY, icon(directions, 0, R.id.direction_icon));  // the step's arrow
+        assertEquals(GREEN, icon(directions, 0, R.id.stop_icon));  // a single step is the pickup's
 
         // "my location to drop-off" waits for a fix, then routes from it and is kept for the trip
         maps.findViewById(R.id.select_route_btn).performClick();
@@ -104,7 +114,10 @@ public class RoutePreviewTest extends AppTestCase {
         assertNotNull(markers.get(1).getIcon().getBitmap());
         assertEquals(40.758, markers.get(1).getPosition().latitude, 1e-9);
         assertEquals(40.7505, start(map).latitude, 1e-9);
-        assertEquals(3, ((ListView) maps.findViewById(R.id.directions_list)).getAdapter().getCount());
+        ListView directions = maps.findViewById(R.id.directions_list);
+        assertEquals(3, directions.getAdapter().getCount());
+        assertEquals(ORANGE, icon(directions, 1, R.id.stop_icon));
+        assertEquals(RED, icon(directions, 2, R.id.stop_icon));
     }
 
     /** Opens the trip's map with the intent the route picker's "whole route" uses. */
@@ -147,6 +160,14 @@ public class RoutePreviewTest extends AppTestCase {
             icons.add(marker.getIcon().getResourceId());
         }
         return icons;
+    }
+
+    /** The colour in the middle of the icon that the directions row shows. */
+    private static int icon(ListView directions, int row, int id) {
+        ImageView icon = directions.getAdapter().getView(row, null, directions).findViewById(id);
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        Bitmap bitmap = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     private static LatLng start(GoogleMap map) {

@@ -83,6 +83,20 @@ public class WaitTimeTest extends DetailsTestCase {
         assertEquals("driving_passenger", server.trip(5004).get("ReservationState").getAsString());
     }
 
+    @Test
+    public void setStatusOnATripWaitingAtPickupStopsTheWaitThenOpensTheStatusDialog() throws Exception {
+        reseed(5004, "{ReservationState: 'driver_is_waiting_at_pickup', _OpenWait: {DateTimeStart: '', _StartMillis: "
+                + System.currentTimeMillis() + ", _IsPrePickup: true}}");
+        Activity home = loginOnDuty(USER, PASSWORD, "240120");
+        waitUntil(() -> DriverAnywhere.getApp().getWaitTime() != null);
+        runService();
+
+        row(home, "240120").findViewById(R.id.change_status_holder).performClick();
+        confirm(home.getString(R.string.stop_wait_time_confirm));
+        waitUntil(() -> "driver_is_at_pickup".equals(server.trip(5004).get("ReservationState").getAsString()));
+        waitUntil(() -> ((AppCompatActivity) home).getSupportFragmentManager().findFragmentByTag("STATUS_CHANGE_DIALOG") != null);
+    }
+
     private static boolean stopped(Class<?> type) {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
             if (i.getComponent().getClassName().equals(type.getName())) {
