@@ -1,7 +1,9 @@
 package com.calreren.driverphase2.events;
 
 /**
- * Base of every network event: fire() stores the payload in content and posts the event on the bus.
+ * Base of every network event: fire() posts on the bus a new event of the same type, its payload in
+ * content. Each firing has its own copy, so an answer still on its way to the main thread keeps its
+ * payload when the same event fires again.
  */
 public class Event<T> {
     public T content;
@@ -9,8 +11,14 @@ public class Event<T> {
     Event() {
     }
 
+    @SuppressWarnings("unchecked")
     public void fire(T content) {
-        this.content = content;
-        EventBus.post(this);
+        try {
+            Event<T> event = getClass().getDeclaredConstructor().newInstance();
+            event.content = content;
+            EventBus.post(event);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

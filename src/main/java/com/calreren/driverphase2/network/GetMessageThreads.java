@@ -48,8 +48,9 @@ public class GetMessageThreads extends BaseGetRequest {
 
     @Override
     public void success(int statusCode, JsonObject jsonObj) {
-        // isSilent is echoed back so listeners know how the request was made.
-        NetworkEvents.getMessageThreadsSuccess.fire(new SuccessResponse(MessageThreadsResponse.init(jsonObj), isSilent));
+        // isSilent and untilId are echoed back so listeners know how the request was made and
+        // which page the result answers (0 for the first).
+        NetworkEvents.getMessageThreadsSuccess.fire(new SuccessResponse(MessageThreadsResponse.init(jsonObj), isSilent, untilId));
     }
 
     @Override
@@ -65,10 +66,12 @@ public class GetMessageThreads extends BaseGetRequest {
     public static class SuccessResponse {
         public MessageThreadsResponse response;
         public boolean isSilent;
+        public long untilId;
 
-        private SuccessResponse(MessageThreadsResponse response, boolean isSilent) {
+        private SuccessResponse(MessageThreadsResponse response, boolean isSilent, long untilId) {
             this.response = response;
             this.isSilent = isSilent;
+            this.untilId = untilId;
         }
     }
 }

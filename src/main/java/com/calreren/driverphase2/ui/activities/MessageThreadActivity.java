@@ -141,7 +141,9 @@ public class MessageThreadActivity extends BaseActionBarActivity implements Base
         Collections.reverse(page);
         hasMorePages = response.Messages.size() >= pageSize;
 
-        if (initialLoad) {
+        // The newest page replaces what is shown, also when it answers a reload after an earlier
+        // one: only an older page ends with a message older than the oldest one shown.
+        if (initialLoad || messages.isEmpty() || !page.isEmpty() && page.get(page.size() - 1).Id >= messages.get(0).Id) {
             messages.clear();
             messages.addAll(page);
             adapter.notifyDataSetChanged();

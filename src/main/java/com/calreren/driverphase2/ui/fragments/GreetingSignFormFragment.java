@@ -475,7 +475,8 @@ public class GreetingSignFormFragment extends BaseFragment {
 
             Typeface face = editText.getTypeface();
             // The face is reset to plain before styles are reapplied. The helpers toggle, so a
-            // face that is already bold would lose its bold.
+            // face that is already bold would lose its bold; the underline is toggled only where
+            // the line's differs from the editor's.
             face = Typeface.create(face, Typeface.NORMAL);
             focusedEdit.setTypeface(face);
 
@@ -485,7 +486,7 @@ public class GreetingSignFormFragment extends BaseFragment {
             if (EditTextUtils.isItalic(editText)) {
                 EditTextUtils.toggleItalic(focusedEdit);
             }
-            if (EditTextUtils.isUnderline(editText)) {
+            if (EditTextUtils.isUnderline(editText) != EditTextUtils.isUnderline(focusedEdit)) {
                 EditTextUtils.toggleUnderline(focusedEdit);
             }
         }

@@ -237,9 +237,16 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
         swipeRefresh.setRefreshing(false);
         isLoading = false;
 
+        // A next page asked for before a reload answered again is not the one after the last
+        // thread shown any more.
+        if (event.content.untilId != 0 && event.content.untilId != lastThreadId) {
+            return;
+        }
+
         if (event.content.response.Threads != null && event.content.response.Threads.size() > 0) {
-            // The old rows are replaced only now, so a silent reload never shows an empty list.
-            if (initialLoad) {
+            // The old rows are replaced only now, so a silent reload never shows an empty list. Every
+            // first page replaces them, also one answering a reload after an earlier one.
+            if (event.content.untilId == 0) {
                 threads.clear();
             }
 
@@ -248,6 +255,10 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
 
             threadsTotalCount = event.content.response.ThreadsTotalCount;
 
+            // This becomes the cursor for the next fetchThreads call. It is set before the scroll
+            // listener is attached, as attaching it can ask for the next page at once.
+            lastThreadId = event.content.response.Threads.get(event.content.response.Threads.size() - 1).Id;
+
             // A short page means this was the last one. A full first page enables scroll loading.
             // Later pages reuse the listener that is already attached.
             if (event.content.response.Threads.size() < pageSize) {
@@ -255,9 +266,6 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
             } else if (initialLoad) {
                 contentList.setOnScrollListener(scrollListener);
             }
-
-            // This becomes the cursor for the next fetchThreads call.
-            lastThreadId = event.content.response.Threads.get(event.content.response.Threads.size() - 1).Id;
 
             if (event.content.isSilent && getActivity() instanceof BaseActionBarActivity) {
                 ((BaseActionBarActivity) getActivity()).playNotificationSound();

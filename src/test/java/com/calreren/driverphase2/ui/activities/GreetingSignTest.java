@@ -175,6 +175,15 @@ public class GreetingSignTest extends AppTestCase {
         assertEquals(Typeface.BOLD_ITALIC, line2.getTypeface().getStyle());
         assertTrue(EditTextUtils.isUnderline(line2));
         assertEquals(0xFFD32F2F, line2.getCurrentTextColor());
+        // the editor opens with the line's own underline, and done gives the line just the editor's
+        line1.performClick();
+        assertFalse(EditTextUtils.isUnderline(editor));
+        screen.findViewById(R.id.button).performClick();
+        assertFalse(EditTextUtils.isUnderline(line1));
+        line2.performClick();
+        assertTrue(EditTextUtils.isUnderline(editor));
+        screen.findViewById(R.id.button).performClick();
+        assertTrue(EditTextUtils.isUnderline(line2));
 
         // the logo from the camera, which writes the photo where the request says
         logoFrom(screen, 0, MediaStore.ACTION_IMAGE_CAPTURE, null, 24);

@@ -46,7 +46,7 @@ public class MessageThreadActivityTest extends AppTestCase {
     @Test
     public void messagePushOpensThreadByIdAndPagesBack() {
         Activity home = login();
-        push(201, "Shift note 12");
+        push(201, "Shift note 12", 1);
         dialog("Shift note 12").getActionButton(DialogAction.POSITIVE).performClick();
 
         idle(100);
@@ -61,10 +61,13 @@ public class MessageThreadActivityTest extends AppTestCase {
         waitUntil(() -> list.getAdapter().getCount() == 12);
         assertEquals("Shift note 1", text(0, R.id.message_text));
 
-        // a new message in this thread reloads it from the newest page
-        push(201, "Shift note 13");
+        // new messages in this thread reload it from the newest page, which replaces what is shown
+        // also when two pushes come in quick succession
+        push(201, "Shift note 13", 2);
         waitUntil(() -> "Shift note 13".equals(text(list.getAdapter().getCount() - 1, R.id.message_text)));
+        idle(1000);
         assertEquals(10, list.getAdapter().getCount());
+        assertEquals("Shift note 4", text(0, R.id.message_text));
     }
 
     @Test
@@ -124,11 +127,14 @@ public class MessageThreadActivityTest extends AppTestCase {
         return thread;
     }
 
-    /** Dispatch writes to the thread and its "Message" push arrives. */
-    private void push(long threadId, String text) {
+    /** Dispatch writes to the thread and its "Message" push arrives, the given times one right after the other. */
+    private void push(long threadId, String text, int times) {
         server.dispatcherMessage(threadId, text);
-        Robolectric.setupService(FcmMessagingService.class).onMessageReceived(new RemoteMessage.Builder("x")
-                .addData("PnType", "Message").addData("IdThread", String.valueOf(threadId)).addData("message", text).build());
+        FcmMessagingService service = Robolectric.setupService(FcmMessagingService.class);
+        for (int i = 0; i < times; i++) {
+            service.onMessageReceived(new RemoteMessage.Builder("x").addData("PnType", "Message")
+                    .addData("IdThread", String.valueOf(threadId)).addData("message", text).build());
+        }
         idle(300);
     }
 

@@ -45,6 +45,16 @@ public class MessagesFragmentTest extends AppTestCase {
         waitUntil(() -> list.getAdapter().getCount() - 1 == 11);
         assertEquals(201, thread(10).Id);
 
+        // dispatch writes to thread 301 and its pushes, two in quick succession, reload the list in place
+        // (scrolled down, the next page follows the first again)
+        server.dispatcherMessage(301, "Use gate 4");
+        push("Message", "301", "Dispatch wrote", 2);
+        waitUntil(() -> "Use gate 4".equals(lastMessage(2)));
+        assertEquals(View.GONE, row(2).findViewById(R.id.mark_read).getVisibility());
+        idle(1000);
+        assertEquals(11, list.getAdapter().getCount() - 1);
+        assertEquals(201, thread(10).Id);
+
         // the row menu of an unread trip thread: acknowledge, show the trip, delete
         PopupMenu menu = menu(0);
         assertEquals(3, menu.getMenu().size());
@@ -67,14 +77,8 @@ public class MessagesFragmentTest extends AppTestCase {
         ((MessagesFragment) home.getSupportFragmentManager().findFragmentByTag("MESSAGES")).onRefresh();
         waitUntil(() -> list.getAdapter().getCount() - 1 == 10 && "Shift note 12".equals(lastMessage(9)));
 
-        // dispatch writes to thread 301 and its push reloads the list in place
-        server.dispatcherMessage(301, "Use gate 4");
-        push("Message", "301", "Dispatch wrote");
-        waitUntil(() -> "Use gate 4".equals(lastMessage(1)));
-        assertEquals(View.GONE, row(1).findViewById(R.id.mark_read).getVisibility());
-
         // other pushes are not taken for messages on this screen: they get the push dialog
-        push("TripCancel", "0", "Trip 240177 was cancelled");
+        push("TripCancel", "0", "Trip 240177 was cancelled", 1);
         idle(300);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
                 && "Trip 240177 was cancelled".equals(((MaterialDialog) d).getContentView().getText().toString())));
@@ -112,10 +116,12 @@ public class MessagesFragmentTest extends AppTestCase {
         idle(100);
     }
 
-    private void push(String type, String threadId, String text) {
+    private void push(String type, String threadId, String text, int times) {
         FcmMessagingService service = Robolectric.setupService(FcmMessagingService.class);
-        service.onMessageReceived(new RemoteMessage.Builder("x").addData("PnType", type).addData("IdThread", threadId)
-                .addData("message", text).build());
+        for (int i = 0; i < times; i++) {
+            service.onMessageReceived(new RemoteMessage.Builder("x").addData("PnType", type).addData("IdThread", threadId)
+                    .addData("message", text).build());
+        }
         idle(300);
     }
 }

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.calreren.driverphase2.R;
+import com.calreren.driverphase2.utils.EditTextUtils;
 
 /**
  * Full-width editor that temporarily takes over editing of a TextView. Focus is granted in open
@@ -58,6 +59,9 @@ public class ExclusiveEditView extends FrameLayout {
         editText.setHint(textView.getHint());
         editText.setHintTextColor(textView.getCurrentHintTextColor());
         editText.setTypeface(textView.getTypeface());
+        if (EditTextUtils.isUnderline(editText) != EditTextUtils.isUnderline(textView)) {
+            EditTextUtils.toggleUnderline(editText);
+        }
         // Needed before requestFocus in openKeyboard can succeed.
         editText.setFocusableInTouchMode(true);
 
