@@ -225,7 +225,9 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
         // Checked by EndlessScrollListener so that scrolling does not queue duplicate requests.
         isLoading = true;
 
-        if (initialLoad && !silent) {
+        // Only a first page hides the list. A next page, also one that a silent reload's scroll
+        // listener asks for at once, leaves it on screen.
+        if (lastThreadId == 0 && !silent) {
             showContent(false);
         }
 

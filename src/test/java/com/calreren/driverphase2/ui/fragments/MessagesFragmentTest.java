@@ -46,12 +46,13 @@ public class MessagesFragmentTest extends AppTestCase {
         assertEquals(201, thread(10).Id);
 
         // dispatch writes to thread 301 and its pushes, two in quick succession, reload the list in place
-        // (scrolled down, the next page follows the first again)
+        // (scrolled down, the list stays shown and the next page follows the first again)
         server.dispatcherMessage(301, "Use gate 4");
         push("Message", "301", "Dispatch wrote", 2);
         waitUntil(() -> "Use gate 4".equals(lastMessage(2)));
         assertEquals(View.GONE, row(2).findViewById(R.id.mark_read).getVisibility());
         idle(1000);
+        assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(11, list.getAdapter().getCount() - 1);
         assertEquals(201, thread(10).Id);
 
