@@ -11,11 +11,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
+import com.calreren.driverphase2.notification.FcmMessagingService;
 import com.calreren.driverphase2.stubserver.StubServer;
 import com.calreren.driverphase2.ui.activities.MainActivity;
+import com.google.firebase.messaging.RemoteMessage;
 import com.nineoldandroids.animation.ValueAnimator;
 
 import java.lang.reflect.Field;
@@ -219,6 +225,27 @@ public abstract class AppTestCase {
             assertTrue("condition not reached in time", System.currentTimeMillis() < end);
             idle(50);
         }
+    }
+
+    /** Hands the push service a message made of the given data keys and values. */
+    protected void push(String... keysAndValues) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("driver");
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            message.addData(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        Robolectric.buildService(FcmMessagingService.class).create().get().onMessageReceived(message.build());
+        idle(100);
+    }
+
+    /** A finger down and up on the view. */
+    protected static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    protected static void setLocationMode(int mode) {
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, mode);
     }
 
     @SuppressWarnings("unchecked")

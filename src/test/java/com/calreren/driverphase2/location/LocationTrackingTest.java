@@ -16,10 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
-import android.view.View;
 import android.support.v7.widget.SwitchCompat;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -127,16 +124,6 @@ public class LocationTrackingTest extends AppTestCase {
             return false;
         });
         return found[0];
-    }
-
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    private static void setLocationMode(int mode) {
-        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, mode);
     }
 
     private static SwitchCompat dutySwitch(Activity home) {

@@ -25,7 +25,6 @@ import com.calreren.driverphase2.ui.activities.DirectOfferActivity;
 import com.calreren.driverphase2.ui.activities.MessageThreadActivity;
 import com.calreren.driverphase2.ui.activities.NotificationActivity;
 import com.calreren.driverphase2.ui.activities.TripDetailsActivity;
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -129,15 +128,6 @@ public class PushTest extends AppTestCase {
         notification(2).actions[1].actionIntent.send();
         idle(100);
         assertNull(shadowOf(manager()).getNotification(2));
-    }
-
-    private void push(String... keysAndValues) {
-        RemoteMessage.Builder message = new RemoteMessage.Builder("driver");
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            message.addData(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        Robolectric.buildService(FcmMessagingService.class).create().get().onMessageReceived(message.build());
-        idle(100);
     }
 
     private static MaterialDialog shownDialog(String title) {

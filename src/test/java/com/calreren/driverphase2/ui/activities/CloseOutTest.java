@@ -91,8 +91,7 @@ public class CloseOutTest extends AppTestCase {
     @Test
     public void saveStoresTheFormAndTheListsNotesOnlyUpdateKeepsTheCharges() {
         Activity home = login();
-        row(home, "240120").findViewById(R.id.update_btn).performClick();
-        Activity update = opened(home);
+        Activity update = update(home, "240120");
         setText(update, R.id.cost_parking_value_input, "1200");
         setText(update, R.id.mile_in_value_input, "52011");
         update.findViewById(R.id.time_spot_add).performClick();
@@ -150,8 +149,7 @@ public class CloseOutTest extends AppTestCase {
     @Test
     public void extraStopIsPickedFromThePlacesSavedListedAndRemoved() {
         Activity home = login();
-        row(home, "240120").findViewById(R.id.update_btn).performClick();
-        Activity update = opened(home);
+        Activity update = update(home, "240120");
         LinearLayout stops = update.findViewById(R.id.extra_stops_form);
         assertEquals(0, stops.getChildCount());  // the dispatcher's stop is not the driver's
 
@@ -176,8 +174,7 @@ public class CloseOutTest extends AppTestCase {
         assertEquals("350 5th Ave, New York, US", driverStops(5004).get(0).get("RouteToDisplay").getAsString());
 
         done(update);
-        row(home, "240120").findViewById(R.id.update_btn).performClick();
-        update = opened(home);
+        update = update(home, "240120");
         stops = update.findViewById(R.id.extra_stops_form);
         assertEquals(1, stops.getChildCount());
         stops.getChildAt(0).findViewById(R.id.remove_btn).performClick();
@@ -191,8 +188,7 @@ public class CloseOutTest extends AppTestCase {
     @Test
     public void photoFromTheCameraIsUploadedViewedAndRemovedAndOneFromTheGalleryAdded() throws Exception {
         Activity home = login();
-        row(home, "240120").findViewById(R.id.update_btn).performClick();
-        Activity update = opened(home);
+        Activity update = update(home, "240120");
         LinearLayout attachments = update.findViewById(R.id.attachments_holder_form);
 
         // the camera writes the photo where the FileProvider Uri of the request points
@@ -251,8 +247,7 @@ public class CloseOutTest extends AppTestCase {
     @Test
     public void signatureUnderTheTripsTermsIsUploadedListedAndReplaced() {
         Activity home = login();
-        row(home, "240120").findViewById(R.id.update_btn).performClick();
-        Activity update = opened(home);
+        Activity update = update(home, "240120");
         LinearLayout signatures = update.findViewById(R.id.signature_holder_form);
 
         update.findViewById(R.id.signature_file_btn).performClick();
@@ -349,6 +344,12 @@ public class CloseOutTest extends AppTestCase {
         drawer.performItemClick(null, 2, 0);
         idle(300);
         row(home, conf).findViewById(R.id.closeout_button).performClick();
+        return opened(home);
+    }
+
+    /** From home: the trip's update button. */
+    private Activity update(Activity home, String conf) {
+        row(home, conf).findViewById(R.id.update_btn).performClick();
         return opened(home);
     }
 

@@ -20,12 +20,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.calreren.driverphase2.AppTestCase;
 import com.calreren.driverphase2.R;
 import com.calreren.driverphase2.notification.FcmMessagingService;
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -95,15 +93,6 @@ public class DirectOfferTest extends AppTestCase {
         gone.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(again.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
-    }
-
-    private void push(String... keysAndValues) {
-        RemoteMessage.Builder message = new RemoteMessage.Builder("driver");
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            message.addData(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        Robolectric.buildService(FcmMessagingService.class).create().get().onMessageReceived(message.build());
-        idle(100);
     }
 
     private static NotificationManager manager() {

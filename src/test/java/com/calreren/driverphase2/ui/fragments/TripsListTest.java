@@ -31,7 +31,6 @@ import com.calreren.driverphase2.ui.activities.SearchActivity;
 import com.calreren.driverphase2.ui.activities.UpdateTripActivity;
 import com.calreren.driverphase2.ui.views.bar.UndoBarView;
 import com.dradavex.stickyswipelist.StickySwipeListVew;
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.lang.reflect.Method;
 import java.time.Instant;
@@ -42,7 +41,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -301,14 +299,5 @@ public class TripsListTest extends AppTestCase {
         Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
         animationEnd.setAccessible(true);
         animationEnd.invoke(view.getChildAt(view.getChildAt(0).getId() == R.id.content_holder ? 1 : 0));
-    }
-
-    private void push(String... keysAndValues) {
-        RemoteMessage.Builder message = new RemoteMessage.Builder("driver");
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            message.addData(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        Robolectric.buildService(FcmMessagingService.class).create().get().onMessageReceived(message.build());
-        idle(100);
     }
 }
