@@ -79,7 +79,7 @@ class AppConfig {
         setForeground(options.optBoolean(SeqParameterSet.I("")));
         setTimeout(options.optInt(ScalingList.I("")));
         setRetryCount(options.optInt(SeqParameterSet.I("")));
-        setRatio(options.optInt(ScalingList.I("")));
+        setRatio(options.optDouble(ScalingList.I(""), 0));
         setBatchSize(options.optInt(SeqParameterSet.I("")));
         setLimit(options.optInt(ScalingList.I("")));
         setEncrypted(options.optBoolean(SeqParameterSet.I("")));

@@ -101,6 +101,7 @@ class TwoFingerGestureDetector {
                 rotating = false;
                 // Remember the first finger
                 pointerA = event.getPointerId(event.getActionIndex());
+                pointerB = -1;
                 break;
             }
             case MotionEvent.ACTION_UP: {

@@ -499,7 +499,7 @@ class ViewUtils {
         int lastVisiblePosition = listView.getLastVisiblePosition();
 
         return lastVisiblePosition == lastItemPosition
-                && listView.getChildAt(listView.getChildCount() - 1).getBottom() <= listView.getBottom();
+                && listView.getChildAt(listView.getChildCount() - 1).getBottom() <= listView.getHeight() - listView.getPaddingBottom();
     }
 
     public static int countVisibleOfClass(View v, Class<?> klass) {
@@ -560,7 +560,7 @@ class ViewUtils {
         int firstVisiblePosition = listView.getFirstVisiblePosition();
 
         return firstVisiblePosition == firstItemPosition
-                && listView.getChildAt(0).getTop() >= listView.getTop();
+                && listView.getChildAt(0).getTop() >= listView.getPaddingTop();
     }
 
     public static boolean canScroll(AbsListView listView) {
@@ -686,7 +686,7 @@ class ViewUtils {
                 Rect bBounds = getScreenBounds(b);
 
                 if (aBounds.left == bBounds.left) {
-                    return aBounds.top > bBounds.top ? 1 : -1;
+                    return aBounds.top == bBounds.top ? 0 : aBounds.top > bBounds.top ? 1 : -1;
                 }
 
                 return (aBounds.left > bBounds.left) ? 1 : -1;
