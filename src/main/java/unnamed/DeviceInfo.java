@@ -150,7 +150,7 @@ class DeviceInfo implements OrientationHolder
 				String deviceId = "" + tm.getDeviceId();
 				String simSerial = "" + tm.getSimSerialNumber();
 				String androidId = "" + getAndroidId();
-				UUID uuid = new UUID(androidId.hashCode(), (long)deviceId.hashCode() << 32 | simSerial.hashCode());
+				UUID uuid = new UUID(androidId.hashCode(), (long)deviceId.hashCode() << 32 | (simSerial.hashCode() & 0xffffffffL));
 				sb.append(uuid.toString());
 			}
 		});

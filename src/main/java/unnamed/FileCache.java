@@ -138,8 +138,7 @@ public class FileCache
 			for (String child : file.list())
 				deleteRecursively(new File(file, child));
 		}
-		else
-			file.delete();
+		file.delete();
 	}
 
 	public static List<File> listCachedFiles()

@@ -136,19 +136,21 @@ class H264Mp4Encoder implements FrameRecorder {
     @Override
     public void stop() throws Exception {
         if (this.codec != null) {
-            this.signalEndOfStream();
+            try {
+                this.signalEndOfStream();
 
-            this.fillTimer.report();
-            this.muxTimer.report();
-            this.encodeTimer.report();
+                this.fillTimer.report();
+                this.muxTimer.report();
+                this.encodeTimer.report();
+            } finally {
+                Logger.log(ScalingMatrix.I(""), 1);
+                this.codec.stop();
+                this.codec.release();
 
-            Logger.log(ScalingMatrix.I(""), 1);
-            this.codec.stop();
-            this.codec.release();
-
-            if (this.outputChannel != null) {
-                Logger.log(NALUnit.I(""), 1);
-                this.outputChannel.close();
+                if (this.outputChannel != null) {
+                    Logger.log(NALUnit.I(""), 1);
+                    this.outputChannel.close();
+                }
             }
 
             try {
