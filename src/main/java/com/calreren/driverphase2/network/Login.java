@@ -15,8 +15,9 @@ import com.calreren.driverphase2.services.SettingsService;
 import java.util.HashMap;
 
 /**
- * Logs the driver in. On success the token and the credentials are stored (the base request uses
- * them for its silent re-login) and the Driver is fired. HTTP 426 means the app is too old.
+ * Logs the driver in. On success the token and the credentials are kept, the password in memory
+ * only (the base request uses them for its silent re-login), and the Driver is fired. HTTP 426
+ * means the app is too old.
  */
 public class Login extends BasePostRequest {
     private String companyAlias;

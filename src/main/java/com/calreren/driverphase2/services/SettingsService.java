@@ -33,12 +33,19 @@ public class SettingsService {
         save("lastUsername", lastUsername);
     }
 
+    /**
+     * The password for the silent re-login is kept in memory only, never written to storage.
+     */
+    private static String lastPassword = "";
+
     public static String getLastPassword() {
-        return load("lastPassword");
+        return lastPassword;
     }
 
     public static void setLastPassword(final String lastPassword) {
-        save("lastPassword", lastPassword);
+        SettingsService.lastPassword = lastPassword == null ? "" : lastPassword;
+        // removes a password that an earlier version stored in plain text
+        save("lastPassword", (String) null);
     }
 
     public static boolean getRememberMe() {

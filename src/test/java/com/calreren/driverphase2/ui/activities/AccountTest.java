@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -207,6 +208,7 @@ public class AccountTest extends AppTestCase {
         assertEquals(COMPANY, text(login, R.id.company));
         assertEquals(USER2, text(login, R.id.username));
         assertEquals("", text(login, R.id.password));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(login).getAll().containsValue(PASSWORD2));
 
         ((CheckBox) login.findViewById(R.id.remember_input)).setChecked(false);
         fill(login, COMPANY, USER2, PASSWORD2);
