@@ -37,6 +37,7 @@ public class MainActivity extends BaseActionBarActivity {
         }
     };
     private TextView versionView;
+    private boolean routeScheduled;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,7 +54,8 @@ public class MainActivity extends BaseActionBarActivity {
         if (checkPlayServices()) {
             Timber.d("FCM %s", DriverService.getGcmRegId());
             // Routing is scheduled only when Play services are available. The check in onResume
-            // never schedules it.
+            // schedules it once they are, after the user fixed them from the dialog.
+            routeScheduled = true;
             handler.postDelayed(routeRunnable, 2000);
         }
     }
@@ -61,7 +63,10 @@ public class MainActivity extends BaseActionBarActivity {
     @Override
     public void onResume() {
         super.onResume();
-        checkPlayServices();
+        if (checkPlayServices() && !routeScheduled) {
+            routeScheduled = true;
+            handler.postDelayed(routeRunnable, 2000);
+        }
     }
 
     @Override
