@@ -291,10 +291,19 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
     @Subscribe
     public void on(NetworkEvents.GetMessageThreadFailure event) {
         swipeRefresh.setRefreshing(false);
+        isLoading = false;
 
         if (getActivity() instanceof BaseActionBarActivity) {
             ((BaseActionBarActivity) getActivity()).showErrorMessage(event.content);
         }
+    }
+
+    @Subscribe
+    public void on(NetworkEvents.NetworkFailure event) {
+        // A page lost to a network error is asked for again on the next scroll; the activity
+        // shows the error.
+        swipeRefresh.setRefreshing(false);
+        isLoading = false;
     }
 
     //endregion

@@ -40,6 +40,13 @@ public class MessagesFragmentTest extends AppTestCase {
         assertEquals(View.GONE, row(0).findViewById(R.id.mark_read).getVisibility());
         assertEquals(View.VISIBLE, row(2).findViewById(R.id.mark_read).getVisibility());
 
+        // a page lost to a network error is asked for again on the next scroll
+        System.setProperty("da.service.url", "http://127.0.0.1:1/da");
+        list.setSelection(9);
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && ((MaterialDialog) d).getContentView().getText().toString().contains("ConnectException")));
+        System.setProperty("da.service.url", server.serviceUrl());
+
         // scrolling to the end asks for the page after the last thread; a short page ends paging
         list.setSelection(9);
         waitUntil(() -> list.getAdapter().getCount() - 1 == 11);
