@@ -96,6 +96,8 @@ public class MessageAdapter extends BaseAdapter {
         Message message = this.messages.get(position);
         if (!TextUtils.isEmpty(message.Text)) {
             holder.text.setText(message.Text);
+        } else {
+            holder.text.setText("");
         }
 
         // Fake messages are local placeholders. Their time slot shows the sending text with

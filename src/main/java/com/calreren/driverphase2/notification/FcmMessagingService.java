@@ -244,7 +244,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
         // send notification
         final Notification notification = builder.build();
-        notification.defaults |= 0x10;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
         // Posting with an id already shown replaces that notification.

@@ -69,9 +69,11 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
         // Set up the drawer.
         drawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), toolbar);
 
-        // Extras from the launching intent are handled here; intents delivered to an already
-        // running instance arrive through onNewIntent instead.
-        handleIntent(getIntent());
+        // Extras from the launching intent are handled here, once: not again when the activity is
+        // recreated. Intents delivered to an already running instance arrive through onNewIntent.
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
         if (Const.DEBUG) {
             Log.i("DriverAnywhere", "CREATE INTENT");
         }

@@ -210,6 +210,7 @@ public class LoginActivity extends BaseActionBarActivity {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     dismissLoadingDialog();
                     showAlertDialog("You must allow app to access permissions to login");
+                    loginPending = false;
                     return;
                 }
             }

@@ -215,6 +215,7 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
 
         initialLoad = true;
         hasMorePages = true;
+        footerHolder.setVisibility(View.VISIBLE);
         // Zero asks for the first page.
         lastThreadId = 0;
 
@@ -256,6 +257,7 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
             adapter.notifyDataSetChanged();
 
             threadsTotalCount = event.content.response.ThreadsTotalCount;
+            updateTitle();
 
             // This becomes the cursor for the next fetchThreads call. It is set before the scroll
             // listener is attached, as attaching it can ask for the next page at once.
