@@ -98,9 +98,9 @@ public class LocationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        // Sticky restarts by the system can arrive with a null intent; only non-null starts
-        // rebuild the location request.
-        if (intent != null) {
+        // Sticky restarts by the system can arrive with a null intent; such a start rebuilds the
+        // location request only when this instance has none yet.
+        if (intent != null || locationRequest == null) {
             refreshLocationRequest();
         }
 

@@ -79,6 +79,17 @@ public class LocationTrackingTest extends AppTestCase {
         assertEquals(40.7527, DriverAnywhere.getApp().getLastLocation().getLatitude(), 1e-6);
         // the server's in-trip interval (10 s) replaces the request's
         waitUntil(() -> gpsInterval() == 10_000L);
+
+        // killed by the system and restarted as sticky, with no intent: fixes still reach the server
+        service.destroy();
+        service = Robolectric.buildService(LocationService.class).create();
+        service.get().onStartCommand(null, 0, 2);
+        Location next = new Location(LocationManager.GPS_PROVIDER);
+        next.setLatitude(40.758);
+        next.setLongitude(-73.9855);
+        next.setTime(System.currentTimeMillis());
+        shadowOf(locationManager()).simulateLocation(next);
+        waitUntil(() -> server.lastPosition(USER).get("Lat").getAsDouble() == 40.758);
     }
 
     @Test
