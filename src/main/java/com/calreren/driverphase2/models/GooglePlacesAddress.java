@@ -142,14 +142,14 @@ public class GooglePlacesAddress implements Serializable {
                 }
             }
             addr.postalCode = findString(acs, "postal_code");
-            addr.state = findString(acs, "administrative_area_level_1", true);
-            // The long name is kept only up to 5 characters. "NY" stays, while "New York" (8)
-            // becomes "".
+            addr.state = findString(acs, "administrative_area_level_1", false);
+            // The short name is kept only up to 5 characters: "NY" for New York stays, while a
+            // region whose short name is its full name becomes "".
             if (addr.state.length() > 5) {
                 // Drop values too long to be a state code
                 addr.state = "";
             }
-            // Country alone uses the short name.
+            // Country uses the short name too.
             addr.country = findString(acs, "country", false);
         }
     }

@@ -81,21 +81,21 @@ public class ModelInitTest {
     }
 
     @Test
-    public void placeDetailsPickCityByPriorityAndDropLongState() {
+    public void placeDetailsPickCityByPriorityAndStateCode() {
         GooglePlacesAddress a = GooglePlacesAddress.initGooglePlacesDetail(json("{'result': {"
                 + " 'geometry': {'location': {'lat': 40.5, 'lng': -74.25}},"
                 + " 'address_components': ["
                 + "  {'long_name': '12', 'types': ['street_number']},"
                 + "  {'long_name': 'Brooklyn', 'types': ['sublocality_level_1']},"
                 + "  {'long_name': 'New York', 'types': ['locality']},"
-                + "  {'long_name': 'New York', 'types': ['administrative_area_level_1']},"
+                + "  {'long_name': 'New York', 'short_name': 'NY', 'types': ['administrative_area_level_1']},"
                 + "  {'long_name': 'United States', 'short_name': 'US', 'types': ['country']}]}}"));
 
         assertEquals(40.5, a.latitude, 0);
         assertEquals(-74.25, a.longitude, 0);
         assertEquals("12", a.street);
         assertEquals("New York", a.city);
-        assertEquals("", a.state);
+        assertEquals("NY", a.state);
         assertEquals("US", a.country);
     }
 }
