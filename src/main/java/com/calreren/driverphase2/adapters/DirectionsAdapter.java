@@ -16,6 +16,7 @@ import com.calreren.driverphase2.R;
 import com.calreren.driverphase2.models.MapSteps;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,6 +83,7 @@ public class DirectionsAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(step.maneuver)) {
             try {
                 holder.direction_icon.setImageBitmap(loadBitmap(this.context, "directions/" + step.maneuver + ".png"));
+                holder.direction_icon.setVisibility(View.VISIBLE);
             } catch (IOException e) {
                 e.getLocalizedMessage();
                 // Clear the image so a recycled row does not keep the previous step's arrow. The
@@ -137,10 +139,10 @@ public class DirectionsAdapter extends BaseAdapter {
      * IOException, so callers handle a single failure path.
      */
     private Bitmap loadBitmap(Context context, String fileName) throws IOException{
-        try {
+        try (InputStream stream = context.getAssets().open(fileName)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPurgeable = true; // inPurgeable is used to free up memory while required
-            Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open(fileName), null, options);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
             // Throw an exception If the file cannot be opened
             if (bitmap == null) {
                 throw new IOException("File cannot be opened: It's value is null");

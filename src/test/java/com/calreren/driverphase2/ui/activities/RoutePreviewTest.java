@@ -22,7 +22,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.calreren.driverphase2.AppTestCase;
 import com.calreren.driverphase2.DriverAnywhere;
 import com.calreren.driverphase2.R;
+import com.calreren.driverphase2.adapters.DirectionsAdapter;
 import com.calreren.driverphase2.models.ExtraStop;
+import com.calreren.driverphase2.models.MapSteps;
 import com.calreren.driverphase2.models.TripSummary;
 import com.calreren.driverphase2.network.AddExtraStops;
 import com.calreren.driverphase2.utils.MapDirectionsUtils;
@@ -118,6 +120,20 @@ public class RoutePreviewTest extends AppTestCase {
         assertEquals(3, directions.getAdapter().getCount());
         assertEquals(ORANGE, icon(directions, 1, R.id.stop_icon));
         assertEquals(RED, icon(directions, 2, R.id.stop_icon));
+    }
+
+    @Test
+    public void aRecycledDirectionsRowShowsTheArrowOfItsNewStep() {
+        MapSteps start = new MapSteps(), ahead = new MapSteps();
+        start.html_instructions = "Head <b>north</b>";  // a first step has no maneuver: only the pickup icon shows
+        start.extraIcon = "pickup";
+        ahead.html_instructions = "Continue";
+        ahead.maneuver = "straight";
+        DirectionsAdapter adapter = new DirectionsAdapter(RuntimeEnvironment.getApplication());
+        adapter.setSteps(new ArrayList<>(Arrays.asList(start, ahead)));
+        View row = adapter.getView(0, null, null);
+        assertEquals(View.GONE, row.findViewById(R.id.direction_icon).getVisibility());
+        assertEquals(View.VISIBLE, adapter.getView(1, row, null).findViewById(R.id.direction_icon).getVisibility());
     }
 
     /** Opens the trip's map with the intent the route picker's "whole route" uses. */
