@@ -45,7 +45,7 @@ public class LocationHelper {
 
     /**
      * True when the GPS or network provider appears in the allowed-providers setting, or else in
-     * the location manager's provider list.
+     * the location manager's list of enabled providers.
      */
     private static boolean isLocationEnabledLegacy(Context context) {
         String locationProviders;
@@ -56,9 +56,9 @@ public class LocationHelper {
         return locationProviders != null &&
                 (locationProviders.contains(LocationManager.GPS_PROVIDER) ||
                         locationProviders.contains(LocationManager.NETWORK_PROVIDER)) ||
-                (manager.getAllProviders() != null &&
-                        (manager.getAllProviders().contains(LocationManager.GPS_PROVIDER) ||
-                        manager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)));
+                (manager.getProviders(true) != null &&
+                        (manager.getProviders(true).contains(LocationManager.GPS_PROVIDER) ||
+                        manager.getProviders(true).contains(LocationManager.NETWORK_PROVIDER)));
     }
 
     /**
@@ -87,7 +87,7 @@ public class LocationHelper {
 
     /**
      * Here high accuracy means GPS and network providers are both listed, in the allowed-providers
-     * setting or in the manager's provider list.
+     * setting or in the manager's list of enabled providers.
      */
     private static boolean isHighAccuracyLegacy(Context context) {
         String locationProviders;
@@ -98,9 +98,9 @@ public class LocationHelper {
         return locationProviders != null &&
                 locationProviders.contains(LocationManager.GPS_PROVIDER) &&
                 locationProviders.contains(LocationManager.NETWORK_PROVIDER) ||
-                (manager.getAllProviders() != null &&
-                        manager.getAllProviders().contains(LocationManager.GPS_PROVIDER) &&
-                        manager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER));
+                (manager.getProviders(true) != null &&
+                        manager.getProviders(true).contains(LocationManager.GPS_PROVIDER) &&
+                        manager.getProviders(true).contains(LocationManager.NETWORK_PROVIDER));
     }
 
     /**

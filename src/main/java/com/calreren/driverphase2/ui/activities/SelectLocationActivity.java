@@ -71,12 +71,17 @@ public class SelectLocationActivity extends BaseActionBarActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // polls the search field once a second
+        // polls the search field once a second, reading it on the main thread
         searchTimer = new Timer();
         searchTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                showJobUpdatedToast();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showJobUpdatedToast();
+                    }
+                });
             }
         }, 1000, 1000);
     }
