@@ -536,10 +536,9 @@ public class JobsAdapter extends BaseAdapter implements StickyListHeadersAdapter
 
 		if (!TripHelper.tripCompleted(trip)
 				&& TripHelper.canUpdateStatus(trip)) {
-			// This overrides the controlsEnabled value set on change_status_holder above. A trip
-			// that is completed or cannot be updated always ends up disabled, even with
-			// controlsEnabled true.
-			viewHolder.change_status_holder.setEnabled(true);
+			// Enabled while the trip's controls are; a trip that is completed or cannot be
+			// updated always ends up disabled, even with controlsEnabled true.
+			viewHolder.change_status_holder.setEnabled(trip.controlsEnabled);
 			viewHolder.change_status_holder.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

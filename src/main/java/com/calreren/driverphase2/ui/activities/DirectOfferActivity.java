@@ -110,6 +110,7 @@ public class DirectOfferActivity extends BaseActionBarActivity {
 	@Override public void onDestroy() {
 		DriverAnywhere.getApp().isInOffer = false;
 		handler.removeCallbacks(tickRunnable);
+		handler.removeCallbacks(timeoutRunnable);
 
 		try {
 			if (player != null) {

@@ -698,10 +698,11 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
 
     @Subscribe
     public void on(NetworkEvents.GoogleDirectionsSuccess event) {
-        // A null response leaves routes holding the previous result, so hasRouteData may still
-        // describe the last route drawn.
+        // A null response clears routes, so it is drawn as no route.
         if (event.content.response != null){
             routes = event.content.response.routes;
+        } else {
+            routes = null;
         }
 
         // When a request with stops returns no route, it is retried once without the stops marked

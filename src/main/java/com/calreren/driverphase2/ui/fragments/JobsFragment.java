@@ -587,8 +587,8 @@ public class JobsFragment extends BaseFragment
                             inProgressTrip = tripSummary.TripConfNumber;
                         }
 
-                        if (DriverAnywhere.getApp().getWaitTime() == null && "driver_is_waiting_at_pickup".equalsIgnoreCase(tripSummary.ReservationState) ||
-                                "driver_is_waiting_for_passenger".equalsIgnoreCase(tripSummary.ReservationState)) {
+                        if (DriverAnywhere.getApp().getWaitTime() == null && ("driver_is_waiting_at_pickup".equalsIgnoreCase(tripSummary.ReservationState) ||
+                                "driver_is_waiting_for_passenger".equalsIgnoreCase(tripSummary.ReservationState))) {
                             fetchWaitTime(tripSummary);
                         }
                     }

@@ -268,6 +268,8 @@ public class ProgressUndoBar {
         // otherwise the bar is just shown.
         mView.setButtonLabel(R.string.undo);
         mView.setMessage(mUndoMessage);
+        // A fade-out still pending from an earlier hide() would hide this showing.
+        mHandler.removeCallbacks(fadeOutTask);
 
         // set up the timeout
         if (mTimeoutMessage != null) {
@@ -306,14 +308,8 @@ public class ProgressUndoBar {
         mHandler.removeCallbacks(countdownTask);
         if (animate) {
             if (delay) {
-                // This delayed fade is not tracked, so later removeCallbacks calls on the
-                // countdown do not cancel it.
-                mHandler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        animateOut();
-                    }
-                }, 1000);
+                // The delayed fade is cancelled by a show() before it runs.
+                mHandler.postDelayed(fadeOutTask, 1000);
             } else {
                 animateOut();
             }
@@ -324,6 +320,13 @@ public class ProgressUndoBar {
             mUndoToken = null;
         }
     }
+
+    private final Runnable fadeOutTask = new Runnable() {
+        @Override
+        public void run() {
+            animateOut();
+        }
+    };
 
     private final Runnable countdownTask = new Runnable() {
 
@@ -399,8 +402,11 @@ public class ProgressUndoBar {
             @Override
             public void onAnimationEnd(Animator arg0) {
                 // Cleared only when the fade ends; onAnimationCancel leaves the view and the token
-                // as they are.
+                // as they are. The faded bar leaves the screen's views.
                 mView.setVisibility(View.GONE);
+                if (mView.getParent() != null) {
+                    ((ViewGroup) mView.getParent()).removeView(mView);
+                }
                 mUndoMessage = null;
                 mUndoToken = null;
             }
