@@ -94,7 +94,8 @@ public class PaymentUtils {
             }
             return myHashMap;
         }catch (Exception ex){
-            return  myHashMap;
+            // A frame shorter than its lengths claim, or not hex, gives no partial result.
+            return  new HashMap<>();
         }
     }
 }

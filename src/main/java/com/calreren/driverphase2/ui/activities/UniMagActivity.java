@@ -136,12 +136,14 @@ public class UniMagActivity extends BaseActionBarActivity implements uniMagReade
 
     /**
      * Rebuilds the reader from scratch. The old reader is released on the UI thread, the new one
-     * is built in the background, and the listener is registered back on the UI thread. Until
-     * onPostExecute runs, myUniMagReader is either null or not yet listening.
+     * is built in the background, and it becomes myUniMagReader and listens back on the UI thread
+     * (or is released there when the screen was left meanwhile). Until onPostExecute runs,
+     * myUniMagReader is null.
      */
     protected void initReader() {
         onSwipeInitStart();
         new AsyncTask<Void, Void, Void>() {
+            private uniMagReader reader;
 
             @Override
             protected void onPreExecute() {
@@ -155,23 +157,23 @@ public class UniMagActivity extends BaseActionBarActivity implements uniMagReade
 
             @Override
             protected Void doInBackground(Void... params) {
-                myUniMagReader = new uniMagReader(UniMagActivity.this, UniMagActivity.this, uniMagReader.ReaderType.SHUTTLE);
+                reader = new uniMagReader(UniMagActivity.this, UniMagActivity.this, uniMagReader.ReaderType.SHUTTLE);
 
-                myUniMagReader.setSaveLogEnable(false);// Set whether to save
+                reader.setSaveLogEnable(false);// Set whether to save
                 // files in SDCard
-                myUniMagReader.setVerboseLoggingEnable(true);// Set whether to
+                reader.setVerboseLoggingEnable(true);// Set whether to
                 // log verbosely
                 String configPath = showJobUpdatedToast();
                 // A failed copy gives a null path, and a null path is passed on unchanged.
                 if (!isConfigFileValid(configPath)) {
                     configPath = null;
                 }
-                myUniMagReader.setXMLFileNameWithPath(configPath);
-                myUniMagReader.loadingConfigurationXMLFile(true);
+                reader.setXMLFileNameWithPath(configPath);
+                reader.loadingConfigurationXMLFile(true);
 
                 firmwareUpdateTool = new uniMagSDKTools(UniMagActivity.this, UniMagActivity.this);
-                firmwareUpdateTool.setUniMagReader(myUniMagReader);
-                myUniMagReader.setSDKToolProxy(firmwareUpdateTool.getSDKToolProxy());
+                firmwareUpdateTool.setUniMagReader(reader);
+                reader.setSDKToolProxy(firmwareUpdateTool.getSDKToolProxy());
 
                 return null;
             }
@@ -179,6 +181,11 @@ public class UniMagActivity extends BaseActionBarActivity implements uniMagReade
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (isFinishing()) {
+                    reader.release();
+                    return;
+                }
+                myUniMagReader = reader;
                 myUniMagReader.registerListen();
                 // Cleared so that the next connect message marks the reader connected instead of
                 // rebuilding it again.
@@ -516,5 +523,6 @@ public class UniMagActivity extends BaseActionBarActivity implements uniMagReade
 
     private void dismissProgressDialog() {
         if (progressDialog != null) progressDialog.dismiss();
+        progressDialog = null;
     }
 }

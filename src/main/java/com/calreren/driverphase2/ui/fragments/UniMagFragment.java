@@ -155,13 +155,15 @@ public class UniMagFragment extends DialogFragment implements uniMagReaderToolsM
     {
         super.onDestroy();
 
-        // cancel(true) stops onPostExecute from registering a listener. release frees the reader
-        // this fragment built.
+        // cancel(true) makes a build still running release its reader instead of registering it.
+        // release frees the reader this fragment built, and no delayed post may reach it after.
         if (initTask != null)
             initTask.cancel(true);
 
+        handler.removeCallbacksAndMessages(null);
         if (myUniMagReader != null)
             myUniMagReader.release();
+        myUniMagReader = null;
     }
 
     private void showPluginPrompt()
@@ -262,6 +264,9 @@ public class UniMagFragment extends DialogFragment implements uniMagReaderToolsM
 
         initTask = new AsyncTask<Void, Void, Void>()
         {
+            /** Built in the background; it becomes myUniMagReader only in onPostExecute, on the main thread. */
+            private uniMagReader reader;
+
             @Override
             protected void onPreExecute()
             {
@@ -287,10 +292,10 @@ public class UniMagFragment extends DialogFragment implements uniMagReaderToolsM
                 if (!UniMagFragment.this.isAdded() || isCancelled())
                     return null;
 
-                myUniMagReader = new uniMagReader(UniMagFragment.this, getActivity(), uniMagReader.ReaderType.SHUTTLE);
+                reader = new uniMagReader(UniMagFragment.this, getActivity(), uniMagReader.ReaderType.SHUTTLE);
 
-                myUniMagReader.setSaveLogEnable(false);
-                myUniMagReader.setVerboseLoggingEnable(true);
+                reader.setSaveLogEnable(false);
+                reader.setVerboseLoggingEnable(true);
 
                 String file = getDefaultConfigPath();
 
@@ -303,15 +308,15 @@ public class UniMagFragment extends DialogFragment implements uniMagReaderToolsM
                     uniMagFileNameWithPath = file;
                 }
 
-                myUniMagReader.setXMLFileNameWithPath(uniMagFileNameWithPath);
-                myUniMagReader.loadingConfigurationXMLFile(true);
+                reader.setXMLFileNameWithPath(uniMagFileNameWithPath);
+                reader.loadingConfigurationXMLFile(true);
 
                 firmwareUpdateTool = new uniMagSDKTools(UniMagFragment.this, getActivity());
-                firmwareUpdateTool.setUniMagReader(myUniMagReader);
+                firmwareUpdateTool.setUniMagReader(reader);
 
                 // The tool and the reader are linked both ways: the tool holds the reader, and the
                 // reader holds the tool's proxy.
-                myUniMagReader.setSDKToolProxy(firmwareUpdateTool.getSDKToolProxy());
+                reader.setSDKToolProxy(firmwareUpdateTool.getSDKToolProxy());
 
                 return null;
             }
@@ -322,10 +327,14 @@ public class UniMagFragment extends DialogFragment implements uniMagReaderToolsM
                 super.onPostExecute(result);
 
                 // Returns without registering if the fragment was removed or the task was
-                // cancelled meanwhile. The reader that was built is then never listened to.
+                // cancelled meanwhile. The reader that was built is then released.
                 if ( !UniMagFragment.this.isAdded() || isCancelled() )
+                {
+                    onCancelled();
                     return;
+                }
 
+                myUniMagReader = reader;
                 myUniMagReader.registerListen();
 
                 // A new reader starts as "not disconnected", so its next connect message counts as
@@ -333,6 +342,14 @@ public class UniMagFragment extends DialogFragment implements uniMagReaderToolsM
                 wasDisconnected = false;
 
                 onSwipeInitComplete();
+            }
+
+            @Override
+            protected void onCancelled()
+            {
+                // A build cancelled by the dialog's close or by a newer initReader frees its reader.
+                if (reader != null)
+                    reader.release();
             }
         };
         initTask.execute();
