@@ -169,9 +169,9 @@ public class CreditCardEditText extends SoftEditText implements CreditCardTextWa
                 return false;
             }
         });
-        // The +3 leaves room for three separators: 16 digits in groups of four take 16 + 3 = 19
-        // characters.
-        setFilters(new InputFilter[]{new InputFilter.LengthFilter(getMaximumCreditCardLength() + 3)});
+        // Leaves room for one separator between groups of four: 16 digits take 16 + 3 = 19
+        // characters, 19 digits 19 + 4 = 23.
+        setFilters(new InputFilter[]{new InputFilter.LengthFilter(getMaximumCreditCardLength() + (getMaximumCreditCardLength() - 1) / 4)});
     }
 
     @Override
@@ -219,7 +219,7 @@ public class CreditCardEditText extends SoftEditText implements CreditCardTextWa
             setmCvcLength(4);
         }
         // Rebuilt because the maximum length may have changed with the matched card.
-        setFilters(new InputFilter[]{new InputFilter.LengthFilter(getMaximumCreditCardLength() + 3)});
+        setFilters(new InputFilter[]{new InputFilter.LengthFilter(getMaximumCreditCardLength() + (getMaximumCreditCardLength() - 1) / 4)});
         if (selectedCard != null) {
             if (creditCardListener != null) {
                 // A pattern match alone is not enough: the Luhn check decides between matched and
@@ -239,12 +239,14 @@ public class CreditCardEditText extends SoftEditText implements CreditCardTextWa
 
     private void detectCardType(String num) {
         String val = num.replace(SEPARATOR, "");
-        // Below 3 digits the selection is reset, but the loop below can still select a card whose
-        // type pattern matches the short prefix.
-        if (val.length() < 3) {
-            cardDrawable = getResources().getDrawable(placeholderDrawableId);
-            selectedCard = null;
-        }
+        // The selection and its lengths are reset first, so a number that no type pattern matches
+        // (any longer) keeps no earlier card; the loop below selects the card whose type pattern
+        // matches.
+        cardDrawable = getResources().getDrawable(placeholderDrawableId);
+        selectedCard = null;
+        setMinimumCreditCardLength(13);
+        setMaximumCreditCardLength(19);
+        setmCvcLength(4);
         if (creditCards != null && creditCards.size() > 0) {
             for (CreditCard creditCard : creditCards) {
                 // Compiled again for every card on every text change.
@@ -267,7 +269,7 @@ public class CreditCardEditText extends SoftEditText implements CreditCardTextWa
             setmCvcLength(4);
             setTextColor(Color.RED);
         }
-        setFilters(new InputFilter[]{new InputFilter.LengthFilter(getMaximumCreditCardLength() + 3)});
+        setFilters(new InputFilter[]{new InputFilter.LengthFilter(getMaximumCreditCardLength() + (getMaximumCreditCardLength() - 1) / 4)});
         if (creditCardListener != null) {
             // Fires after every non-empty change, even when no type pattern matched.
             creditCardListener.onCreditCardDetected();

@@ -11,9 +11,9 @@ import com.calreren.driverphase2.services.JsonService;
 import java.util.HashMap;
 
 /**
- * Posts a payment for a trip. amountToCharge is kept apart from the request so that both the
- * success and failure events can report the amount, even though the server reply is not read for
- * it.
+ * Posts a payment for a trip. amountToCharge, the total sent, is kept apart from the request (whose
+ * own AmountToCharge is left as the caller set it) so that both the success and failure events can
+ * report the amount, even though the server reply is not read for it.
  */
 public class SubmitPayment extends BasePostRequest {
     private PaymentProcessRequest paymentRequest;
@@ -37,7 +37,7 @@ public class SubmitPayment extends BasePostRequest {
         if (paymentRequest != null) {
             params.put("IdTrip", paymentRequest.IdTrip);
             params.put("TripCode", paymentRequest.TripCode);
-            params.put("AmountToCharge", paymentRequest.AmountToCharge);
+            params.put("AmountToCharge", amountToCharge);
             params.put("IsCcSwiped", paymentRequest.IsCcSwiped);
 
             if (paymentRequest.RefCheckNumber != null) {

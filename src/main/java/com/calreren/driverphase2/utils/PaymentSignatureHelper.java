@@ -143,8 +143,8 @@ public class PaymentSignatureHelper {
     }
 
     private void submitPayment(double amount){
-        // Overwrites the request's amount with the total being charged.
-        paymentRequest.AmountToCharge = amount;
+        // The total being charged goes with the request; the request's own amount stays as it was,
+        // so a retry or a new flow on it adds the extra only once.
         new SubmitPayment(paymentRequest, amount).execute();
     }
 
@@ -221,7 +221,7 @@ public class PaymentSignatureHelper {
             @Override
             public void retry() {
                 rejoinFlow();
-                submitPayment(amount);
+                submitPayment(paymentRequest.AmountToCharge + amount);
             }
         });
         finishFlow();

@@ -60,13 +60,13 @@ public class PriceTextWatcher implements TextWatcher {
             this.editText.setText(formatted);
 
             // Formatting can add or drop separators. After a shorter result the cursor moves back
-            // one, and after a longer one it moves forward one, as long as the new position lies
-            // within the text.
+            // one (to the end when that lies past the text), and after a longer one it moves
+            // forward one, as long as the new position lies within the text.
             if (cursorAtEnd) {
                 this.editText.setSelection(this.editText.getText().toString().length());
             } else if (lastLength > this.editText.getText().length() && lastCursor - 1 > 0) {
                 if (lastCursor >= this.editText.getText().length()) {
-                    this.editText.setSelection(0);
+                    this.editText.setSelection(this.editText.getText().length());
                 } else {
                     this.editText.setSelection(lastCursor - 1);
                 }

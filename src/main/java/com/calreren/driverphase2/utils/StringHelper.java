@@ -3,6 +3,8 @@ package com.calreren.driverphase2.utils;
 import android.text.TextUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class StringHelper {
     /**
@@ -28,8 +30,8 @@ public class StringHelper {
     }
 
     public static String formatPrice(double value, boolean addDollarSign) {
-        // Uses digit grouping and two decimals, so 1234.5 becomes "1,234.50".
-        DecimalFormat df = new DecimalFormat("#,##0.00");
+        // Uses digit grouping and two decimals, so 1234.5 becomes "1,234.50" in any device locale.
+        DecimalFormat df = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Locale.US));
         if (addDollarSign) {
             return "$" + df.format(value);
         }

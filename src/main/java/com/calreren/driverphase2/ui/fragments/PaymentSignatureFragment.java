@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.calreren.driverphase2.Const;
@@ -206,20 +207,30 @@ public class PaymentSignatureFragment extends Fragment {
                 .input(getString(R.string.other_gratuity_hint), null, new MaterialDialog.InputCallback() {
                   @Override
                   public void onInput(MaterialDialog dialog, CharSequence input) {
-                    if (input != null) {
+                    // An empty field (the price formatting also empties a lone ".") means no
+                    // gratuity, as cancelling does.
+                    if (input != null && input.toString().matches(".*[0-9].*")) {
                       // Strips the "$" and "," that the price formatting may insert, e.g.
                       // "$1,250.50" becomes 1250.50.
                       double number = Double.parseDouble(input.toString().replaceAll("[$,]",""));
                       applyTip(TripHelper.roundUpPrice(number));
                       updateGratuityLabel(true);
+                    } else {
+                      applyGratuityPercent(0);
                     }
+                  }
+                })
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
+                  @Override
+                  public void onClick(MaterialDialog dialog, DialogAction which) {
+                    dialog.cancel();
                   }
                 })
                 .cancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialogInterface) {
-                    // Cancelling the dialog falls back to no gratuity, resetting the tip to 0 and
-                    // reselecting the "no" button.
+                    // Cancelling the dialog (back or its Cancel button) falls back to no gratuity,
+                    // resetting the tip to 0 and reselecting the "no" button.
                     applyGratuityPercent(0);
                   }
                 })

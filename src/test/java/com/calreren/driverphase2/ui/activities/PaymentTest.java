@@ -2,6 +2,7 @@ package com.calreren.driverphase2.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,14 +23,20 @@ import com.calreren.driverphase2.AppTestCase;
 import com.calreren.driverphase2.R;
 import com.calreren.driverphase2.models.PaymentProcessRequest;
 import com.calreren.driverphase2.models.TripSummary;
+import com.calreren.driverphase2.stubserver.StubServer;
 import com.calreren.driverphase2.ui.fragments.UniMagFragment;
 import com.dradavex.clearedittext.ClearEditText;
+import com.dradavex.onelinecreditcard.CreditCardEditText;
 import com.dradavex.stickyswipelist.StickySwipeListVew;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 
 import IDTech.MSR.uniMag.uniMagReader;
 
@@ -48,6 +55,19 @@ public class PaymentTest extends AppTestCase {
         Activity collect = nextOver(home);
         EditText amount = collect.findViewById(R.id.payment_input);
         assertTrue(amount.getText().toString().endsWith("185.50")); // the balance the server gives
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE); // a device that groups with a space and has a decimal comma
+        try {
+            amount.setText("");
+            type(amount, "123456");
+            assertEquals("$1,234.56", amount.getText().toString());
+            amount.setSelection(8);
+            amount.getText().delete(7, 8); // backspace on the 5: the cursor stays at the edit, the end
+            assertEquals("$123.46", amount.getText().toString());
+            assertEquals(7, amount.getSelectionStart());
+        } finally {
+            Locale.setDefault(locale);
+        }
         amount.setText("200.00");
         collect.findViewById(R.id.submit_btn).performClick();
         assertEquals(collect.getString(R.string.max_fare_error, "$185.50"), dialogText());
@@ -87,8 +107,16 @@ public class PaymentTest extends AppTestCase {
         payment.findViewById(R.id.add_card_btn).performClick();
         Intent request = shadowOf(payment).peekNextStartedActivityForResult().intent;
         Activity add = next(payment);
-        EditText number = add.findViewById(R.id.olcci_credit_card_input);
+        CreditCardEditText number = add.findViewById(R.id.olcci_credit_card_input);
         View expiry = add.findViewById(R.id.olcci_expires_input);
+
+        type(number, "41111");
+        assertEquals("Visa", number.getTypeOfSelectedCreditCard());
+        number.getText().replace(0, 1, "9"); // no card starts with 9
+        assertNull(number.getTypeOfSelectedCreditCard());
+        number.setCreditCardNumber("9111111111111111111"); // 19 digits: four separators
+        assertEquals("9111111111111111111", number.getText().toString().replace(" ", ""));
+        number.setText("");
 
         type(number, "4111111111111112"); // a Visa number failing the Luhn check
         assertFalse(expiry.isShown());
@@ -208,6 +236,35 @@ public class PaymentTest extends AppTestCase {
         failed.getActionButton(DialogAction.POSITIVE).performClick(); // retry
         waitUntil(() -> latestDialog() != failed && signature.getString(R.string.common_error).equals(dialogText()));
         assertEquals(0, server.payments(5005).size());
+    }
+
+    @Test
+    public void gratuityOnACloseOutKeepsItsTotalThroughAnEmptyOtherAndARefusal() throws Exception {
+        JsonObject seed = new JsonParser().parse(new String(Files.readAllBytes(StubServer.DEFAULT_DATA), "UTF-8")).getAsJsonObject();
+        for (JsonElement trip : seed.getAsJsonArray("Trips")) {
+            if (trip.getAsJsonObject().get("IdTrip").getAsLong() == 5005) {
+                trip.getAsJsonObject().addProperty("OriginatingFrom", 0); // not a DA trip: gratuity is offered
+            }
+        }
+        restartServer(seed.toString());
+        Activity payment = paymentFromCloseout(5005);
+        payment.findViewById(R.id.select_credit_card_btn).performClick();
+        choose(1); // MC 4444, expired: the server refuses it
+        payment.findViewById(R.id.submit_btn).performClick();
+        Activity signature = nextOver(payment);
+        waitUntil(() -> signature.findViewById(R.id.gratuity_holder) != null && signature.findViewById(R.id.gratuity_holder).isShown());
+        signature.findViewById(R.id.grat_15).performClick();
+        String withTip = text(signature, R.id.total_price);
+        signature.findViewById(R.id.grat_other).performClick();
+        latestDialog().getActionButton(DialogAction.POSITIVE).performClick(); // left empty: no gratuity
+        assertEquals("$126.55", text(signature, R.id.total_price));
+
+        signature.findViewById(R.id.grat_15).performClick();
+        signAndAgree(signature);
+        waitUntil(() -> signature.getString(R.string.common_error).equals(dialogText()));
+        latestDialog().getActionButton(DialogAction.NEGATIVE).performClick(); // change payment
+        signature.findViewById(R.id.grat_15).performClick();
+        assertEquals(withTip, text(signature, R.id.total_price));
     }
 
     @Test
