@@ -20,6 +20,7 @@ import com.calreren.driverphase2.models.TripSummary;
 import com.calreren.driverphase2.services.DriverService;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -1050,11 +1051,11 @@ public class TripHelper {
 
     /**
      * DecimalFormat rounds half-even to two places, not upward: 1.234 gives 1.23 and 3.0 gives
-     * 3.0. The result is parsed back from the formatted text, so it depends on the default
-     * locale's decimal separator.
+     * 3.0. The result is parsed back from the formatted text, which uses a decimal point in any
+     * device locale.
      */
     public static double roundUpPrice(double price) {
-        DecimalFormat floatF = new DecimalFormat("#.##");
+        DecimalFormat floatF = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         return (Double.valueOf(floatF.format(price)));
     }
 

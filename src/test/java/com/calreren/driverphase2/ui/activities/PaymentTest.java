@@ -253,8 +253,15 @@ public class PaymentTest extends AppTestCase {
         payment.findViewById(R.id.submit_btn).performClick();
         Activity signature = nextOver(payment);
         waitUntil(() -> signature.findViewById(R.id.gratuity_holder) != null && signature.findViewById(R.id.gratuity_holder).isShown());
-        signature.findViewById(R.id.grat_15).performClick();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE); // a device with a decimal comma: the tip's cents are kept
+        try {
+            signature.findViewById(R.id.grat_15).performClick();
+        } finally {
+            Locale.setDefault(locale);
+        }
         String withTip = text(signature, R.id.total_price);
+        assertEquals("$145.53", withTip);
         signature.findViewById(R.id.grat_other).performClick();
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick(); // left empty: no gratuity
         assertEquals("$126.55", text(signature, R.id.total_price));
