@@ -20,16 +20,15 @@ public class FlightStatus implements Serializable {
     public String FlightEstimatedDepartureDateTime;
     public String FlightNumber;
     /**
-     * The field is spelled "Arrivale" to match the JSON key it is read from. Renaming it means
-     * changing the key read in init as well.
+     * The field is spelled "Arrivale" to match the JSON key it is read from first; init falls back
+     * to the correctly spelled "Arrival" key. Renaming it means changing the keys read in init as well.
      */
     public String FlightScheduledArrivaleDateTime;
     public String FlightScheduledDepartureDateTime;
     public String FlightStatus;
 
     /**
-     * Throws RuntimeException when the scheduled arrival comes only under the "Arrival" spelling.
-     * A caller parsing a list of statuses then loses the whole batch.
+     * Reads the scheduled arrival under the "Arrival" spelling when the "Arrivale" key is absent.
      */
     public static FlightStatus init(JsonObject json) {
         FlightStatus status = new FlightStatus();
@@ -42,9 +41,9 @@ public class FlightStatus implements Serializable {
         status.FlightEstimatedDepartureDateTime = JsonService.asString(JsonService.getProperty(json, "FlightEstimatedDepartureDateTime"), null);
         status.FlightNumber = JsonService.asString(JsonService.getProperty(json, "FlightNumber"), null);
         status.FlightScheduledArrivaleDateTime = JsonService.asString(JsonService.getProperty(json, "FlightScheduledArrivaleDateTime"), null);
-        // Fail loudly if only the correctly spelled "Arrival" key is present
+        // Read the correctly spelled "Arrival" key when only it is present
         if (status.FlightScheduledArrivaleDateTime == null && JsonService.getProperty(json, "FlightScheduledArrivalDateTime") != null) {
-            throw new RuntimeException("FlightStatus: Arrivale is a typo");
+            status.FlightScheduledArrivaleDateTime = JsonService.asString(JsonService.getProperty(json, "FlightScheduledArrivalDateTime"), null);
         }
         status.FlightScheduledDepartureDateTime = JsonService.asString(JsonService.getProperty(json, "FlightScheduledDepartureDateTime"), null);
         status.FlightStatus = JsonService.asString(JsonService.getProperty(json, "FlightStatus"), null);

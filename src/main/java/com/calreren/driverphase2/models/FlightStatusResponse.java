@@ -13,8 +13,7 @@ public class FlightStatusResponse extends GenericResponse {
     public List<FlightStatus> FlightStatuses;
 
     /**
-     * FlightStatuses is never null. It stays empty when the key is absent or not an array. One
-     * failing FlightStatus.init throws out of the whole parse.
+     * FlightStatuses is never null. It stays empty when the key is absent or not an array.
      */
     public static FlightStatusResponse init(JsonObject json) {
         FlightStatusResponse resp = new FlightStatusResponse();

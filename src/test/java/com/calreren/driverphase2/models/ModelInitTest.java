@@ -98,4 +98,15 @@ public class ModelInitTest {
         assertEquals("NY", a.state);
         assertEquals("US", a.country);
     }
+
+    @Test
+    public void flightStatusListReadsCorrectlySpelledScheduledArrival() {
+        FlightStatusResponse r = FlightStatusResponse.init(json("{'FlightStatuses': ["
+                + "{'FlightNumber': 'UA12', 'FlightScheduledArrivalDateTime': '2024-05-01T15:35:00'},"
+                + "{'FlightNumber': 'DL7', 'FlightScheduledArrivaleDateTime': '2024-05-01T16:10:00'}]}"));
+
+        assertEquals(2, r.FlightStatuses.size());
+        assertEquals("2024-05-01T15:35:00", r.FlightStatuses.get(0).FlightScheduledArrivaleDateTime);
+        assertEquals("2024-05-01T16:10:00", r.FlightStatuses.get(1).FlightScheduledArrivaleDateTime);
+    }
 }
