@@ -50,6 +50,7 @@ public class UpdateTrip extends BasePostRequest {
         // IdTrip is sent as a string, as in the other trip requests.
         params.put("IdTrip", Long.toString(tripId));
         params.put("TripCode", tripCode);
+        params.put("TripNotes", tripDescription);
         params.put("TripDriverNotes", driverNotes);
         // charges, miscellaneous and times must be non-null. The builders below read their fields
         // directly and would throw NullPointerException while params are being built.

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import com.calreren.driverphase2.AppTestCase;
 import com.calreren.driverphase2.events.EventBus;
 import com.calreren.driverphase2.events.NetworkEvents;
+import com.calreren.driverphase2.models.TripCharges;
+import com.calreren.driverphase2.models.TripMiscellaneous;
+import com.calreren.driverphase2.models.TripTimes;
 import com.calreren.driverphase2.services.SettingsService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -74,6 +78,14 @@ public class NetworkTest extends AppTestCase {
         new GetCars(0, true).execute();
         waitUntil(() -> heard.events.stream().anyMatch(e -> e.startsWith("networkFailure ") && e.length() > 15));
         assertFalse(heard.events.stream().anyMatch(e -> e.startsWith("cars")));
+    }
+
+    @Test
+    public void tripSaveSendsTheTripDescription() {
+        HashMap<String, Object> params = new UpdateTrip(false, 7, "A7", "Meet in the lobby.", "All fine.",
+                new TripCharges(), new TripMiscellaneous(), new TripTimes()).params();
+        assertEquals("Meet in the lobby.", params.get("TripNotes"));
+        assertEquals("All fine.", params.get("TripDriverNotes"));
     }
 
     private void loggedIn() {
