@@ -1427,7 +1427,7 @@ public class UpdateTripActivity extends BaseActionBarActivity implements BaseAct
 			final Attachment attachment = (Attachment) item;
 			String label = "";
 			if ("signature_of_terms".equalsIgnoreCase((attachment).Category)) {
-				dialogMessage = getString(R.string.confirm_delete_attachment_text);
+				dialogMessage = getString(R.string.confirm_delete_signature_text);
 				signatures.add((Attachment) item);
 				label = signatureAddedText;
 				final TextView dateLabel = (TextView) view.findViewById(R.id.attachment_label);
@@ -1435,7 +1435,7 @@ public class UpdateTripActivity extends BaseActionBarActivity implements BaseAct
 					dateLabel.setText(" - " + TripHelper.getSignatureTime(attachment.CreatedAt));
 				}
 			} else if ("image".equalsIgnoreCase((attachment).Category)) {
-				dialogMessage = getString(R.string.confirm_delete_signature_text);
+				dialogMessage = getString(R.string.confirm_delete_attachment_text);
 				attachments.add((Attachment) item);
 				label = TextUtils.isEmpty(attachment.Description) ? String.format(attachedFileNameFormat, attachment.Id) : attachment.Description;
 			} else {
@@ -1499,8 +1499,8 @@ public class UpdateTripActivity extends BaseActionBarActivity implements BaseAct
 	}
 
 	/**
-	 * The returned id is matched against the image attachment list only, and a row is removed only
-	 * when a match is found.
+	 * The returned id is matched against the image attachment list, then the signature list, and a
+	 * row is removed only when a match is found.
 	 */
 	@Subscribe
 	public void on(NetworkEvents.RemoveAttachmentSuccess event) {
@@ -1514,8 +1514,14 @@ public class UpdateTripActivity extends BaseActionBarActivity implements BaseAct
 				break;
 			}
 		}
+		for (final Attachment a : signatures) {
+			if (attachment == null && a.Id == attachmentId) {
+				attachment = a;
+			}
+		}
 		if (attachment != null) {
 			attachments.remove(attachment);
+			signatures.remove(attachment);
 			final View view = viewsByItem.remove(attachment);
 			if (view != null && view.getParent() instanceof ViewGroup) {
 				((ViewGroup) view.getParent()).removeView(view);
@@ -1646,12 +1652,13 @@ public class UpdateTripActivity extends BaseActionBarActivity implements BaseAct
 	}
 
 	/**
-	 * Only signature and image attachments are shown. The image rows and both lists are rebuilt
-	 * from scratch.
+	 * Only signature and image attachments are shown. The image and signature rows and both lists
+	 * are rebuilt from scratch.
 	 */
 	@Subscribe
 	public void on(NetworkEvents.GetAttachmentsSuccess event) {
 		attachmentsForm.removeAllViews();
+		signatureForm.removeAllViews();
 		attachments.clear();
 		signatures.clear();
 		for (final Attachment attachment : event.content) {

@@ -245,7 +245,7 @@ public class CloseOutTest extends AppTestCase {
     }
 
     @Test
-    public void signatureUnderTheTripsTermsIsUploadedListedAndReplaced() {
+    public void signatureUnderTheTripsTermsIsUploadedListedReplacedAndRemoved() {
         Activity home = login();
         Activity update = update(home, "240120");
         LinearLayout signatures = update.findViewById(R.id.signature_holder_form);
@@ -266,9 +266,20 @@ public class CloseOutTest extends AppTestCase {
 
         // signing again replaces the signature
         update.findViewById(R.id.signature_file_btn).performClick();
-        signAndAgree(opened(update));
+        sign = opened(update);
+        signAndAgree(sign);
         waitUntil(() -> server.trip(5004).getAsJsonArray("_Attachments").size() == 1
                 && !stored.get(0).equals(server.trip(5004).getAsJsonArray("_Attachments").get(0)));
+        back(sign, update);
+
+        // a trip change reloads it as one row; its removal on the server takes the row away
+        push("PnType", "TripChange", "IdTrip", "5004", "TripCode", "FC5004", "message", "Drop-off changed");
+        idle(1500);
+        assertEquals(1, signatures.getChildCount());
+        signatures.getChildAt(0).findViewById(R.id.remove_btn).performClick();
+        confirm();
+        waitUntil(() -> signatures.getChildCount() == 0);
+        assertEquals(0, server.trip(5004).getAsJsonArray("_Attachments").size());
     }
 
     /* Helpers
