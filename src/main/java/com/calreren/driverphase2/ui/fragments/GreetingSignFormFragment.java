@@ -367,8 +367,8 @@ public class GreetingSignFormFragment extends BaseFragment {
     }
 
     private void saveSign() {
-        // Saving is refused only when all three lines are empty. A single empty line is skipped,
-        // so its existing entry in the sign is left unchanged.
+        // Saving is refused only when all three lines are empty. A single empty line is stored
+        // empty, so a cleared line no longer keeps its old text in the sign.
         boolean isEmpty = TextUtils.isEmpty(line1Edit.getText().toString()) &&
                 TextUtils.isEmpty(line2Edit.getText().toString()) &&
                 TextUtils.isEmpty(line3Edit.getText().toString());
@@ -378,15 +378,9 @@ public class GreetingSignFormFragment extends BaseFragment {
             return;
         }
 
-        if (!TextUtils.isEmpty(line1Edit.getText().toString())) {
-            storeLine(line1Edit, 1);
-        }
-        if (!TextUtils.isEmpty(line2Edit.getText().toString())) {
-            storeLine(line2Edit, 2);
-        }
-        if (!TextUtils.isEmpty(line3Edit.getText().toString())) {
-            storeLine(line3Edit, 3);
-        }
+        storeLine(line1Edit, 1);
+        storeLine(line2Edit, 2);
+        storeLine(line3Edit, 3);
 
         if (logoPicker.imageUri != null) {
             // The logo changes only if one was picked while this form was open.
@@ -546,7 +540,8 @@ public class GreetingSignFormFragment extends BaseFragment {
 
     class LogoPicker {
         private Uri imageUri;
-        private File photoFile;
+        // The fixed file the camera writes to, known again when the fragment is recreated.
+        private File photoFile = new File(Environment.getExternalStorageDirectory(), "temp_photo.jpg");
 
         /**
          * The photo goes to a fixed file on external storage, and each capture overwrites it.

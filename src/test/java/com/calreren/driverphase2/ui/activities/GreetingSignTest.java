@@ -130,7 +130,7 @@ public class GreetingSignTest extends AppTestCase {
     }
 
     @Test
-    public void newSignStartsFromTheDefaultIsStyledGivenALogoSavedShownAndEdited() throws Exception {
+    public void newSignStartsFromTheDefaultIsStyledGivenALogoSavedShownEditedAndALineCleared() throws Exception {
         HomeActivity home = (HomeActivity) login();
         openList(home);
         toolbar(home).getMenu().performIdentifierAction(R.id.action_new, 0);
@@ -206,6 +206,14 @@ public class GreetingSignTest extends AppTestCase {
         menu(screen, R.id.action_save);
         assertTrue(rendered(screen.findViewById(R.id.webview)).get("2").contains(">Mr. Carter<"));
         assertLogo(screen, R.id.dradavex_logo, 32);
+
+        // a line cleared and saved stays cleared
+        menu(screen, R.id.action_edit);
+        ((EditText) screen.findViewById(R.id.line3)).setText("");
+        menu(screen, R.id.action_save);
+        menu(screen, R.id.action_edit);
+        assertEquals("", ((EditText) screen.findViewById(R.id.line3)).getText().toString());
+        assertEquals("Mr. Carter", ((EditText) screen.findViewById(R.id.line2)).getText().toString());
     }
 
     /* helpers */
