@@ -96,8 +96,8 @@ public class GreetingSignFormFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        // When this is null, onActivityCreated requests the default sign instead of populating the
-        // lines.
+        // When this is null, onResume requests the default sign and onActivityCreated does not
+        // populate the lines.
         sign = (GreetingSignObject) getArguments().getSerializable("sign");
     }
 
@@ -200,8 +200,11 @@ public class GreetingSignFormFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Pairs with unregister in onPause, so a default-sign response that arrives while paused
-        // is not handled.
+        // is not handled; until a sign is there it is asked for on each resume, after registering.
         EventBus.register(this);
+        if (sign == null) {
+            requestDefaultSign();
+        }
 
         inputOverlay.onResume(getActivity(), colorsKeyboard);
 
@@ -250,9 +253,7 @@ public class GreetingSignFormFragment extends BaseFragment {
         attachFullScreenKeyListener(line2Edit);
         attachFullScreenKeyListener(line3Edit);
 
-        if (sign == null) {
-            requestDefaultSign();
-        } else {
+        if (sign != null) {
             populateLines();
             showContent(true);
         }

@@ -53,8 +53,8 @@ public class TripTermsFragment extends BaseFragment
     {
         super.onPause();
 
-        // Event delivery is registered from onResume to onPause only. The request starts earlier,
-        // in onActivityCreated, and is not sent again on resume.
+        // Event delivery is registered from onResume to onPause only. The request is sent on each
+        // resume, after registering, so a reply that came while paused is asked for again.
         EventBus.unregister(this);
     }
 
@@ -64,6 +64,7 @@ public class TripTermsFragment extends BaseFragment
         super.onResume();
 
         EventBus.register(this);
+        loadTerms();
     }
 
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
@@ -98,8 +99,6 @@ public class TripTermsFragment extends BaseFragment
     public void onActivityCreated(@Nullable Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-
-        loadTerms();
     }
 
     private void loadTerms()

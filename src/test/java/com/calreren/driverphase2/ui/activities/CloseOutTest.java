@@ -253,6 +253,9 @@ public class CloseOutTest extends AppTestCase {
         update.findViewById(R.id.signature_file_btn).performClick();
         Activity sign = opened(update);
         sign.findViewById(R.id.signature_note).performClick();
+        toBackground();  // the terms arrive while the screen is away
+        idle(1500);
+        toForeground();
         idle(1500);
         assertTrue(text(sign, R.id.terms_text).contains("Trip 240120 for Claire Dubois is operated by"));
         sign.findViewById(R.id.close_btn).performClick();
