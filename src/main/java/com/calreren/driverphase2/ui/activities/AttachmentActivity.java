@@ -49,7 +49,7 @@ public class AttachmentActivity extends BaseActionBarActivity {
 					}
 				});
 
-		// Content stays hidden until the image bitmap arrives.
+		// Content stays hidden until the image bitmap arrives or fails to load.
 		showContent(false, false);
 
 		attachment = (Attachment) getIntent().getSerializableExtra(
@@ -103,7 +103,10 @@ public class AttachmentActivity extends BaseActionBarActivity {
 			}
 
 			@Override
-			public void onBitmapFailed(Exception e, Drawable errorDrawable) {}
+			public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+				showContent(true);
+				showErrorMessage(getString(R.string.common_error));
+			}
 
 			@Override
 			public void onPrepareLoad(Drawable placeHolderDrawable) {}

@@ -26,6 +26,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.calreren.driverphase2.AppTestCase;
 import com.calreren.driverphase2.R;
+import com.calreren.driverphase2.models.Attachment;
 import com.calreren.driverphase2.models.TripSummary;
 import com.dradavex.stickyswipelist.StickySwipeListVew;
 import com.google.gson.JsonArray;
@@ -46,6 +47,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Updating and closing out a trip (UpdateTripActivity and the screens it opens), from the app's start. */
@@ -242,6 +244,18 @@ public class CloseOutTest extends AppTestCase {
         waitUntil(add::isFinishing);
         back(add, update);
         assertEquals("Luggage", text(attachments.getChildAt(0), R.id.attachment_title));
+    }
+
+    @Test
+    public void attachmentWhoseImageFailsToLoadSaysSo() {
+        login();
+        Attachment lost = new Attachment();
+        lost.Url = server.serviceUrl() + "/files/99.jpg";
+        Activity view = open(AttachmentActivity.class, new Intent(RuntimeEnvironment.getApplication(), AttachmentActivity.class)
+                .putExtra("attachment", lost));
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(view.getString(R.string.common_error),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 
     @Test
