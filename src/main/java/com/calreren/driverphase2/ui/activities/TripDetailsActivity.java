@@ -421,6 +421,7 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
                     pickupAddress = pickup.RouteTimeIn + " - " + pickupAddress;
                 }
                 this.pickupAddressText.setText(pickupAddress);
+                this.pickupHolder.setVisibility(View.VISIBLE);
                 // Pickup flight details are shown only for upcoming trips with valid flight info.
                 if ((pickup.RouteFlightInfo_2 != null) && (TripHelper.isValidFlightInfo(pickup.RouteFlightInfo_2)) && (this.upcoming)) {
                     this.airlineHolder.setVisibility(View.VISIBLE);
@@ -601,7 +602,7 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
                 // Each child seat is written as "count type", and entries TripHelper rejects are
                 // skipped.
                 if (TripHelper.isValidChildSeat(this.tripDetails.ChildSeats.get(i))) {
-                    if (i > 0) {
+                    if (!TextUtils.isEmpty(childSeats)) {
                         childSeats = childSeats + "\n";
                     }
                     childSeats = childSeats + this.tripDetails.ChildSeats.get(i).Count + " " + this.tripDetails.ChildSeats.get(i).Type;
