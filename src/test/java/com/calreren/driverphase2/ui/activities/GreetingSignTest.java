@@ -33,6 +33,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.calreren.driverphase2.AppTestCase;
 import com.calreren.driverphase2.R;
 import com.calreren.driverphase2.models.TripSummary;
+import com.calreren.driverphase2.ui.views.greetingsign.InputOverlay;
 import com.calreren.driverphase2.utils.EditTextUtils;
 
 import java.awt.image.BufferedImage;
@@ -217,6 +218,16 @@ public class GreetingSignTest extends AppTestCase {
         menu(screen, R.id.action_edit);
         assertEquals("", ((EditText) screen.findViewById(R.id.line3)).getText().toString());
         assertEquals("Mr. Carter", ((EditText) screen.findViewById(R.id.line2)).getText().toString());
+    }
+
+    @Test
+    public void overlayAskedForNoInputMethodNeedsNone() {
+        Activity screen = launch();
+        InputOverlay overlay = new InputOverlay(screen, false, (position, keyboardHeight, bottomInset) -> { });
+        overlay.onResume(screen, new View(screen));
+        overlay.showAccessory();
+        assertEquals(PopupWindow.INPUT_METHOD_NOT_NEEDED,
+                shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getInputMethodMode());
     }
 
     /* helpers */

@@ -78,7 +78,7 @@ public class InputOverlay {
         if (popupWindow == null) {
             popupWindow = new PopupWindow(accessoryView, screenPosition.width, screenPosition.height);
             if (!needsInputMethod) {
-                popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
+                popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
             }
         }
         paused = false;
