@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -21,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -155,8 +157,12 @@ public class GreetingSignTest extends AppTestCase {
         assertEquals(screen.getString(R.string.greeting_sign_empty_error), ShadowToast.getTextOfLatestToast());
         line3.setText(COMPANY);
 
-        // line 2 (bold by default) in the editor: typed, italic, underlined, and red from the colours keyboard
+        // line 2 (bold by default) in the editor, opened while the keyboard is up: typed, italic, underlined,
+        // and red from the colours keyboard
+        InputMethodManager keyboard = (InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE);
+        shadowOf(keyboard).setSoftInputVisibility(true);
         line2.performClick();
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.edit_holder).getVisibility());
         EditText editor = screen.findViewById(R.id.edit_text);
         // (Robolectric's activity reports the focus it is told, not the window's)

@@ -72,12 +72,12 @@ public class ExclusiveEditView extends FrameLayout {
         addView(LayoutInflater.from(context).inflate(R.layout.view_exclusive_edit, ExclusiveEditView.this, false));
 
         editText = (EditText) findViewById(R.id.edit_text);
-        // Not filtered by key action, so onCancel runs for both the down and the up event of one
-        // back press. Returning false keeps the default back handling.
+        // Only the up event of a back press runs onCancel, once per press. Returning false keeps
+        // the default back handling.
         editText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     // Focus is released only when a listener is set.
                     if (doneListener != null) {
                         doneListener.onCancel();
@@ -128,7 +128,7 @@ public class ExclusiveEditView extends FrameLayout {
         editText.requestFocus();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         // SHOW_FORCED keeps the keyboard up until closeKeyboard runs or the user hides it.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
     }
 
     public interface DoneListener {
