@@ -65,9 +65,11 @@ public class StatusAdapter extends BaseAdapter {
         }
 
         DriverStatus status = statuses.get(position);
-        // When StatusDescription is null, the label keeps whatever text it already had.
+        // When StatusDescription is null, the label is cleared, so a recycled row shows no other status.
         if (status.StatusDescription != null) {
             holder.label.setText(status.StatusDescription);
+        } else {
+            holder.label.setText("");
         }
 
         return convertView;
