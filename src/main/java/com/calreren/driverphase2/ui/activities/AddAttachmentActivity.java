@@ -93,8 +93,8 @@ public class AddAttachmentActivity extends BaseActionBarActivity {
 		keepScreenOn();
 
 		// The activity goes straight into the camera or gallery; any other value leaves it on the
-		// empty form.
-		int action = getIntent().getIntExtra("action", 0);
+		// empty form. A recreated activity does not open them again: their result still comes.
+		int action = savedInstanceState == null ? getIntent().getIntExtra("action", 0) : 0;
 		if (action == REQUEST_CODE_TAKE_PICTURE) {
 			pickImageFromCamera();
 		} else if (action == REQUEST_CODE_GALLERY) {
@@ -125,9 +125,11 @@ public class AddAttachmentActivity extends BaseActionBarActivity {
 
 	@Override
 	public void onDestroy() {
-		// Deletes the temporary image and clears the field, so uploadAttachment does nothing after
-		// this.
-		deleteTempImg();
+		// Once finishing, deletes the temporary image and clears the field, so uploadAttachment
+		// does nothing after this. A recreated activity keeps the image it uses.
+		if (isFinishing()) {
+			deleteTempImg();
+		}
 		super.onDestroy();
 	}
 
@@ -218,11 +220,13 @@ public class AddAttachmentActivity extends BaseActionBarActivity {
 			case REQUEST_CODE_GALLERY:
 				try {
 					// The picked image is copied into tempFile first, so both sources end up in
-					// the same processing step. A read or write failure leaves the preview empty.
+					// the same processing step. A read or write failure leaves the preview empty
+					// and says so.
 					saveGalleryImage(returnedIntent);
 					processTempImage();
 				} catch (Exception e) {
 					// could not read/write to the files disk for some reason
+					showErrorMessage(getString(R.string.common_error));
 				}
 				break;
 			}

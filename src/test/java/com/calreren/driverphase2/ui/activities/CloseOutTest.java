@@ -3,6 +3,7 @@ package com.calreren.driverphase2.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +49,9 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Updating and closing out a trip (UpdateTripActivity and the screens it opens), from the app's start. */
 public class CloseOutTest extends AppTestCase {
@@ -206,6 +209,11 @@ public class CloseOutTest extends AppTestCase {
         shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
         idle(300);
         assertNotNull(((ImageView) add.findViewById(R.id.file_preview)).getDrawable());
+        // the device turned: the photo stays for the upload and the camera does not open again
+        add.recreate();
+        idle(300);
+        add = ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(add), "controller")).get();
+        assertNull(shadowOf(add).getNextStartedActivity());
         setText(add, R.id.filename_input, "Toll receipt");
         add.findViewById(R.id.upload_btn).performClick();
         waitUntil(add::isFinishing);

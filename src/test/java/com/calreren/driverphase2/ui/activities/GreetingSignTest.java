@@ -160,7 +160,7 @@ public class GreetingSignTest extends AppTestCase {
         // line 2 (bold by default) in the editor, opened while the keyboard is up: typed, italic, underlined,
         // and red from the colours keyboard
         InputMethodManager keyboard = (InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE);
-        shadowOf(keyboard).setSoftInputVisibility(true);
+        keyboard.showSoftInput(line1, 0);
         line2.performClick();
         assertTrue(shadowOf(keyboard).isSoftInputVisible());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.edit_holder).getVisibility());
