@@ -113,6 +113,8 @@ public class FlightInfoActivity extends BaseActionBarActivity {
 		TripHelper.setTripTextColor(this, tripSummary, jobTimeText);
 
 		if (flightStatuses != null && flightStatuses.size() > 0) {
+			scrollView.setVisibility(View.VISIBLE);
+			emptyHolder.setVisibility(View.GONE);
 			FlightStatus flightStatus = position > 0 ? flightStatuses.get(flightStatuses.size() - 1) : flightStatuses.get(0);
 			String airlineData = "";
 			if (!TextUtils.isEmpty(flightStatus.AirlineName)) {
