@@ -261,9 +261,9 @@ public class CloseOutTest extends AppTestCase {
         lost.Url = server.serviceUrl() + "/files/99.jpg";
         Activity view = open(AttachmentActivity.class, new Intent(RuntimeEnvironment.getApplication(), AttachmentActivity.class)
                 .putExtra("attachment", lost));
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(view.getString(R.string.common_error),
-                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+        String error = view.getString(R.string.common_error);
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof MaterialDialog && d.isShowing()
+                && error.contentEquals(((MaterialDialog) d).getContentView().getText())));
     }
 
     @Test

@@ -155,6 +155,7 @@ public class GreetingSignTest extends AppTestCase {
         line3.setText("");
         menu(screen, R.id.action_save);
         assertEquals(screen.getString(R.string.greeting_sign_empty_error), ShadowToast.getTextOfLatestToast());
+        line1.setText("Welcome");
         line3.setText(COMPANY);
 
         // line 2 (bold by default) in the editor, opened while the keyboard is up: typed, italic, underlined,
