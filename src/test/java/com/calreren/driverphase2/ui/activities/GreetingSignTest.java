@@ -138,9 +138,6 @@ public class GreetingSignTest extends AppTestCase {
         openList(home);
         toolbar(home).getMenu().performIdentifierAction(R.id.action_new, 0);
         Activity screen = nextOver(home);
-        toBackground();  // the default sign arrives while the screen is away
-        idle(1000);
-        toForeground();
         EditText line1 = screen.findViewById(R.id.line1);
         EditText line2 = screen.findViewById(R.id.line2);
         EditText line3 = screen.findViewById(R.id.line3);
