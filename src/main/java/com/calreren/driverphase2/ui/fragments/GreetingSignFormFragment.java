@@ -542,7 +542,7 @@ public class GreetingSignFormFragment extends BaseFragment {
     class LogoPicker {
         private Uri imageUri;
         // The fixed file the camera writes to, known again when the fragment is recreated.
-        private File photoFile = new File(Environment.getExternalStorageDirectory(), "temp_photo.jpg");
+        private final File photoFile = new File(Environment.getExternalStorageDirectory(), "temp_photo.jpg");
 
         /**
          * The photo goes to a fixed file on external storage, and each capture overwrites it.
@@ -551,9 +551,6 @@ public class GreetingSignFormFragment extends BaseFragment {
 
             // create Intent to take a picture and return control to the calling application
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-
-            // Create a File reference for future access
-            photoFile = new File(Environment.getExternalStorageDirectory(), "temp_photo.jpg");
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile)); // set the image file name
 
