@@ -512,7 +512,6 @@ public class JobsFragment extends BaseFragment
     private void reloadJobs() {
         firstPage = true;
         refreshing = true;
-        pendingConfNumber = null;
         page = 1;
         fetchTrips();
     }
@@ -630,7 +629,8 @@ public class JobsFragment extends BaseFragment
             } else {
                 if (firstPage) {
                     tripList.scrollTo(0, 0);
-                } else if (!TextUtils.isEmpty(pendingConfNumber)) {
+                }
+                if (!TextUtils.isEmpty(pendingConfNumber)) {
                     // Scroll to the pending trip
                     int position = 0;
                     for (TripSummary tripSummary : tripsToShow) {
