@@ -446,8 +446,8 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
 	@Subscribe
 	public void on(NetworkEvents.GetTripTransitionsSuccess event) {
-		final TripSummary trip = ((GetTripTransition.Response) event.content).tripSummary;
-		TransitionResponse response = ((GetTripTransition.Response) event.content).response;
+		final TripSummary trip = event.content.tripSummary;
+		TransitionResponse response = event.content.response;
 		dismissLoadingDialog();
 
 		// With no transitions no dialog opens, but the loading dialog is already gone.
@@ -847,14 +847,14 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
 	@Subscribe
 	public void on(NetworkEvents.AcceptTripFailure event) {
-		final TripSummary trip = ((AcceptTrip.FailureResponse) event.content).tripSummary;
+		final TripSummary trip = event.content.tripSummary;
 		undoBar.updateMessage(2, getString(R.string.bar_accepted));
 		undoBar.hide();
 		trip.controlsEnabled = true;
 		if (tripChangeListener != null) {
 			tripChangeListener.onTripAccepted(trip, false);
 		}
-		showErrorMessage(((AcceptTrip.FailureResponse) event.content).error);
+		showErrorMessage(event.content.error);
 	}
 
 
@@ -907,14 +907,14 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
 	@Subscribe
 	public void on(NetworkEvents.RejectTripFailure event) {
-		final TripSummary trip = ((RejectTrip.FailureResponse) event.content).tripSummary;
+		final TripSummary trip = event.content.tripSummary;
 		undoBar.updateMessage(2, getString(R.string.bar_rejected));
 		undoBar.hide();
 		trip.controlsEnabled = true;
 		if (tripChangeListener != null) {
 			tripChangeListener.onTripRejected(trip, false);
 		}
-		showErrorMessage(((RejectTrip.FailureResponse) event.content).error);
+		showErrorMessage(event.content.error);
 	}
 
 
@@ -1000,9 +1000,9 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
 	@Subscribe
 	public void on(NetworkEvents.UpdateTripStateSuccess event) {
-		final TripSummary trip = ((UpdateTripState.SuccessResponse) event.content).tripSummary;
-		final Transition status = ((UpdateTripState.SuccessResponse) event.content).transition;
-		final TripStateListResponse response = ((UpdateTripState.SuccessResponse) event.content).response;
+		final TripSummary trip = event.content.tripSummary;
+		final Transition status = event.content.transition;
+		final TripStateListResponse response = event.content.response;
 		undoBar.updateMessage(1, "Status Updated");
 		undoBar.hide();
 		if (status.selectedStatus != null) {
@@ -1053,8 +1053,8 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
 	@Subscribe
 	public void on(NetworkEvents.UpdateTripStateFailure event) {
-		final TripSummary trip = ((UpdateTripState.FailureResponse) event.content).tripSummary;
-		Transition transition = ((UpdateTripState.FailureResponse) event.content).transition;
+		final TripSummary trip = event.content.tripSummary;
+		Transition transition = event.content.transition;
 		undoBar.updateMessage(2, "Status Not Updated");
 		undoBar.hide();
 		// A failed update drops the deferred trip. shouldHide is false, so the status control
@@ -1064,7 +1064,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 		if (tripChangeListener != null) {
 			tripChangeListener.onTripUpdate(trip, transition, false, false);
 		}
-		showErrorMessage(((UpdateTripState.FailureResponse) event.content).error);
+		showErrorMessage(event.content.error);
 	}
 
 
@@ -1306,17 +1306,17 @@ public class BaseActionBarActivity extends AppCompatActivity {
 	public void on(NetworkEvents.GetCarsSuccess event) {
 		dismissLoadingDialog();
 		// An empty list shows no picker at all, and pendingTrip is left as it was.
-		if (((GetCars.SuccessResponse) event.content).cars.size() > 0) {
+		if (event.content.cars.size() > 0) {
 			// Check to see if we are allowed to set a car as empty
-			if (!((GetCars.SuccessResponse) event.content).canSetEmpty || DriverAnywhere.getApp().isInJob()) {
+			if (!event.content.canSetEmpty || DriverAnywhere.getApp().isInJob()) {
 				// Remove the "no car chosen" option
-				for (int i = 0; i < ((GetCars.SuccessResponse) event.content).cars.size(); i++) {
-					if (((GetCars.SuccessResponse) event.content).cars.get(i).IdCar == 0) {
-						((GetCars.SuccessResponse) event.content).cars.remove(i);
+				for (int i = 0; i < event.content.cars.size(); i++) {
+					if (event.content.cars.get(i).IdCar == 0) {
+						event.content.cars.remove(i);
 					}
 				}
 			}
-			showCarPickerDialog(((GetCars.SuccessResponse) event.content).cars, ((GetCars.SuccessResponse) event.content).action);
+			showCarPickerDialog(event.content.cars, event.content.action);
 		}
 	}
 
@@ -1413,36 +1413,36 @@ public class BaseActionBarActivity extends AppCompatActivity {
 		dismissLoadingDialog();
 		// The car is stored and broadcast before the flow continues, so duty changes see the new
 		// car.
-		DriverService.setCar(((SelectCar.SuccessResponse) event.content).car);
+		DriverService.setCar(event.content.car);
 		onCarSelected();
 		// Each action continues the flow that opened the picker. 111, 112 and 114 go on duty once
 		// high accuracy is on, and otherwise first open location settings with the same code.
-		if (((SelectCar.SuccessResponse) event.content).action == 111) {
+		if (event.content.action == 111) {
 			// Continue the onDuty process
 			if (LocationHelper.isHighAccuracyEnabled(this)) {
 				putOnDuty(true);
 			}
 			else {
-				startLocationSettings(((SelectCar.SuccessResponse) event.content).action);
+				startLocationSettings(event.content.action);
 			}
 		}
-		else if (((SelectCar.SuccessResponse) event.content).action == 112) {
+		else if (event.content.action == 112) {
 			if (LocationHelper.isHighAccuracyEnabled(this)) {
 				putOnDuty(true);
 			}
 			else {
-				startLocationSettings(((SelectCar.SuccessResponse) event.content).action);
+				startLocationSettings(event.content.action);
 			}
 		}
-		else if (((SelectCar.SuccessResponse) event.content).action == 113) {
+		else if (event.content.action == 113) {
 			putOnDuty(false);
 		}
-		else if (((SelectCar.SuccessResponse) event.content).action == 114) {
+		else if (event.content.action == 114) {
 			if (LocationHelper.isHighAccuracyEnabled(this)) {
 				putOnDuty(true);
 			}
 			else {
-				startLocationSettings(((SelectCar.SuccessResponse) event.content).action);
+				startLocationSettings(event.content.action);
 			}
 		}
 	}
@@ -1482,8 +1482,8 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
 	@Subscribe
 	public void on(NetworkEvents.StartWaitTimeSuccess event) {
-		final TripSummary trip = ((StartWaitTime.SuccessResponse) event.content).tripSummary;
-		WaitTimeResponse response = ((StartWaitTime.SuccessResponse) event.content).response;
+		final TripSummary trip = event.content.tripSummary;
+		WaitTimeResponse response = event.content.response;
 		WaitTime waitTime = new WaitTime(trip, response);
 		DriverAnywhere.getApp().setWaitTime(waitTime);
 
@@ -1495,8 +1495,8 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
 	@Subscribe
 	public void on(NetworkEvents.StartWaitTimeFailure event) {
-		final TripSummary trip = ((StartWaitTime.FailureResponse) event.content).tripSummary;
-		showErrorMessage(((StartWaitTime.FailureResponse) event.content).error);
+		final TripSummary trip = event.content.tripSummary;
+		showErrorMessage(event.content.error);
 		onWaitTimeStart(trip, null, false);
 	}
 
@@ -1509,8 +1509,8 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
 	@Subscribe
 	public void on(NetworkEvents.StopWaitTimeSuccess event) {
-		final TripSummary trip = ((StopWaitTime.SuccessResponse) event.content).tripSummary;
-		final WaitTimeResponse response = ((StopWaitTime.SuccessResponse) event.content).response;
+		final TripSummary trip = event.content.tripSummary;
+		final WaitTimeResponse response = event.content.response;
 		if (response != null) {
 			stopWaitTimeService();
 			DriverAnywhere.getApp().clearWaitTime();
@@ -1529,8 +1529,8 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
 	@Subscribe
 	public void on(NetworkEvents.StopWaitTimeFailure event) {
-		final TripSummary trip = ((StopWaitTime.FailureResponse) event.content).tripSummary;
-		showErrorMessage(((StopWaitTime.FailureResponse) event.content).error);
+		final TripSummary trip = event.content.tripSummary;
+		showErrorMessage(event.content.error);
 		onWaitTimeEnd(trip, null, false);
 	}
 
@@ -1908,8 +1908,8 @@ public class BaseActionBarActivity extends AppCompatActivity {
 	@Subscribe
 	public void on(NetworkEvents.GetProcessingDetailsSuccess event) {
 		dismissLoadingDialog();
-		if (((GetProcessingDetails.SuccessResponse) event.content).response != null) {
-			startCollectPaymentActivity(((GetProcessingDetails.SuccessResponse) event.content).tripSummary, ((GetProcessingDetails.SuccessResponse) event.content).response.AmountToCharge);
+		if (event.content.response != null) {
+			startCollectPaymentActivity(event.content.tripSummary, event.content.response.AmountToCharge);
 		}
 	}
 
@@ -2024,7 +2024,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 							EditText text = (EditText) dialog.getCustomView().findViewById(R.id.notes_input);
 							// Empty input sends nothing. The notes are trimmed before sending.
 							if (!TextUtils.isEmpty(text.getText().toString())) {
-								updateTripNotes((TripDetails) event.content, text.getText().toString().trim());
+								updateTripNotes(event.content, text.getText().toString().trim());
 							}
 						}
 					}
@@ -2032,7 +2032,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 				.build();
 		// Fills the field with the existing driver notes before showing it.
 		if (notesDialog.getCustomView() != null && notesDialog.getCustomView().findViewById(R.id.notes_input) != null && notesDialog.getCustomView().findViewById(R.id.notes_input) instanceof EditText) {
-			((EditText) notesDialog.getCustomView().findViewById(R.id.notes_input)).setText(((TripDetails) event.content).TripDriverNotes);
+			((EditText) notesDialog.getCustomView().findViewById(R.id.notes_input)).setText(event.content.TripDriverNotes);
 		}
 		notesDialog.show();
 	}
@@ -2088,13 +2088,13 @@ public class BaseActionBarActivity extends AppCompatActivity {
 	public void on(NetworkEvents.AcknowledgeMessageThreadSuccess event) {
 		dismissLoadingDialog();
 		// No thread object when acknowledged from a notification
-		if (((AcknowledgeThread.ResponseSuccess) event.content).messageThread == null) {
+		if (event.content.messageThread == null) {
 			showToastMessage(1, getString(R.string.msg_ack_ok));
 		}
 		else {
-			((AcknowledgeThread.ResponseSuccess) event.content).messageThread.markAsRead();
+			event.content.messageThread.markAsRead();
 			if (messageThreadListener != null) {
-				messageThreadListener.onThreadAcknowledged(((AcknowledgeThread.ResponseSuccess) event.content).messageThread);
+				messageThreadListener.onThreadAcknowledged(event.content.messageThread);
 			}
 			showToastMessage("Message acknowledged. You have notified dispatch");
 		}
@@ -2111,7 +2111,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 	public void on(NetworkEvents.ArchiveMessageThreadSuccess event) {
 		dismissLoadingDialog();
 		if (messageThreadListener != null) {
-			messageThreadListener.onThreadDeleted(((ArchiveThread.SuccessResponse) event.content).messageThread);
+			messageThreadListener.onThreadDeleted(event.content.messageThread);
 		}
 		showToastMessage("Thread deleted");
 	}
