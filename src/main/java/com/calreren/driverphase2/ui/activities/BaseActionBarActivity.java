@@ -384,7 +384,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 		}
 		// IdCar 0 is the "no car chosen" entry from the car list. The question is skipped only
 		// then; a missing car also asks it.
-		if (car == null || car.IdCar != 0) {
+		if (car == null || car.IdCar != Car.ID_NONE) {
 			showStillUsingCarDialog();
 		}
 		onDutyStateChanged();
@@ -834,9 +834,8 @@ public class BaseActionBarActivity extends AppCompatActivity {
 	@Subscribe
 	public void on(NetworkEvents.AcceptTripSuccess event) {
 		final TripSummary trip = event.content;
-		// undoBar holds only the bar created last, and the result handlers update that bar. Code 1
-		// marks success; the failure handler uses 2.
-		undoBar.updateMessage(1, getString(R.string.bar_accepted));
+		// undoBar holds only the bar created last, and the result handlers update that bar.
+		undoBar.updateMessage(ProgressUndoBar.ACTION_SUCCESS, getString(R.string.bar_accepted));
 		undoBar.hide();
 		trip.controlsEnabled = true;
 		if (tripChangeListener != null) {
@@ -848,7 +847,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 	@Subscribe
 	public void on(NetworkEvents.AcceptTripFailure event) {
 		final TripSummary trip = event.content.tripSummary;
-		undoBar.updateMessage(2, getString(R.string.bar_accepted));
+		undoBar.updateMessage(ProgressUndoBar.ACTION_ERROR, getString(R.string.bar_accepted));
 		undoBar.hide();
 		trip.controlsEnabled = true;
 		if (tripChangeListener != null) {
@@ -896,7 +895,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 	@Subscribe
 	public void on(NetworkEvents.RejectTripSuccess event) {
 		final TripSummary trip = event.content;
-		undoBar.updateMessage(1, getString(R.string.bar_rejected));
+		undoBar.updateMessage(ProgressUndoBar.ACTION_SUCCESS, getString(R.string.bar_rejected));
 		undoBar.hide();
 		trip.controlsEnabled = true;
 		if (tripChangeListener != null) {
@@ -908,7 +907,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 	@Subscribe
 	public void on(NetworkEvents.RejectTripFailure event) {
 		final TripSummary trip = event.content.tripSummary;
-		undoBar.updateMessage(2, getString(R.string.bar_rejected));
+		undoBar.updateMessage(ProgressUndoBar.ACTION_ERROR, getString(R.string.bar_rejected));
 		undoBar.hide();
 		trip.controlsEnabled = true;
 		if (tripChangeListener != null) {
@@ -1003,7 +1002,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 		final TripSummary trip = event.content.tripSummary;
 		final Transition status = event.content.transition;
 		final TripStateListResponse response = event.content.response;
-		undoBar.updateMessage(1, "Status Updated");
+		undoBar.updateMessage(ProgressUndoBar.ACTION_SUCCESS, "Status Updated");
 		undoBar.hide();
 		if (status.selectedStatus != null) {
 			trip.TripStatus = String.valueOf(status.selectedStatus.StatusId);
@@ -1055,7 +1054,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 	public void on(NetworkEvents.UpdateTripStateFailure event) {
 		final TripSummary trip = event.content.tripSummary;
 		Transition transition = event.content.transition;
-		undoBar.updateMessage(2, "Status Not Updated");
+		undoBar.updateMessage(ProgressUndoBar.ACTION_ERROR, "Status Not Updated");
 		undoBar.hide();
 		// A failed update drops the deferred trip. shouldHide is false, so the status control
 		// stays.
@@ -1311,7 +1310,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 			if (!event.content.canSetEmpty || DriverAnywhere.getApp().isInJob()) {
 				// Remove the "no car chosen" option
 				for (int i = 0; i < event.content.cars.size(); i++) {
-					if (event.content.cars.get(i).IdCar == 0) {
+					if (event.content.cars.get(i).IdCar == Car.ID_NONE) {
 						event.content.cars.remove(i);
 					}
 				}
@@ -1387,7 +1386,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 		// Choosing no car while on duty needs the driver to go off duty first. Action 113 skips
 		// this prompt, so the confirm path re-enters with 113 and the success handler then puts
 		// the driver off duty.
-		if (car.IdCar == 0 && DriverService.getOnDuty() && action != 113) {
+		if (car.IdCar == Car.ID_NONE && DriverService.getOnDuty() && action != 113) {
 			showConfirmDialog(null, getString(R.string.no_car_error), getString(R.string.go_off_duty), getString(R.string.cancel), false, new ConfirmDialogListener() {
 				@Override
 				public void onConfirmed() {
@@ -1457,7 +1456,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 
 
 	private void showJobUpdatedToast() {
-		showToastMessage(1, getString(R.string.job_updated));
+		showToastMessage(ProgressUndoBar.ACTION_SUCCESS, getString(R.string.job_updated));
 	}
 
 
@@ -2048,7 +2047,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 	@Subscribe
 	public void on(NetworkEvents.UpdateTripSuccess event) {
 		dismissLoadingDialog();
-		showToastMessage(1, getString(R.string.note_added));
+		showToastMessage(ProgressUndoBar.ACTION_SUCCESS, getString(R.string.note_added));
 	}
 
 
@@ -2089,7 +2088,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 		dismissLoadingDialog();
 		// No thread object when acknowledged from a notification
 		if (event.content.messageThread == null) {
-			showToastMessage(1, getString(R.string.msg_ack_ok));
+			showToastMessage(ProgressUndoBar.ACTION_SUCCESS, getString(R.string.msg_ack_ok));
 		}
 		else {
 			event.content.messageThread.markAsRead();

@@ -152,7 +152,7 @@ public class ProfileFragment extends BaseFragment implements BaseActionBarActivi
     // set car number
     Car car = DriverService.getCar();
     // A car whose IdCar is 0 is shown as no car.
-    String carNumber = car != null && car.IdCar != 0 ? car.toString() : getString(R.string.no_car);
+    String carNumber = car != null && car.IdCar != Car.ID_NONE ? car.toString() : getString(R.string.no_car);
     carText.setText(carNumber);
 
     // set duty status
