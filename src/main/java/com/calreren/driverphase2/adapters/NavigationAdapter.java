@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.calreren.driverphase2.R;
 import com.calreren.driverphase2.models.NavigationItem;
+import com.calreren.driverphase2.ui.fragments.NavigationDrawerFragment;
 
 import java.util.List;
 
@@ -79,8 +80,7 @@ public class NavigationAdapter extends BaseAdapter {
         }
 
         NavigationItem item = this.items.get(position);
-        // action 2: jobs, action 4: messages
-        if (item.action == 2) {
+        if (item.action == NavigationDrawerFragment.NAV_ACTION_JOBS) {
             // For jobs and messages, the notification flag swaps between fixed drawables and
             // item.icon is ignored. All other actions use item.icon.
             if (items.get(position).showNotification) {
@@ -88,7 +88,7 @@ public class NavigationAdapter extends BaseAdapter {
             } else {
                 holder.icon.setImageResource(R.drawable.ic_jobs);
             }
-        } else if (item.action == 4) {
+        } else if (item.action == NavigationDrawerFragment.NAV_ACTION_MESSAGES) {
             if (items.get(position).showNotification) {
                 holder.icon.setImageResource(R.drawable.ic_messages_alert);
             } else {

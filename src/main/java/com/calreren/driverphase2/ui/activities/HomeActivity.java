@@ -93,37 +93,36 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
     }
 
     @Override
-    public void onNavigationDrawerItemSelected(int number) {
+    public void onNavigationDrawerItemSelected(int action) {
         // update the main content by replacing fragments
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        // Item numbers: 1 profile, 2 upcoming trips, 3 completed jobs, 4 messages, 5 greeting
-        // signs. Any other number leaves the content unchanged.
-        switch (number) {
-            case 1: //Profile
+        // Any other action leaves the content unchanged.
+        switch (action) {
+            case NavigationDrawerFragment.NAV_ACTION_PROFILE:
                 fragmentManager.beginTransaction().replace(R.id.container, ProfileFragment.newInstance(new Bundle())).commit();
                 trackScreenView("Profile");
                 break;
-            case 2: // UPCOMING TRIPS
-                Bundle action = new Bundle();
+            case NavigationDrawerFragment.NAV_ACTION_JOBS:
+                Bundle upcomingArgs = new Bundle();
                 // Fragments read "action": 1 for upcoming trips and 2 for completed jobs.
-                action.putInt("action", 1);
+                upcomingArgs.putInt("action", 1);
                 fragmentManager.beginTransaction()
-                        .replace(R.id.container, JobsFragment.newInstance(action), "JOBS").commit();
+                        .replace(R.id.container, JobsFragment.newInstance(upcomingArgs), "JOBS").commit();
                 trackScreenView("Upcoming Trips");
                 break;
-            case 3: // COMPLETED JOBS
-                Bundle action1 = new Bundle();
-                action1.putInt("action", 2);
-                fragmentManager.beginTransaction().replace(R.id.container, CompletedJobsFragment.newInstance(action1), "COMPLETED").commit();
+            case NavigationDrawerFragment.NAV_ACTION_COMPLETED_JOBS:
+                Bundle completedArgs = new Bundle();
+                completedArgs.putInt("action", 2);
+                fragmentManager.beginTransaction().replace(R.id.container, CompletedJobsFragment.newInstance(completedArgs), "COMPLETED").commit();
                 break;
-            case 4: // MESSAGES JOBS
+            case NavigationDrawerFragment.NAV_ACTION_MESSAGES:
                 // onGcmReceived looks up the "MESSAGES" tag, so the tag must stay the same in both
                 // places.
                 fragmentManager.beginTransaction().replace(R.id.container, MessagesFragment.newInstance(new Bundle()), "MESSAGES").commit();
                 trackScreenView("Messages List");
                 break;
-            case 5: //GREETING SIGN
+            case NavigationDrawerFragment.NAV_ACTION_GREETING_SIGN:
                 fragmentManager.beginTransaction().replace(R.id.container, GreetingSignListFragment.newInstance(new Bundle()), "GREETING_SING").commit();
                 trackScreenView("Greeting Sign List");
                 break;
@@ -249,10 +248,10 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
 
                     // Switches the home content to upcoming trips, so that list is behind the
                     // details screen when it closes.
-                    onNavigationDrawerItemSelected(2);
+                    onNavigationDrawerItemSelected(NavigationDrawerFragment.NAV_ACTION_JOBS);
                 }
             } else if ("DriverUnassign".equalsIgnoreCase(action) || "TripCancel".equalsIgnoreCase(action)) {
-                onNavigationDrawerItemSelected(2);
+                onNavigationDrawerItemSelected(NavigationDrawerFragment.NAV_ACTION_JOBS);
             } else if ("Message".equalsIgnoreCase(action)) {
                 // A positive thread id opens that thread with all of the original extras;
                 // otherwise the messages list is shown.
@@ -261,7 +260,7 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
                     thread.putExtras(intent.getExtras());
                     startActivity(thread);
                 } else {
-                    onNavigationDrawerItemSelected(4);
+                    onNavigationDrawerItemSelected(NavigationDrawerFragment.NAV_ACTION_MESSAGES);
                 }
             } else if ("RideNow".equalsIgnoreCase(action)) {
                 GCMMessage message = (GCMMessage) intent.getSerializableExtra("gcm");
