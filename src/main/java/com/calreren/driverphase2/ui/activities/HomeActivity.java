@@ -184,7 +184,7 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
             showConfirmDialog(getString(R.string.confirm_logout), new ConfirmDialogListener() {
                 @Override
                 public void onConfirmed() {
-                    showJobUpdatedToast();
+                    requestLogout();
                 }
 
                 @Override
@@ -210,13 +210,12 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
     }
 
     /**
-     * Despite its name, this shows the loading dialog and starts the Logout request. LogoutSuccess
-     * below finishes the logout.
+     * Shows the loading dialog and starts the Logout request. LogoutSuccess below finishes the
+     * logout.
      */
-    private void showJobUpdatedToast() {
+    private void requestLogout() {
         showLoadingDialog();
-        Logout task = new Logout();
-        task.execute();
+        new Logout().execute();
     }
 
     @Subscribe
@@ -266,10 +265,10 @@ public class HomeActivity extends BaseActionBarActivity implements NavigationDra
                 GCMMessage message = (GCMMessage) intent.getSerializableExtra("gcm");
                 Intent target = NotificationActivity.getTargetActivity(this, message);
                 // The target opens only when the payload type is also RideNow and IdTrip is
-                // non-zero. Its result returns with request code 0xE1 and is passed on to the
+                // non-zero. Its result returns with request code 225 and is passed on to the
                 // fragments.
                 if ("RideNow".equalsIgnoreCase(message.PnType) && message.IdTrip != 0) {
-                    startActivityForResult(target, 0xE1);
+                    startActivityForResult(target, 225);
                     overridePendingTransition(R.anim.abc_slide_in_bottom, R.anim.abc_fade_out);
                 }
             }

@@ -60,7 +60,7 @@ public class LoginActivity extends BaseActionBarActivity {
                 // If a permission request was started, the login resumes in
                 // onRequestPermissionsResult; otherwise it runs now.
                 if (!ensurePermissions()) {
-                    keepScreenOn();
+                    attemptLogin();
                 }
             }
         });
@@ -69,8 +69,7 @@ public class LoginActivity extends BaseActionBarActivity {
             Appsee.markViewAsSensitive(passwordInput);
         }
 
-        // Despite its name, this restores the remembered company and username.
-        showJobUpdatedToast();
+        restoreRememberedFields();
     }
 
     @Override
@@ -80,7 +79,7 @@ public class LoginActivity extends BaseActionBarActivity {
         ensurePermissions();
     }
 
-    private void showJobUpdatedToast() {
+    private void restoreRememberedFields() {
         boolean rememberMe = SettingsService.getRememberMe();
         String companyName = SettingsService.getLastCompanyName();
         String userName = SettingsService.getLastUsername();
@@ -93,7 +92,7 @@ public class LoginActivity extends BaseActionBarActivity {
         }
     }
 
-    private void keepScreenOn() {
+    private void attemptLogin() {
         // Logs in only when all three fields are non-blank after trimming. Otherwise nothing
         // happens and no message is shown.
         if (hasRequiredFields()) {
@@ -111,12 +110,11 @@ public class LoginActivity extends BaseActionBarActivity {
 
     private void performLogin() {
         showLoadingDialog();
-        Login task = new Login(
+        new Login(
                 companyInput.getText().toString().trim(),
                 usernameInput.getText().toString().trim(),
                 passwordInput.getText().toString().trim()
-        );
-        task.execute();
+        ).execute();
     }
 
     @Subscribe
@@ -180,14 +178,14 @@ public class LoginActivity extends BaseActionBarActivity {
 
     private void openHome() {
         if (canAppSee()) {
-            Driver d = DriverService.getDriver();
-            if (d != null) {
-                Appsee.setUserId(d.Company + ":" + d.IdDriver);
+            Driver driver = DriverService.getDriver();
+            if (driver != null) {
+                Appsee.setUserId(driver.Company + ":" + driver.IdDriver);
             }
         }
 
-        Intent i = new Intent(this, HomeActivity.class);
-        startActivity(i);
+        Intent intent = new Intent(this, HomeActivity.class);
+        startActivity(intent);
 
         finish();
     }
@@ -216,7 +214,7 @@ public class LoginActivity extends BaseActionBarActivity {
             }
 
             if (loginPending) {
-                keepScreenOn();
+                attemptLogin();
             }
         }
 

@@ -33,7 +33,7 @@ public class MainActivity extends BaseActionBarActivity {
     private final Runnable routeRunnable = new Runnable() {
         @Override
         public void run() {
-            showJobUpdatedToast();
+            route();
         }
     };
     private TextView versionView;
@@ -76,14 +76,13 @@ public class MainActivity extends BaseActionBarActivity {
         super.onDestroy();
     }
 
-    private void showJobUpdatedToast() {
+    private void route() {
         // The token is checked only when a driver is stored and the session is valid; otherwise
         // login opens directly.
         if (DriverService.getDriver() != null && sessionValid()) {
-            TokenCheck task = new TokenCheck();
-            task.execute();
+            new TokenCheck().execute();
         } else {
-            keepScreenOn();
+            goToLogin();
         }
 
     }
@@ -96,7 +95,7 @@ public class MainActivity extends BaseActionBarActivity {
 
     @Subscribe
     public void on(NetworkEvents.TokenCheckFailure event) {
-        keepScreenOn();
+        goToLogin();
     }
 
     @Override
@@ -104,13 +103,13 @@ public class MainActivity extends BaseActionBarActivity {
     public void on(NetworkEvents.ReloginFailure event) {
         // A failed re-login clears the local session before login opens.
         DriverAnywhere.getApp().logout(false);
-        keepScreenOn();
+        goToLogin();
     }
 
     @Override
     @Subscribe
     public void on(NetworkEvents.NetworkFailure event) {
-        keepScreenOn();
+        goToLogin();
     }
 
     @Subscribe
@@ -121,37 +120,36 @@ public class MainActivity extends BaseActionBarActivity {
     }
 
     /**
-     * Despite its name, this stops the GPS service (failures only logged) and replaces the splash
-     * with login.
+     * Stops the GPS service (failures only logged) and replaces the splash with login.
      */
-    private void keepScreenOn() {
+    private void goToLogin() {
         try {
             stopGPSService();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        Intent i = new Intent(this, LoginActivity.class);
-        startActivity(i);
+        Intent intent = new Intent(this, LoginActivity.class);
+        startActivity(intent);
         finish();
     }
 
     private void goToHome() {
         if (canAppSee()) {
-            Driver d = DriverService.getDriver();
-            if (d != null) {
-                Appsee.setUserId(d.Company + ":" + d.IdDriver);
+            Driver driver = DriverService.getDriver();
+            if (driver != null) {
+                Appsee.setUserId(driver.Company + ":" + driver.IdDriver);
             }
         }
 
         updateLocationService();
 
-        Intent i = new Intent(this, HomeActivity.class);
+        Intent intent = new Intent(this, HomeActivity.class);
         // Notification extras are passed on so HomeActivity.handleIntent can act on them.
         if (getIntent().getExtras() != null) {
-            i.putExtras(getIntent().getExtras());
+            intent.putExtras(getIntent().getExtras());
         }
-        startActivity(i);
+        startActivity(intent);
         finish();
     }
 
@@ -163,7 +161,7 @@ public class MainActivity extends BaseActionBarActivity {
                         9000).show();
             } else {
                 // When the error cannot be fixed by the user, the splash closes without routing.
-                if (com.calreren.driverphase2.Const.DEBUG) {
+                if (Const.DEBUG) {
                     Log.e("DriverAnywhere", "This device is not supported.");
                 }
                 finish();
