@@ -43,7 +43,7 @@ public class ProgressUndoBar {
     /**
      * Seconds left in the countdown; show() resets it from mDuration before each run.
      */
-    protected int mTimeout = (int) Math.round(5);
+    protected int mTimeout = 5;
 
     protected int mDuration = DEFAULT_DURATION;
 
@@ -59,7 +59,7 @@ public class ProgressUndoBar {
     }
 
     public static class Builder {
-        private final android.view.Window window;
+        private final Window window;
 
         private CharSequence message;
 
@@ -235,8 +235,8 @@ public class ProgressUndoBar {
         mDuration = duration;
     }
 
-    protected UndoBarView getView(Window w) {
-        ViewGroup decorView = (ViewGroup) w.getDecorView();
+    protected UndoBarView getView(Window window) {
+        ViewGroup decorView = (ViewGroup) window.getDecorView();
 
         // Prefer the content frame so the bar sits in the app's content area; fall back to the
         // decor view when there is none.
@@ -277,7 +277,7 @@ public class ProgressUndoBar {
             mHandler.removeCallbacks(countdownTask);
             // Integer division truncates before rounding: 5500 ms gives 5 ticks, and anything
             // under 1000 ms gives 0, which starts the action on the first run.
-            mTimeout = (int) Math.round(mDuration / 1000);
+            mTimeout = Math.round(mDuration / 1000);
             mHandler.post(countdownTask);
         }
 
@@ -392,15 +392,15 @@ public class ProgressUndoBar {
 
         anim.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 // Cleared only when the fade ends; onAnimationCancel leaves the view and the token
                 // as they are. The faded bar leaves the screen's views.
                 mView.setVisibility(View.GONE);
@@ -412,7 +412,7 @@ public class ProgressUndoBar {
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
             }
         });
 
