@@ -28,12 +28,12 @@ public class GlobalSettings implements Serializable {
                 JsonService.getProperty(json, "IsPaymentProcessingAllowedForDirectBill"), false);
         // The list is always non-null. It stays empty when the key is absent or not an array.
         settings.StatusesToRequirePaymentProcessing = new ArrayList<>();
-        JsonArray stprp = JsonService.asJsonArray(JsonService.getProperty(json, "StatusesToRequirePaymentProcessing"));
-        if (stprp != null) {
-            for (JsonElement s : stprp) {
+        JsonArray statuses = JsonService.asJsonArray(JsonService.getProperty(json, "StatusesToRequirePaymentProcessing"));
+        if (statuses != null) {
+            for (JsonElement element : statuses) {
                 // Entries that asString turns into null are skipped. A 3-element array with one
                 // such entry yields a 2-item list.
-                String status = JsonService.asString(s, null);
+                String status = JsonService.asString(element, null);
                 if (status != null) {
                     settings.StatusesToRequirePaymentProcessing.add(status);
                 }

@@ -16,7 +16,7 @@ public class TokenCheck extends BaseGetRequest  {
     }
 
     @Override
-    public void failure(int statusCode, int code, String error) {
+    public void failure(int errorCode, int statusCode, String message) {
         NetworkEvents.tokenCheckFailure.fire(null);
     }
 

@@ -39,14 +39,14 @@ public class FcmMessagingService extends FirebaseMessagingService {
      * values unchanged.
      */
     @Override
-    public void onNewToken(String mToken) {
-        super.onNewToken(mToken);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
-        Timber.d("onNewToken: %s", mToken);
+        Timber.d("onNewToken: %s", token);
 
-        if (mToken != null) {
+        if (token != null) {
             // store the new token and reset the access token
-            DriverService.setGcmRegId(mToken);
+            DriverService.setGcmRegId(token);
             // An empty value reads back the same as a token that was never stored, because
             // load(key) defaults to "".
             DriverService.setAccessToken("");

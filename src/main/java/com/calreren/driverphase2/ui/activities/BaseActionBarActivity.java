@@ -462,14 +462,14 @@ public class BaseActionBarActivity extends AppCompatActivity {
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("transitions", response);
 				bundle.putString("title", getString(R.string.set_status));
-				StatusChangeDialogFragment f = StatusChangeDialogFragment.newInstance(bundle);
-				f.setStatusChangeDialogListener(new StatusChangeDialogFragment.Listener() {
+				StatusChangeDialogFragment dialogFragment = StatusChangeDialogFragment.newInstance(bundle);
+				dialogFragment.setStatusChangeDialogListener(new StatusChangeDialogFragment.Listener() {
 					@Override
 					public void onStatusChange(Transition transition) {
 						BaseActionBarActivity.this.onStatusChange(trip, transition);
 					}
 				});
-				f.show(getSupportFragmentManager(), "STATUS_CHANGE_DIALOG");
+				dialogFragment.show(getSupportFragmentManager(), "STATUS_CHANGE_DIALOG");
 			}
 			catch (IllegalStateException e) {
 
@@ -1115,8 +1115,8 @@ public class BaseActionBarActivity extends AppCompatActivity {
 	public void setDutySwitchListener(SwitchCompat switchDuty) {
 		switchDuty.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton switchCompat, boolean b) {
-				putOnDuty(b);
+			public void onCheckedChanged(CompoundButton switchCompat, boolean isChecked) {
+				putOnDuty(isChecked);
 			}
 		});
 		switchDuty.setOnTouchListener(new View.OnTouchListener() {
@@ -1567,15 +1567,15 @@ public class BaseActionBarActivity extends AppCompatActivity {
 	public void startOpenInMapsUrl(String url) {
 		// Tries the Google Maps app first, then any app that can view the URL, and finally tells
 		// the driver to install Maps.
-		Intent gmmIntentUri = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		gmmIntentUri.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+		Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		mapsIntent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 		try {
-			startActivity(gmmIntentUri);
+			startActivity(mapsIntent);
 		}
 		catch (ActivityNotFoundException anfe) {
 			try {
-				Intent gmmIntentUri2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(gmmIntentUri2);
+				Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				startActivity(viewIntent);
 			}
 			catch (ActivityNotFoundException anfe2) {
 				Toast.makeText(this, getString(R.string.install_google_maps), Toast.LENGTH_LONG).show();
@@ -1793,8 +1793,8 @@ public class BaseActionBarActivity extends AppCompatActivity {
 	public void playNotificationSound(){
 		try {
 			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
-			r.play();
+			Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
+			ringtone.play();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2020,7 +2020,7 @@ public class BaseActionBarActivity extends AppCompatActivity {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						if (dialog.getCustomView() != null && dialog.getCustomView().findViewById(R.id.notes_input) != null && dialog.getCustomView().findViewById(R.id.notes_input) instanceof EditText) {
-							EditText text = (EditText) dialog.getCustomView().findViewById(R.id.notes_input);
+							EditText text = dialog.getCustomView().findViewById(R.id.notes_input);
 							// Empty input sends nothing. The notes are trimmed before sending.
 							if (!TextUtils.isEmpty(text.getText().toString())) {
 								updateTripNotes(event.content, text.getText().toString().trim());
