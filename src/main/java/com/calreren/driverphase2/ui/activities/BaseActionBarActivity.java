@@ -1271,8 +1271,8 @@ public class BaseActionBarActivity extends AppCompatActivity {
 	}
 
 
-	public void startLocationSettings(int resultCode) {
-		startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), resultCode);
+	public void startLocationSettings(int requestCode) {
+		startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), requestCode);
 	}
 
 
@@ -1295,9 +1295,9 @@ public class BaseActionBarActivity extends AppCompatActivity {
 	}
 
 
-	public void startCarSearchModal(int resultCode, boolean showEmpty) {
+	public void startCarSearchModal(int action, boolean showEmpty) {
 		showLoadingDialog();
-		new GetCars(resultCode, showEmpty).execute();
+		new GetCars(action, showEmpty).execute();
 	}
 
 
