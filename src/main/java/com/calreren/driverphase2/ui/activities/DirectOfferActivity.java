@@ -102,8 +102,8 @@ public class DirectOfferActivity extends BaseActionBarActivity {
 			return;
 		}
 
-		keepScreenOn();
-		showJobUpdatedToast();
+		startCountdown();
+		loadTripDetails();
 		DriverAnywhere.getApp().isInOffer = true;
 	}
 
@@ -127,7 +127,7 @@ public class DirectOfferActivity extends BaseActionBarActivity {
 
 	@Override public void onBackPressed() {}
 
-	private void showJobUpdatedToast() {
+	private void loadTripDetails() {
 		acceptButton.setEnabled(false);
 		rejectButton.setEnabled(false);
 		new GetDirectTripDetails(tripId).execute();
@@ -214,7 +214,7 @@ public class DirectOfferActivity extends BaseActionBarActivity {
 		rejectButton.setEnabled(true);
 	}
 
-	private void keepScreenOn() {
+	private void startCountdown() {
 		timerView.setMax((int) timeToRespond);
 		updateCountdown();
 	}
@@ -246,7 +246,7 @@ public class DirectOfferActivity extends BaseActionBarActivity {
 
 	@Subscribe
 	public void onAcceptSuccess(NetworkEvents.AcceptDirectOfferSuccess event) {
-		handler.postDelayed(timeoutRunnable, 30_000);
+		handler.postDelayed(timeoutRunnable, timeoutMillis);
 	}
 
 	private void rejectOffer() {
