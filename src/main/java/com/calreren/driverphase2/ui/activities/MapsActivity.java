@@ -160,7 +160,7 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
         jobFooterHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                keepScreenOn();
+                toggleDirectionsPanel();
             }
         });
 
@@ -280,7 +280,7 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
         // The progress mask stays up until fresh trip details arrive in the GetTripDetailsSuccess
         // handler.
         showContent(false,false);
-        showJobUpdatedToast();
+        loadTripDetails();
 
     }
 
@@ -409,26 +409,26 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
     }
 
     @Override
-    public void onTripAccepted(TripSummary _trip, boolean success) {
+    public void onTripAccepted(TripSummary changedTrip, boolean success) {
         if (success){
             tripChanged = true;
 
-            showJobUpdatedToast();
+            loadTripDetails();
         }else{
             updateViews();
         }
     }
 
     @Override
-    public void onTripRejected(TripSummary _trip, boolean success) {
+    public void onTripRejected(TripSummary changedTrip, boolean success) {
         if (success){
             tripChanged = true;
 
             // Rejected state is copied before finish so the caller gets RESULT_OK with the updated
             // trip fields.
-            trip.ReservationState = _trip.ReservationState;
-            trip.TripStatus = _trip.TripStatus;
-            trip.TripStatusDescription = _trip.TripStatusDescription;
+            trip.ReservationState = changedTrip.ReservationState;
+            trip.TripStatus = changedTrip.TripStatus;
+            trip.TripStatusDescription = changedTrip.TripStatusDescription;
 
             finish();
         }else{
@@ -437,25 +437,25 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
     }
 
     @Override
-    public void onTripHide(TripSummary _trip) {
+    public void onTripHide(TripSummary changedTrip) {
         updateViews();
     }
 
     @Override
-    public void onTripUndo(TripSummary _trip) {
+    public void onTripUndo(TripSummary changedTrip) {
         updateViews();
     }
 
     @Override
-    public void onTripUpdateStart(TripSummary _trip) {
+    public void onTripUpdateStart(TripSummary changedTrip) {
         updateViews();
     }
 
     @Override
-    public void onTripUpdate(TripSummary _trip, Transition _transition, boolean success, boolean goHomeScreen) {
+    public void onTripUpdate(TripSummary changedTrip, Transition transition, boolean success, boolean goHomeScreen) {
         // Events for other trips are ignored; a trip matches on id and on a case-insensitive trip
         // code.
-        if (trip.IdTrip == _trip.IdTrip && trip.TripCode.equalsIgnoreCase(_trip.TripCode)) {
+        if (trip.IdTrip == changedTrip.IdTrip && trip.TripCode.equalsIgnoreCase(changedTrip.TripCode)) {
             if (success) {
                 // Going home returns before tripChanged is set and before the route is redrawn.
                 if (goHomeScreen){
@@ -464,9 +464,9 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
                 }
                 tripChanged = true;
                 trip.controlsEnabled = true;
-                trip.TripStatus = _trip.TripStatus;
-                trip.TripStatusDescription = _trip.TripStatusDescription;
-                trip.ReservationState = _trip.ReservationState;
+                trip.TripStatus = changedTrip.TripStatus;
+                trip.TripStatusDescription = changedTrip.TripStatusDescription;
+                trip.ReservationState = changedTrip.ReservationState;
             }
             // The route is requested again even on failure, since a status change can switch
             // selectRoute between the planned and the driver-on-the-way route.
@@ -475,7 +475,7 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
         }
     }
 
-    private void showJobUpdatedToast(){
+    private void loadTripDetails(){
         // Only starts a trip details request; the result comes back through the
         // GetTripDetailsSuccess subscriber, which shows the content again.
         new GetTripDetails(tripId, tripCode).execute();
@@ -510,7 +510,7 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
         finish();
     }
 
-    private void keepScreenOn(){
+    private void toggleDirectionsPanel(){
         if (panelLayout.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)){
             panelLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }else{
@@ -1065,7 +1065,7 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
                 if (message.IdTrip == trip.IdTrip && message.TripCode.equalsIgnoreCase(trip.TripCode)) {
                     // show spinner and get details!
                     showContent(false);
-                    showJobUpdatedToast();
+                    loadTripDetails();
                 }
             }
         }
