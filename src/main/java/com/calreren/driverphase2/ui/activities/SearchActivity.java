@@ -47,7 +47,7 @@ public class SearchActivity extends BaseActionBarActivity implements CalendarDat
         // An action of 2 or 3 counts as a past search (see isPastAction). It picks the popup menu,
         // the picker limits and the reset range.
         actionType = getIntent().getIntExtra("action", 1);
-        // The default of 2 is "today and tomorrow", the same default that showJobUpdatedToast uses
+        // The default of 2 is "today and tomorrow", the same default that resetFilter uses
         // for other actions.
         dateRange = getIntent().getIntExtra("date_range", 2);
         // A value of 0 means no date was passed, so the current time is used instead.
@@ -109,7 +109,7 @@ public class SearchActivity extends BaseActionBarActivity implements CalendarDat
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                keepScreenOn();
+                returnFilter();
             }
         });
 
@@ -139,7 +139,7 @@ public class SearchActivity extends BaseActionBarActivity implements CalendarDat
             return true;
         }
         if (id == R.id.action_reset) {
-            showJobUpdatedToast();
+            resetFilter();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -297,7 +297,7 @@ public class SearchActivity extends BaseActionBarActivity implements CalendarDat
      * This resets the filter to the default range for the current action and clears both text
      * fields. The activity stays open.
      */
-    private void showJobUpdatedToast() {
+    private void resetFilter() {
         if (actionType == 2) {
             dateRange = -2;
         } else if (actionType == 3) {
@@ -313,7 +313,7 @@ public class SearchActivity extends BaseActionBarActivity implements CalendarDat
     /**
      * This returns the filter to the caller and closes. Dates go out as epoch milliseconds.
      */
-    private void keepScreenOn() {
+    private void returnFilter() {
         Intent intent = new Intent();
 
         Bundle b = new Bundle();

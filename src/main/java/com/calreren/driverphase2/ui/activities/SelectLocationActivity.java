@@ -79,7 +79,7 @@ public class SelectLocationActivity extends BaseActionBarActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showJobUpdatedToast();
+                        searchIfChanged();
                     }
                 });
             }
@@ -112,7 +112,7 @@ public class SelectLocationActivity extends BaseActionBarActivity {
      * A search starts only when the term has changed and is at least 3 characters long. For
      * example, "ab" is skipped and "abc" is searched once.
      */
-    private void showJobUpdatedToast() {
+    private void searchIfChanged() {
         String term = searchInput.getText().toString();
         if (term.equals(lastQuery)) {
             return;
@@ -128,13 +128,13 @@ public class SelectLocationActivity extends BaseActionBarActivity {
 
     @Subscribe
     public void on(NetworkEvents.GoogleAddressSuccess event) {
-        ((AddressAdapter)addressList.getAdapter()).setAddresses((List<GoogleAutocompleteAddress>)event.content);
+        ((AddressAdapter)addressList.getAdapter()).setAddresses(event.content);
     }
 
     @Subscribe
     public void on(NetworkEvents.GooglePlaceDetailsSuccess event) {
-        keepScreenOn();
-        GooglePlacesAddress address = (GooglePlacesAddress) event.content;
+        dismissLoadingDialog();
+        GooglePlacesAddress address = event.content;
         StringBuilder builder = new StringBuilder();
         // The parts are joined with ", ". The state is used only when the city is empty.
         if (!isNullOrEmpty(address.street)) {
@@ -160,10 +160,6 @@ public class SelectLocationActivity extends BaseActionBarActivity {
 
     private boolean isNullOrEmpty(String text) {
         return text == null || "".equals(text);
-    }
-
-    private void keepScreenOn() {
-        dismissLoadingDialog();
     }
 
     class AddressAdapter extends BaseAdapter {
