@@ -198,12 +198,12 @@ public class JobsFragment extends BaseFragment
         adapter.setTripListener(new JobsAdapter.TripListener() {
             @Override
             public void tripAccepted(TripSummary tripSummary) {
-                acceptTrip2(tripSummary);
+                acceptTrip(tripSummary);
             }
 
             @Override
             public void tripRejected(TripSummary tripSummary) {
-                rejectTrip2(tripSummary);
+                rejectTrip(tripSummary);
             }
 
             @Override
@@ -214,7 +214,7 @@ public class JobsFragment extends BaseFragment
             @Override
             public void changeStatus(TripSummary tripSummary) {
                 if (canChangeStatus(tripSummary)) {
-                    updateJobStatus2(tripSummary);
+                    updateJobStatus(tripSummary);
                 }
             }
 
@@ -451,11 +451,11 @@ public class JobsFragment extends BaseFragment
     }
 
     /**
-     * The action parameter here is the date range code, not the tab's action field, which is the
-     * storage key below. A date of 0 keeps the existing one.
+     * dateRange is the date range code; the tab's action field is the storage key below. A date of
+     * 0 keeps the existing one.
      */
-    public void setSearchCriteria(int action, long startDate, long endDate, String passengerName, String confNumber) {
-        searchCriteria.currDateRange = action;
+    public void setSearchCriteria(int dateRange, long startDate, long endDate, String passengerName, String confNumber) {
+        searchCriteria.currDateRange = dateRange;
         if (startDate != 0) {
             searchCriteria.searchStartDate = new DateTime(startDate);
         }
@@ -712,21 +712,21 @@ public class JobsFragment extends BaseFragment
     /**
      * The activity performs the accept. The redraw updates the row's state right away.
      */
-    private void acceptTrip2(TripSummary tripSummary) {
+    private void acceptTrip(TripSummary tripSummary) {
         if (getActivity() instanceof BaseActionBarActivity) {
             ((BaseActionBarActivity) getActivity()).acceptTrip(tripSummary);
         }
         adapter.notifyDataSetChanged();
     }
 
-    private void rejectTrip2(TripSummary tripSummary) {
+    private void rejectTrip(TripSummary tripSummary) {
         if (getActivity() instanceof BaseActionBarActivity) {
             ((BaseActionBarActivity) getActivity()).rejectTrip(tripSummary);
         }
         adapter.notifyDataSetChanged();
     }
 
-    private void updateJobStatus2(TripSummary tripSummary) {
+    private void updateJobStatus(TripSummary tripSummary) {
         if (getActivity() instanceof BaseActionBarActivity) {
             ((HomeActivity) getActivity()).updateJobStatus(tripSummary);
         }
@@ -759,9 +759,9 @@ public class JobsFragment extends BaseFragment
      * activity starts the screen, the result for 123 reaches onActivityResult here only if the
      * activity passes it on.
      */
-    public void startFilterActivity(int part, int dateRange, DateTime startDate, DateTime endDate, String confNumber, String lastName) {
+    public void startFilterActivity(int actionType, int dateRange, DateTime startDate, DateTime endDate, String confNumber, String lastName) {
         Bundle extras = new Bundle();
-        extras.putInt("action", part);
+        extras.putInt("action", actionType);
         extras.putInt("date_range", dateRange);
         extras.putLong("date_start", startDate.toDate().getTime());
         extras.putLong("date_end", endDate.toDate().getTime());
@@ -917,7 +917,7 @@ public class JobsFragment extends BaseFragment
     }
 
     @Override
-    public void onTripUpdate(TripSummary tripSummary, Transition transition, boolean refresh, boolean justUpdateStatus) {
+    public void onTripUpdate(TripSummary tripSummary, Transition transition, boolean refresh, boolean shouldHide) {
         if (refresh) {
             pendingConfNumber = tripSummary.TripConfNumber;
             reloadJobs();
@@ -993,10 +993,10 @@ public class JobsFragment extends BaseFragment
      */
     @Subscribe
     public void on(NetworkEvents.GetWaitTimeSuccess event) {
-        if (((GetWaitTime.SuccessResponse) event.content).response != null
-                && ((GetWaitTime.SuccessResponse) event.content).response.OpenWaitTime) {
-            WaitTime waitTime = new WaitTime(((GetWaitTime.SuccessResponse) event.content).tripSummary,
-                    ((GetWaitTime.SuccessResponse) event.content).response);
+        if (event.content.response != null
+                && event.content.response.OpenWaitTime) {
+            WaitTime waitTime = new WaitTime(event.content.tripSummary,
+                    event.content.response);
             DriverAnywhere.getApp().setWaitTime(waitTime);
 
             if (getActivity() instanceof BaseActionBarActivity) {
@@ -1030,14 +1030,14 @@ public class JobsFragment extends BaseFragment
             if (intent != null && intent.getExtras() != null && intent.getSerializableExtra("gcm") != null) {
 
                 try {
-                    GCMMessage client = (GCMMessage) intent.getSerializableExtra("gcm");
+                    GCMMessage message = (GCMMessage) intent.getSerializableExtra("gcm");
 
-                    if (client != null && client.PnType != null) {
-                        if ("TripChange".equalsIgnoreCase(client.PnType)
-                                || "RideNowCxl".equalsIgnoreCase(client.PnType)
-                                || "DriverAssign".equalsIgnoreCase(client.PnType)
-                                || "DriverUnassign".equalsIgnoreCase(client.PnType)
-                                || "TripCancel".equalsIgnoreCase(client.PnType)) {
+                    if (message != null && message.PnType != null) {
+                        if ("TripChange".equalsIgnoreCase(message.PnType)
+                                || "RideNowCxl".equalsIgnoreCase(message.PnType)
+                                || "DriverAssign".equalsIgnoreCase(message.PnType)
+                                || "DriverUnassign".equalsIgnoreCase(message.PnType)
+                                || "TripCancel".equalsIgnoreCase(message.PnType)) {
                             onRefresh();
                         }
                     }
