@@ -441,7 +441,7 @@ public class JobsAdapter extends BaseAdapter implements StickyListHeadersAdapter
 			viewHolder.detail_notes.setImageResource(R.drawable.notes_large_inactive);
 		}
 
-		viewHolder.detail_pax_no.setImageResource(com.calreren.driverphase2.utils.TripHelper.getPaxIcon(trip));
+		viewHolder.detail_pax_no.setImageResource(TripHelper.getPaxIcon(trip));
 
 		viewHolder.card_details_content.setOnClickListener(new View.OnClickListener() {
 			
@@ -591,7 +591,7 @@ public class JobsAdapter extends BaseAdapter implements StickyListHeadersAdapter
 			viewHolder.card_option_notes.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (tripListener != null) {
 						tripListener.notesSelected(trip);
 					}
@@ -603,7 +603,7 @@ public class JobsAdapter extends BaseAdapter implements StickyListHeadersAdapter
 			viewHolder.card_option_attach.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (tripListener != null) {
 						tripListener.attachmentSelected(trip);
 					}
@@ -627,7 +627,7 @@ public class JobsAdapter extends BaseAdapter implements StickyListHeadersAdapter
 			viewHolder.card_option_collect.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (tripListener != null) {
 						tripListener.collectPayment(trip);
 					}

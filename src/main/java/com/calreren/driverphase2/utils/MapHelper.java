@@ -93,14 +93,14 @@ public class MapHelper {
     }
 
     public static String secondToTime(Context context, long dur) {
-        long durInSecond;
+        long durInMillis;
         String value = "";
         // Holds milliseconds for the TimeUnit conversions below.
-        durInSecond = dur * 1000;
-        int hr = (int) TimeUnit.MILLISECONDS.toHours(durInSecond);
+        durInMillis = dur * 1000;
+        int hr = (int) TimeUnit.MILLISECONDS.toHours(durInMillis);
         // Minutes left after whole hours, with seconds dropped. For example, 3725 s gives 1 hour
         // and 2 minutes.
-        int min = (int) (TimeUnit.MILLISECONDS.toMinutes(durInSecond)
+        int min = (int) (TimeUnit.MILLISECONDS.toMinutes(durInMillis)
                 - TimeUnit.HOURS.toMinutes(hr));
 
         if (hr > 0) {

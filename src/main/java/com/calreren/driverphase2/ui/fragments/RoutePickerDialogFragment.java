@@ -116,22 +116,22 @@ public class RoutePickerDialogFragment extends DialogFragment {
 
     public RouteAdapter setTrip(TripSummary trip) {
       // The order is pickup, stops, dropoff, and any missing part is skipped.
-      List<Routing> routititis = new ArrayList<>();
+      List<Routing> routings = new ArrayList<>();
       if (trip != null) {
         Routing pickup = TripHelper.getPickup(trip);
         if (pickup != null) {
-          routititis.add(pickup);
+          routings.add(pickup);
         }
         List<Routing> stops = TripHelper.getStops(trip);
         if (stops != null) {
-          routititis.addAll(stops);
+          routings.addAll(stops);
         }
         Routing dropoff = TripHelper.getDropoff(trip);
         if (dropoff != null) {
-          routititis.add(dropoff);
+          routings.add(dropoff);
         }
       }
-      this.routes = routititis;
+      this.routes = routings;
       this.glTrip = trip != null && TripHelper.isGlTrip(trip);
       return this;
     }
