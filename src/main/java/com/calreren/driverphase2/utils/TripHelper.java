@@ -226,19 +226,19 @@ public class TripHelper {
      * Unknown or null settings fall back to "MMM dd", which has no year.
      */
     public static String getTripDateFormat() {
-        String timeFormat = DriverService.getDriver().DateFormat;
+        String dateFormat = DriverService.getDriver().DateFormat;
 
-        if ("M/D/Y".equals(timeFormat)) {
+        if ("M/D/Y".equals(dateFormat)) {
             return "MM/dd/yyyy";
-        } else if ("D/M/Y".equals(timeFormat)) {
+        } else if ("D/M/Y".equals(dateFormat)) {
             return "dd/MM/yyyy";
-        } else if ("Y-M-D".equals(timeFormat)) {
+        } else if ("Y-M-D".equals(dateFormat)) {
             return "yyyy-MM-dd";
-        } else if ("D.M.Y".equals(timeFormat)) {
+        } else if ("D.M.Y".equals(dateFormat)) {
             return "dd.MM.yyyy";
-        } else if ("Y.M.D".equals(timeFormat)) {
+        } else if ("Y.M.D".equals(dateFormat)) {
             return "yyyy.MM.dd";
-        } else if ("D M Y".equals(timeFormat)) {
+        } else if ("D M Y".equals(dateFormat)) {
             return "dd MMM yyyy";
         } else {
             return "MMM dd";
@@ -278,40 +278,40 @@ public class TripHelper {
      * One-line variant. The display text is preferred only for ADDR routings, with a
      * case-sensitive match, when showAddr is set, and its line breaks are flattened to commas.
      */
-    public static String getCardAddress(Routing trip, boolean showAddr) {
+    public static String getCardAddress(Routing routing, boolean showAddr) {
         String address = "";
 
-        if (showAddr && "ADDR".equals(trip.RouteLocation) && trip.RouteToDisplay != null && trip.RouteToDisplay.length() > 0) {
-            return trip.RouteToDisplay.replace("\n", ", ");
+        if (showAddr && "ADDR".equals(routing.RouteLocation) && routing.RouteToDisplay != null && routing.RouteToDisplay.length() > 0) {
+            return routing.RouteToDisplay.replace("\n", ", ");
         }
 
-        if (!TextUtils.isEmpty(trip.RouteAddress)) {
-            address = address + trip.RouteAddress;
+        if (!TextUtils.isEmpty(routing.RouteAddress)) {
+            address = address + routing.RouteAddress;
         }
 
-        if (!TextUtils.isEmpty(trip.RouteAddress2)) {
+        if (!TextUtils.isEmpty(routing.RouteAddress2)) {
             if (!TextUtils.isEmpty(address)) {
                 address = address + ", ";
             }
 
-            address = address + trip.RouteAddress2;
+            address = address + routing.RouteAddress2;
         }
 
-        if (!TextUtils.isEmpty(trip.RouteCity)) {
+        if (!TextUtils.isEmpty(routing.RouteCity)) {
             if (!TextUtils.isEmpty(address)) {
                 address = address + ", ";
             }
 
-            address = address + trip.RouteCity;
+            address = address + routing.RouteCity;
         }
 
         // The tail number goes on its own line and is shown only for FBO locations.
-        if ("FBO".equalsIgnoreCase(trip.RouteLocation) && trip.RouteFlightInfo_2 != null && !TextUtils.isEmpty(trip.RouteFlightInfo_2.TailNumber)) {
+        if ("FBO".equalsIgnoreCase(routing.RouteLocation) && routing.RouteFlightInfo_2 != null && !TextUtils.isEmpty(routing.RouteFlightInfo_2.TailNumber)) {
             if (!TextUtils.isEmpty(address)) {
                 address = address + "\n";
             }
 
-            address = address + "Tail# " + trip.RouteFlightInfo_2.TailNumber;
+            address = address + "Tail# " + routing.RouteFlightInfo_2.TailNumber;
         }
 
         return address;
@@ -321,62 +321,62 @@ public class TripHelper {
      * Multi-line variant: each present component goes on its own line, followed by state/zip, tail
      * number and notes in that order.
      */
-    public static String getFullAddress(Routing trip, boolean showAddr) {
+    public static String getFullAddress(Routing routing, boolean showAddr) {
         String address = "";
 
-        if (showAddr && "ADDR".equals(trip.RouteLocation) && trip.RouteToDisplay != null && trip.RouteToDisplay.length() > 0) {
-            return trip.RouteToDisplay.replace("\n", ", ");
+        if (showAddr && "ADDR".equals(routing.RouteLocation) && routing.RouteToDisplay != null && routing.RouteToDisplay.length() > 0) {
+            return routing.RouteToDisplay.replace("\n", ", ");
         }
 
-        if (!TextUtils.isEmpty(trip.RouteName)) {
-            address = address + trip.RouteName;
+        if (!TextUtils.isEmpty(routing.RouteName)) {
+            address = address + routing.RouteName;
         }
 
-        if (!TextUtils.isEmpty(trip.RouteAddress)) {
+        if (!TextUtils.isEmpty(routing.RouteAddress)) {
             if (!TextUtils.isEmpty(address)) {
                 address = address + "\n";
             }
 
-            address = address + trip.RouteAddress;
+            address = address + routing.RouteAddress;
         }
 
-        if (!TextUtils.isEmpty(trip.RouteAddress2)) {
+        if (!TextUtils.isEmpty(routing.RouteAddress2)) {
             if (!TextUtils.isEmpty(address)) {
                 address = address + "\n";
             }
 
-            address = address + trip.RouteAddress2;
+            address = address + routing.RouteAddress2;
         }
 
-        if (!TextUtils.isEmpty(trip.RouteCity)) {
+        if (!TextUtils.isEmpty(routing.RouteCity)) {
             if (!TextUtils.isEmpty(address)) {
                 address = address + "\n";
             }
 
-            address = address + trip.RouteCity;
+            address = address + routing.RouteCity;
         }
 
         String stateZip = "";
 
-        if (!TextUtils.isEmpty(trip.RouteState)) {
-            stateZip = stateZip + trip.RouteState;
+        if (!TextUtils.isEmpty(routing.RouteState)) {
+            stateZip = stateZip + routing.RouteState;
         }
 
-        if (!TextUtils.isEmpty(trip.RouteZip)) {
+        if (!TextUtils.isEmpty(routing.RouteZip)) {
             if (!TextUtils.isEmpty(stateZip)) {
                 stateZip = stateZip + " ";
             }
 
-            stateZip = stateZip + trip.RouteZip;
+            stateZip = stateZip + routing.RouteZip;
 
             // The country is appended only when a zip is present. State "NY", zip "10001", country
             // "US" gives "NY 10001 US", while with no zip it gives just "NY".
-            if (!TextUtils.isEmpty(trip.RouteCountry)) {
+            if (!TextUtils.isEmpty(routing.RouteCountry)) {
                 if (!TextUtils.isEmpty(stateZip)) {
                     stateZip = stateZip + " ";
                 }
 
-                stateZip = stateZip + trip.RouteCountry;
+                stateZip = stateZip + routing.RouteCountry;
             }
         }
 
@@ -388,20 +388,20 @@ public class TripHelper {
             address = address + stateZip;
         }
 
-        if ("FBO".equalsIgnoreCase(trip.RouteLocation) && trip.RouteFlightInfo_2 != null && !TextUtils.isEmpty(trip.RouteFlightInfo_2.TailNumber)) {
+        if ("FBO".equalsIgnoreCase(routing.RouteLocation) && routing.RouteFlightInfo_2 != null && !TextUtils.isEmpty(routing.RouteFlightInfo_2.TailNumber)) {
             if (!TextUtils.isEmpty(address)) {
                 address = address + "\n";
             }
 
-            address = address + "Tail# " + trip.RouteFlightInfo_2.TailNumber;
+            address = address + "Tail# " + routing.RouteFlightInfo_2.TailNumber;
         }
 
-        if (!TextUtils.isEmpty(trip.RouteNotes)) {
+        if (!TextUtils.isEmpty(routing.RouteNotes)) {
             if (!TextUtils.isEmpty(address)) {
                 address = address + "\n";
             }
 
-            address = address + trip.RouteNotes;
+            address = address + routing.RouteNotes;
         }
 
         return address;
@@ -524,11 +524,11 @@ public class TripHelper {
         return trip.TripRoutings != null ? getPickup(trip.TripRoutings) : null;
     }
 
-    public static Routing getPickup(List<Routing> rountings) {
-        if (rountings != null && rountings.size() > 0) {
-            for (int a = 0; a < rountings.size(); a++) {
-                if ("PU".equalsIgnoreCase(rountings.get(a).RouteType) && isValidRouting(rountings.get(a))) {
-                    return rountings.get(a);
+    public static Routing getPickup(List<Routing> routings) {
+        if (routings != null && routings.size() > 0) {
+            for (int a = 0; a < routings.size(); a++) {
+                if ("PU".equalsIgnoreCase(routings.get(a).RouteType) && isValidRouting(routings.get(a))) {
+                    return routings.get(a);
                 }
             }
         }
@@ -543,11 +543,11 @@ public class TripHelper {
      * Scans backwards, so the last valid DO routing wins. getPickup instead takes the first valid
      * PU routing.
      */
-    public static Routing getDropoff(List<Routing> rountings) {
-        if (rountings != null && rountings.size() > 0) {
-            for (int a = rountings.size() - 1; a >= 0; a--) {
-                if ("DO".equalsIgnoreCase(rountings.get(a).RouteType) && isValidRouting(rountings.get(a))) {
-                    return rountings.get(a);
+    public static Routing getDropoff(List<Routing> routings) {
+        if (routings != null && routings.size() > 0) {
+            for (int a = routings.size() - 1; a >= 0; a--) {
+                if ("DO".equalsIgnoreCase(routings.get(a).RouteType) && isValidRouting(routings.get(a))) {
+                    return routings.get(a);
                 }
             }
         }
@@ -632,10 +632,10 @@ public class TripHelper {
         return false;
     }
 
-    public static String getSearchAddress(Routing routing, boolean address) {
+    public static String getSearchAddress(Routing routing, boolean showAddr) {
         String text = "";
 
-        if (address && "ADDR".equals(routing.RouteLocation) && routing.RouteToDisplay != null && routing.RouteToDisplay.length() > 0) {
+        if (showAddr && "ADDR".equals(routing.RouteLocation) && routing.RouteToDisplay != null && routing.RouteToDisplay.length() > 0) {
             return routing.RouteToDisplay.replace("\n", ", ");
         }
 
@@ -1140,7 +1140,7 @@ public class TripHelper {
      * Stop labels are numbered from 1 and list only stops with an address or a city. The
      * my-location pickup option is added even when no pickup routing was found.
      */
-    public static List<RouteOption> getRouteOptions(Context context, TripSummary trip, boolean hasLocationPermitions) {
+    public static List<RouteOption> getRouteOptions(Context context, TripSummary trip, boolean plannedRouteOnly) {
         List<RouteOption> options = new ArrayList<>();
 
         // Add Complete Trip option
@@ -1149,7 +1149,7 @@ public class TripHelper {
         }
 
         // My location options are only added when the flag is not set
-        if (hasLocationPermitions) {
+        if (plannedRouteOnly) {
             return options;
         }
 
