@@ -36,7 +36,7 @@ public class LocationHelper {
      * allowed-providers list.
      */
     public static boolean isLocationEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return isLocationEnabledSettings(context);
         } else {
             return isLocationEnabledLegacy(context);
@@ -78,7 +78,7 @@ public class LocationHelper {
     }
 
     public static boolean isHighAccuracyEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return isHighAccuracySettings(context);
         } else {
             return isHighAccuracyLegacy(context);

@@ -48,7 +48,7 @@ public class SendLocation extends BasePostRequest {
         params.put("Speed", (double) location.getSpeed());
         params.put("Direction", Float.toString(location.getBearing()));
         params.put("HorizontalAccuracy", (double) location.getAccuracy());
-        params.put("VericalAccuracy", Build.VERSION.SDK_INT >= 26 && location.hasVerticalAccuracy()
+        params.put("VericalAccuracy", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && location.hasVerticalAccuracy()
                 ? (double) location.getVerticalAccuracyMeters() : 0.0);
         params.put("GpsSource", location.getProvider());
         params.put("IdCar", carId);
