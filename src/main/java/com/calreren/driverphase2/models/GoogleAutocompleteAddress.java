@@ -23,17 +23,17 @@ public class GoogleAutocompleteAddress implements Serializable {
     }
 
     public static GoogleAutocompleteAddress init(JsonObject json) {
-        GoogleAutocompleteAddress gaa = new GoogleAutocompleteAddress();
-        gaa.description = JsonService.asString(JsonService.getProperty(json, "description"), "");
-        gaa.id = JsonService.asString(JsonService.getProperty(json, "place_id"), "");
+        GoogleAutocompleteAddress address = new GoogleAutocompleteAddress();
+        address.description = JsonService.asString(JsonService.getProperty(json, "description"), "");
+        address.id = JsonService.asString(JsonService.getProperty(json, "place_id"), "");
         JsonArray types = JsonService.asJsonArray(JsonService.getProperty(json, "types"));
         if (types != null) {
             for (JsonElement t : types) {
                 // Unreadable entries become "" instead of being dropped, so list positions match
                 // the JSON array.
-                gaa.types.add(JsonService.asString(t, ""));
+                address.types.add(JsonService.asString(t, ""));
             }
         }
-        return gaa;
+        return address;
     }
 }

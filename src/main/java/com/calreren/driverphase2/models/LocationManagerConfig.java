@@ -12,11 +12,11 @@ public class LocationManagerConfig {
      * Both intervals fall back to 15.0, so in-trip and on-duty updates share one rate unless the
      * keys are set.
      */
-    public static LocationManagerConfig init(JsonObject JObj) {
+    public static LocationManagerConfig init(JsonObject json) {
 
         LocationManagerConfig config = new LocationManagerConfig();
-        config.inTripInterval = JsonService.asDouble(JsonService.getProperty(JObj, "la_in_trip_interval"), 15.0);
-        config.onDutyInterval = JsonService.asDouble(JsonService.getProperty(JObj, "la_on_duty_interval"), 15.0);
+        config.inTripInterval = JsonService.asDouble(JsonService.getProperty(json, "la_in_trip_interval"), 15.0);
+        config.onDutyInterval = JsonService.asDouble(JsonService.getProperty(json, "la_on_duty_interval"), 15.0);
 
         return config;
     }
