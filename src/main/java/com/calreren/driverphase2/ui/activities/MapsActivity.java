@@ -50,6 +50,7 @@ import com.calreren.driverphase2.models.Transition;
 import com.calreren.driverphase2.models.TripSummary;
 import com.calreren.driverphase2.network.GetTripDetails;
 import com.calreren.driverphase2.network.nonapi.GetGoogleDirections;
+import com.calreren.driverphase2.ui.views.bar.ProgressUndoBar;
 import com.calreren.driverphase2.utils.MapHelper;
 import com.calreren.driverphase2.utils.TripHelper;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -894,7 +895,7 @@ public class MapsActivity extends BaseActionBarActivity implements OnMapReadyCal
         }else{
             setHasRoute(false);
             if (showToast) {
-                showToastMessage(2, getString(R.string.no_route));
+                showToastMessage(ProgressUndoBar.ACTION_ERROR, getString(R.string.no_route));
             }
         }
         // Set even when no route was found, so the location listener stops retrying after any
