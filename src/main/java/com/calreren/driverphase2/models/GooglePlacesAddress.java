@@ -168,14 +168,14 @@ public class GooglePlacesAddress implements Serializable {
         }
         for (JsonElement j : acs) {
             JsonArray types = JsonService.asJsonArray(JsonService.getProperty(JsonService.asJsonObject(j), "types"));
-            JsonObject acso = JsonService.asJsonObject(j);
+            JsonObject component = JsonService.asJsonObject(j);
             if (types != null) {
                 for (JsonElement jc : types) {
                     if (type.equals(JsonService.asString(jc, null))) {
                         if (useLongName) {
-                            return JsonService.asString(JsonService.getProperty(acso, "long_name"), "");
+                            return JsonService.asString(JsonService.getProperty(component, "long_name"), "");
                         } else {
-                            return JsonService.asString(JsonService.getProperty(acso, "short_name"), "");
+                            return JsonService.asString(JsonService.getProperty(component, "short_name"), "");
                         }
                     }
                 }
