@@ -25,9 +25,9 @@ public class CheckAssign  extends BaseGetRequest {
     }
 
     @Override
-    public void success(int statusCode, JsonObject obj) {
+    public void success(int statusCode, JsonObject jsonObj) {
         // The whole response object is parsed into the status model.
-        NetworkEvents.checkAssignSuccess.fire(RideNowTripStatus.init(obj));
+        NetworkEvents.checkAssignSuccess.fire(RideNowTripStatus.init(jsonObj));
     }
 
     @Override
