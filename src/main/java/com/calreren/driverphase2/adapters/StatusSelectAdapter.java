@@ -52,8 +52,8 @@ public class StatusSelectAdapter extends PagerAdapter {
 	}
 	
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == (View)arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 	
 	@Override
@@ -81,7 +81,7 @@ public class StatusSelectAdapter extends PagerAdapter {
 			
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Header views shift click positions, so their count is subtracted before
 					// indexing into transitions.
 					selectedTransition = transitions.get(position - listView.getHeaderViewsCount());
@@ -122,7 +122,7 @@ public class StatusSelectAdapter extends PagerAdapter {
 			listView.setAdapter(statusAdapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Expects selectedTransition to have been set by a click on page 0. The same
 					// header offset applies here as on page 0.
 					selectedTransition.selectedStatus = selectedTransition.Statuses.get(position  - listView.getHeaderViewsCount());
