@@ -31,8 +31,8 @@ public class GetAttachments extends BaseGetRequest {
         // A missing or non-array "Attachments" yields an empty list, not null.
         JsonArray array = JsonService.asJsonArray(JsonService.getProperty(obj, "Attachments"));
         if (array != null) {
-            for (JsonElement stops : array) {
-                list.add(Attachment.init(JsonService.asJsonObject(stops)));
+            for (JsonElement attachment : array) {
+                list.add(Attachment.init(JsonService.asJsonObject(attachment)));
             }
         }
         NetworkEvents.getAttachmentsSuccess.fire(list);

@@ -35,11 +35,11 @@ public class GetFlightStatus extends BaseGetRequest {
     public void success(int statusCode, JsonObject jsonObj) {
         ArrayList<FlightStatus> list = new ArrayList<>();
         // A missing or non-array "FlightStatuses" property yields an empty list rather than null.
-        JsonArray stops = JsonService.asJsonArray(JsonService.getProperty(jsonObj, "FlightStatuses"));
-        if (stops != null) {
-            for (JsonElement stop: stops) {
+        JsonArray flightStatuses = JsonService.asJsonArray(JsonService.getProperty(jsonObj, "FlightStatuses"));
+        if (flightStatuses != null) {
+            for (JsonElement element: flightStatuses) {
                 // Each array element is parsed as one FlightStatus in server order.
-                FlightStatus flightStatus = FlightStatus.init(JsonService.asJsonObject(stop));
+                FlightStatus flightStatus = FlightStatus.init(JsonService.asJsonObject(element));
                 list.add(flightStatus);
             }
         }

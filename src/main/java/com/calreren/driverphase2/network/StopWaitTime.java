@@ -37,12 +37,11 @@ public class StopWaitTime extends BasePostRequest {
 
     @Override
     public void success(int statusCode, JsonObject response) {
-        WaitTimeResponse wtr = WaitTimeResponse.init(response);
-        NetworkEvents.stopWaitTimeSuccess.fire(new SuccessResponse(tripSummary, wtr));
+        NetworkEvents.stopWaitTimeSuccess.fire(new SuccessResponse(tripSummary, WaitTimeResponse.init(response)));
     }
 
     @Override
-    public void failure(int statusCode, int code, String error) {
+    public void failure(int errorCode, int statusCode, String error) {
         NetworkEvents.stopWaitTimeFailure.fire(new FailureResponse(tripSummary, error));
     }
 

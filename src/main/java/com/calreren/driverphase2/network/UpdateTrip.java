@@ -101,7 +101,7 @@ public class UpdateTrip extends BasePostRequest {
     }
 
     @Override
-    public void failure(int statusCode, int code, String error) {
+    public void failure(int errorCode, int statusCode, String error) {
         NetworkEvents.updateTripFailure.fire(null);
     }
 }

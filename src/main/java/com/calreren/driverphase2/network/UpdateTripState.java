@@ -51,12 +51,11 @@ public class UpdateTripState extends BasePostRequest {
 
     @Override
     public void success(int statusCode, JsonObject response) {
-        TripStateListResponse trsp = TripStateListResponse.init(response);
-        NetworkEvents.updateTripStateSuccess.fire(new SuccessResponse(tripSummary, transition, trsp));
+        NetworkEvents.updateTripStateSuccess.fire(new SuccessResponse(tripSummary, transition, TripStateListResponse.init(response)));
     }
 
     @Override
-    public void failure(int statusCode, int code, String error) {
+    public void failure(int errorCode, int statusCode, String error) {
         NetworkEvents.updateTripStateFailure.fire(new FailureResponse(error, tripSummary, transition));
     }
 

@@ -51,12 +51,11 @@ public class UploadFile extends BaseUploadRequest {
 
     @Override
     public void success(int statusCode, JsonObject response) {
-        AttachmentSingleResponse as = AttachmentSingleResponse.init(response);
-        NetworkEvents.uploadFileSuccess.fire(as);
+        NetworkEvents.uploadFileSuccess.fire(AttachmentSingleResponse.init(response));
     }
 
     @Override
-    public void failure(int statusCode, int code, String error) {
+    public void failure(int errorCode, int statusCode, String error) {
         // The failure event carries referenceId so the caller can tell which upload failed. The
         // success event carries only the parsed server reply.
         NetworkEvents.uploadFileFailure.fire(new FailureResponse(referenceId, error));
