@@ -24,9 +24,9 @@ public class TripStateListResponse extends GenericResponse {
         obj.ReservationState = asString(JsonService.getProperty(json, "ReservationState"), null);
 
         obj.Transitions = new ArrayList<>();
-        JsonArray Transitions = asJsonArray(JsonService.getProperty(json, "Transitions"));
-        if (Transitions != null) {
-            for (JsonElement item : Transitions) {
+        JsonArray transitions = asJsonArray(JsonService.getProperty(json, "Transitions"));
+        if (transitions != null) {
+            for (JsonElement item : transitions) {
                 obj.Transitions.add(Transition.init(asJsonObject(item)));
             }
         }

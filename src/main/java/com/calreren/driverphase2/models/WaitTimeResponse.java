@@ -20,26 +20,26 @@ public class WaitTimeResponse extends GenericResponse {
     public String ReservationState;
     public List<WaitTimeItem> WaitTimes;
 
-    public static WaitTimeResponse init(JsonObject obj)
+    public static WaitTimeResponse init(JsonObject json)
     {
-        WaitTimeResponse o = new WaitTimeResponse();
-        o.DateTimeStart = JsonService.asString(JsonService.getProperty(obj, "DateTimeStart"), null);
-        o.ElapsedTime = JsonService.asString(JsonService.getProperty(obj, "ElapsedTime"), null);
-        o.IsPrePickup = JsonService.asBoolean(JsonService.getProperty(obj, "IsPrePickup"), false);
-        o.OpenWaitTime = JsonService.asBoolean(JsonService.getProperty(obj, "OpenWaitTime"), false);
-        o.ReservationState = JsonService.asString(JsonService.getProperty(obj, "ReservationState"), null);
+        WaitTimeResponse response = new WaitTimeResponse();
+        response.DateTimeStart = JsonService.asString(JsonService.getProperty(json, "DateTimeStart"), null);
+        response.ElapsedTime = JsonService.asString(JsonService.getProperty(json, "ElapsedTime"), null);
+        response.IsPrePickup = JsonService.asBoolean(JsonService.getProperty(json, "IsPrePickup"), false);
+        response.OpenWaitTime = JsonService.asBoolean(JsonService.getProperty(json, "OpenWaitTime"), false);
+        response.ReservationState = JsonService.asString(JsonService.getProperty(json, "ReservationState"), null);
 
         // WaitTimes is never null. It stays empty when the "WaitTimes" property is absent or not
         // an array.
-        o.WaitTimes = new ArrayList<>();
-        JsonArray jsonArray = JsonService.asJsonArray(JsonService.getProperty(obj, "WaitTimes"));
+        response.WaitTimes = new ArrayList<>();
+        JsonArray jsonArray = JsonService.asJsonArray(JsonService.getProperty(json, "WaitTimes"));
         if (jsonArray != null)
             for (JsonElement element : jsonArray) {
                 // Each array element is parsed in order, so list order matches the server order.
                 WaitTimeItem item = WaitTimeItem.init(JsonService.asJsonObject(element));
-                o.WaitTimes.add(item);
+                response.WaitTimes.add(item);
             }
 
-        return o;
+        return response;
     }
 }
