@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.calreren.driverphase2.R;
 import com.calreren.driverphase2.events.NetworkEvents;
+import com.calreren.driverphase2.models.Attachment;
 import com.calreren.driverphase2.models.AttachmentSingleResponse;
 import com.calreren.driverphase2.models.TripSummary;
 import com.calreren.driverphase2.network.UploadFile;
@@ -87,10 +88,10 @@ public class AddAttachmentActivity extends BaseActionBarActivity {
 		// initialize temporary file
 		initTempFile();
 
-		// Read before keepScreenOn, which fills the header only when a trip was passed.
+		// Read before showTripHeader, which fills the header only when a trip was passed.
 		trip = (TripSummary) getIntent().getSerializableExtra("trip");
 
-		keepScreenOn();
+		showTripHeader();
 
 		// The activity goes straight into the camera or gallery; any other value leaves it on the
 		// empty form. A recreated activity does not open them again: their result still comes.
@@ -106,7 +107,7 @@ public class AddAttachmentActivity extends BaseActionBarActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			showJobUpdatedToast();
+			confirmCancelUpload();
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -116,7 +117,7 @@ public class AddAttachmentActivity extends BaseActionBarActivity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			// Consumes the back key so that only the confirm dialog can close the screen.
-			showJobUpdatedToast();
+			confirmCancelUpload();
 			return true;
 		default:
 			return super.onKeyDown(keyCode, event);
@@ -136,7 +137,7 @@ public class AddAttachmentActivity extends BaseActionBarActivity {
 	/**
 	 * Display prompt asking the user to confirm cancelling the image upload
 	 */
-	private void showJobUpdatedToast() {
+	private void confirmCancelUpload() {
 		showConfirmDialog(null, getString(R.string.cancel_img_upload),
 				getString(R.string.yes), getString(R.string.no), true,
 				new ConfirmDialogListener() {
@@ -157,7 +158,7 @@ public class AddAttachmentActivity extends BaseActionBarActivity {
 	 * Fills the job number, passenger name and time header from the trip; does nothing without
 	 * one.
 	 */
-	private void keepScreenOn() {
+	private void showTripHeader() {
 		if (trip == null) {
 			return;
 		}
@@ -174,14 +175,14 @@ public class AddAttachmentActivity extends BaseActionBarActivity {
 		try {
 			// The authority string must match the FileProvider declared for this app, or
 			// getUriForFile throws.
-			Uri tempDirUri = FileProvider.getUriForFile(this,
+			Uri tempFileUri = FileProvider.getUriForFile(this,
 					"com.calreren.driverphase2.provider", tempFile);
 			Intent cameraIntent = new Intent(
 					android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 			// The camera writes the full-size photo into tempFile instead of returning it in the
 			// result intent.
 			cameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
-					tempDirUri);
+					tempFileUri);
 			cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			cameraIntent.putExtra("return-data", true);
 			startActivityForResult(cameraIntent, REQUEST_CODE_TAKE_PICTURE);
@@ -313,7 +314,7 @@ public class AddAttachmentActivity extends BaseActionBarActivity {
 					.show();
 		} else if (tempFile != null) {
 			showLoadingDialog();
-			new UploadFile("image", trip.IdTrip, filenameInput.getText()
+			new UploadFile(Attachment.TYPE_ATTACHMENT, trip.IdTrip, filenameInput.getText()
 					.toString(), trip.IdTrip, tempFile).execute();
 		}
 	}
@@ -337,7 +338,7 @@ public class AddAttachmentActivity extends BaseActionBarActivity {
 	public void on(NetworkEvents.UploadFileFailure event) {
 		// On failure the screen stays open, so the user can retry with the same file.
 		dismissLoadingDialog();
-		UploadFile.FailureResponse responseContent = (UploadFile.FailureResponse) event.content;
+		UploadFile.FailureResponse responseContent = event.content;
 		showErrorMessage(responseContent.error);
 	}
 

@@ -69,7 +69,7 @@ public class FlightInfoActivity extends BaseActionBarActivity {
 		}
 		emptyHolder.setVisibility(View.GONE);
 		showContent(false, false);
-		keepScreenOn();
+		loadFlightStatus();
 
 		trackFlightButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
@@ -87,12 +87,12 @@ public class FlightInfoActivity extends BaseActionBarActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	private void showJobUpdatedToast() {
+	private void reloadFlightStatus() {
 		showContent(false);
-		keepScreenOn();
+		loadFlightStatus();
 	}
 
-	private void keepScreenOn() {
+	private void loadFlightStatus() {
 		new GetFlightStatus(tripSummary.IdTrip, tripSummary.TripCode).execute();
 	}
 
@@ -187,7 +187,7 @@ public class FlightInfoActivity extends BaseActionBarActivity {
 	@Override protected void onGcmReceived(GCMMessage msg) {
 		if ("TripChange".equalsIgnoreCase(msg.PnType) && msg.IdTrip != 0 && !TextUtils.isEmpty(msg.TripCode)) {
 			if (tripSummary != null && msg.IdTrip == tripSummary.IdTrip && msg.TripCode.equalsIgnoreCase(tripSummary.TripCode)) {
-				showJobUpdatedToast();
+				reloadFlightStatus();
 			}
 		}
 		super.onGcmReceived(msg);
@@ -205,9 +205,9 @@ public class FlightInfoActivity extends BaseActionBarActivity {
 		if (TextUtils.isEmpty(flightNumber)) {return;}
 
 		Uri uri = Uri.parse("https://flightaware.com/live/flight/" + flightNumber);
-		Intent it = new Intent(Intent.ACTION_VIEW, uri);
-		if (it.resolveActivity(getPackageManager()) != null) {
-			startActivity(it);
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+		if (intent.resolveActivity(getPackageManager()) != null) {
+			startActivity(intent);
 		}
 	}
 }

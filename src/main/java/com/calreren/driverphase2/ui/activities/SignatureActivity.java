@@ -61,32 +61,32 @@ public class SignatureActivity extends BaseActionBarActivity {
             @Override
             public void onDone(byte[] data) {
                 signatureBytes = data;
-                showJobUpdatedToast();
+                replaceSignature();
             }
         });
     }
 
     // an existing signature is removed before the new one is uploaded
-    private void showJobUpdatedToast() {
+    private void replaceSignature() {
         if (signature != null) {
             new RemoveAttachment(trip.IdTrip, signature.Id).execute();
         } else {
-            keepScreenOn();
+            uploadSignature();
         }
     }
 
     @Subscribe
     public void on(NetworkEvents.RemoveAttachmentSuccess event) {
         // The new signature is uploaded only after the old one has been removed.
-        keepScreenOn();
+        uploadSignature();
     }
 
-    private void keepScreenOn() {
+    private void uploadSignature() {
         // Nothing is uploaded until the converted bytes exist. The loading dialog is dismissed by
         // the upload success or failure handler.
         if (signatureBytes != null) {
             showLoadingDialog();
-            UploadFile uploadFile = new UploadFile("signature_of_terms", trip.IdTrip, "terms signature", 0, signatureBytes);
+            UploadFile uploadFile = new UploadFile(Attachment.TYPE_SIGNATURE_TERMS, trip.IdTrip, "terms signature", 0, signatureBytes);
             uploadFile.execute();
         }
     }

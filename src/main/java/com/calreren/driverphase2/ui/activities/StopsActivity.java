@@ -30,7 +30,7 @@ public class StopsActivity extends BaseActionBarActivity {
         } else {
             finish();
         }
-        showJobUpdatedToast();
+        showStops();
     }
 
     @Override
@@ -43,7 +43,7 @@ public class StopsActivity extends BaseActionBarActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void showJobUpdatedToast() {
+    private void showStops() {
         // The adapter is rebuilt from the trip's stops each time this is called.
         StopsAdapter adapter = new StopsAdapter(this, TripHelper.getStops(trip));
         adapter.setListener(new StopsAdapter.StopsListener() {

@@ -44,7 +44,7 @@ public class TripTermsActivity extends BaseActionBarActivity {
         });
 
         termsText = (TextView) findViewById(R.id.terms_text);
-        showJobUpdatedToast();
+        loadTerms();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class TripTermsActivity extends BaseActionBarActivity {
         }
     }
 
-    private void showJobUpdatedToast () {
+    private void loadTerms () {
         // The result arrives later as a GetTripTermsSuccess or GetTripTermsFailure event.
         new GetTripTerms(tripDetails.IdTrip, tripDetails.TripCode).execute();
     }
@@ -88,7 +88,7 @@ public class TripTermsActivity extends BaseActionBarActivity {
     public void on (NetworkEvents.GetTripTermsSuccess event) {
         // With null content the text stays empty, but the content is still revealed.
         if (event.content != null) {
-            TripTermsResponse terms = (TripTermsResponse) event.content;
+            TripTermsResponse terms = event.content;
             // The terms come as HTML markup, not plain text.
             termsText.setText(Html.fromHtml(terms.Text));
         }
