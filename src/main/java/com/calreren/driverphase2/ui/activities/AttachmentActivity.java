@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 
+import com.calreren.driverphase2.Const;
 import com.calreren.driverphase2.R;
 import com.calreren.driverphase2.models.Attachment;
 import com.squareup.picasso.Picasso;
@@ -42,7 +43,7 @@ public class AttachmentActivity extends BaseActionBarActivity {
 						// A negative Y means hideToolbar has moved the toolbar above the screen,
 						// so a tap brings it back.
 						if (toolbar.getY() < 0) {
-							showTollbar();
+							showToolbar();
 						} else {
 							hideToolbar();
 						}
@@ -72,7 +73,7 @@ public class AttachmentActivity extends BaseActionBarActivity {
 
 		// Signature attachments get a fixed title; others use the description, or a name built
 		// from the Id when it is empty.
-		if ("signature_of_terms".equalsIgnoreCase(attachment.Category)) {
+		if (Attachment.TYPE_SIGNATURE_TERMS.equalsIgnoreCase(attachment.Category)) {
 			getSupportActionBar()
 					.setTitle(getString(R.string.signature_of_terms));
 		} else {
@@ -86,7 +87,7 @@ public class AttachmentActivity extends BaseActionBarActivity {
 		String url = attachment.Url;
 		// Swaps the attachment host for the QA host only when the configured service base string
 		// contains that QA host.
-		if ("https://webservices.fleetco.example/da".contains("https://qa5-manage.fleetco.example")) {
+		if (Const.SERVICE_URL.contains("https://qa5-manage.fleetco.example")) {
 			url = url.replace("https://manage.fleetco.example",
 					"https://qa5-manage.fleetco.example");
 		}
@@ -96,8 +97,8 @@ public class AttachmentActivity extends BaseActionBarActivity {
 			@Override
 			public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 				if (bitmap != null) {
-					// No base matrix, default minimum zoom (-1), and up to 8x maximum zoom.
-					imageView.setImageBitmap(bitmap, null, -1, 8);
+					// No base matrix, default minimum zoom, and up to 8x maximum zoom.
+					imageView.setImageBitmap(bitmap, null, ImageViewTouchBase.ZOOM_INVALID, 8);
 				}
 				showContent(true);
 			}
@@ -113,7 +114,7 @@ public class AttachmentActivity extends BaseActionBarActivity {
 		});
 	}
 
-	public void showTollbar() {
+	public void showToolbar() {
 		if (toolbar != null) {
 			toolbar.animate().translationY(0)
 					.setInterpolator(new DecelerateInterpolator()).start();

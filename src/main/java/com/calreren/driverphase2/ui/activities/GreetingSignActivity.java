@@ -56,7 +56,7 @@ public class GreetingSignActivity extends BaseActionBarActivity {
 			}
 		});
 
-		if(getIntent().getIntExtra("action", 1) == ACTION_EDIT){
+		if(getIntent().getIntExtra("action", ACTION_VIEW) == ACTION_EDIT){
 			loadGreetingsForm();
 		} else{
 			loadGreetingsSign();
@@ -82,14 +82,14 @@ public class GreetingSignActivity extends BaseActionBarActivity {
 	public void toggleToolbar(){
 		
 		if(toolbar.getY()<0){
-			showTollbar();
+			showToolbar();
 		}
 		else{
 			hideToolbar();
 		}
 	}
 	
-	public void showTollbar(){
+	public void showToolbar(){
 		
 		if(toolbar!=null){
 			toolbar.animate()
@@ -115,7 +115,7 @@ public class GreetingSignActivity extends BaseActionBarActivity {
 			extras.putSerializable("sign", this.greetingSign);
 		Fragment fragment = GreetingSignFormFragment.newInstance(extras);
 		getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
-		showTollbar();
+		showToolbar();
 		trackScreenView("Update Greeting Sign");
 	}
 	
