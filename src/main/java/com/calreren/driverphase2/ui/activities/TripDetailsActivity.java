@@ -247,7 +247,7 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
         this.acceptRejectHolder.setVisibility(View.GONE);
         this.acceptButton = ((Button) findViewById(R.id.accept_button));
         this.acceptButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 // tripDetails is read at click time, so a reload that replaces it is picked up
                 // without rebinding.
                 acceptTrip(tripDetails);
@@ -255,18 +255,18 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
         });
         this.rejectButton = ((Button) findViewById(R.id.reject_button));
         this.rejectButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 rejectTrip(tripDetails);
             }
         });
         this.updateButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 // Uses the ids from the intent, so this works even before the details have loaded.
                 startUpdateTripActivity(tripId, tripCode);
             }
         });
         setTripChangeListener(this);
-        // Content stays hidden until GetTripDetailsSuccess arrives and keepScreenOn() has filled
+        // Content stays hidden until GetTripDetailsSuccess arrives and showTripDetails() has filled
         // every view.
         showContent(false, false);
         loadTrip(tripId, tripCode);
@@ -285,14 +285,13 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
     protected void onCarSelected() {
         super.onCarSelected();
         // Renders again so the car icon reflects whether the newly selected car suits this trip.
-        keepScreenOn();
+        showTripDetails();
     }
 
     /**
-     * Despite the name, this shows no toast. It hides the content and reloads, and the success
-     * event makes it visible again.
+     * Hides the content and reloads; the success event makes it visible again.
      */
-    private void showJobUpdatedToast() {
+    private void reloadTrip() {
         showContent(false);
         loadTrip(tripId, tripCode);
     }
@@ -304,15 +303,15 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
     @Override
     @Subscribe
     public void on(NetworkEvents.GetTripDetailsSuccess eventData) {
-        // Stored before rendering, because keepScreenOn() and every click listener read this
+        // Stored before rendering, because showTripDetails() and every click listener read this
         // field.
         this.tripDetails = eventData.content;
-        keepScreenOn();
+        showTripDetails();
         showContent(true);
     }
 
     // Fills all views from the loaded trip details.
-    private void keepScreenOn() {
+    private void showTripDetails() {
         Driver driver = DriverService.getDriver();
         // An offered trip is neither booked nor upcoming. That hides the phone row and the flight
         // rows, which need booked and upcoming respectively.
@@ -471,12 +470,12 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
 
             // Index 0 is the pickup routing.
             this.airlineHolder.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramAnonymousView) {
+                public void onClick(View view) {
                     startFlightInfoActivity(tripDetails, 0);
                 }
             });
             this.airlineDropoffHolder.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramAnonymousView) {
+                public void onClick(View view) {
                     // The last routing is the drop-off, matching the index used for the stop
                     // count.
                     startFlightInfoActivity(tripDetails, tripDetails.TripRoutings.size() - 1);
@@ -488,16 +487,16 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
             this.airlineHolder.setVisibility(View.GONE);
             this.airlineDropoffHolder.setVisibility(View.GONE);
         }
-        String tripDateTime;
+        String rowText;
         // Hourly jobs show the hourly row, and their time text also includes the drop-off time.
         if (TripHelper.isHourlyJob(this.tripDetails, driver)) {
             this.hourlyHolder.setVisibility(View.VISIBLE);
-            tripDateTime = TripHelper.getTripDateTimeWithDropoff(this, this.tripDetails);
+            rowText = TripHelper.getTripDateTimeWithDropoff(this, this.tripDetails);
         } else {
             this.hourlyHolder.setVisibility(View.GONE);
-            tripDateTime = TripHelper.getTripDateTime(this, this.tripDetails);
+            rowText = TripHelper.getTripDateTime(this, this.tripDetails);
         }
-        this.timeText.setText(tripDateTime);
+        this.timeText.setText(rowText);
         TripHelper.setTripTextColor(this, this.tripDetails, this.timeText, true);
         String passengers = TripHelper.getPassengerNameList(this, this.tripDetails);
         String pickupDetail = "";
@@ -515,63 +514,63 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
             // Passengers without a name entry are summarised as a count. The 1 is the lead
             // passenger, so PaxCount 5 with 2 additional passengers gives 2 more.
             if (this.tripDetails.PaxCount > this.tripDetails.AdditionalPaxes.size() + 1) {
-                int gl = this.tripDetails.PaxCount - (1 + this.tripDetails.AdditionalPaxes.size());
+                int unnamedPaxCount = this.tripDetails.PaxCount - (1 + this.tripDetails.AdditionalPaxes.size());
                 if (!TextUtils.isEmpty(pickupDetail)) {
                     pickupDetail = pickupDetail + "\n";
                 }
-                pickupDetail = pickupDetail + getResources().getQuantityString(R.plurals.plus_passengers, gl, new Object[]{Integer.valueOf(gl)});
+                pickupDetail = pickupDetail + getResources().getQuantityString(R.plurals.plus_passengers, unnamedPaxCount, unnamedPaxCount);
             }
         }
         if (!TextUtils.isEmpty(pickupDetail)) {
             passengers = passengers + "\n";
             passengers = passengers + pickupDetail;
         }
-        // From here tripDateTime is reused as a scratch string, first for the phone text, then the
-        // payment text, then the greeting sign text.
+        // From here rowText is reused, first for the phone text, then the payment text, then the
+        // greeting sign text.
         if (this.booked) {
-            tripDateTime = "";
+            rowText = "";
             // Gl and DEBC trips show a contact string instead of passenger phone numbers.
             if (TripHelper.isGlTrip(this.tripDetails)) {
-                tripDateTime = getString(R.string.contact_gl);
+                rowText = getString(R.string.contact_gl);
             } else if (TripHelper.isDEBCTrip(this.tripDetails)) {
-                tripDateTime = getString(R.string.contact_debc);
+                rowText = getString(R.string.contact_debc);
             } else if ((this.tripDetails.AdditionalPaxes != null) && (this.tripDetails.AdditionalPaxes.size() > 0)) {
                 // The phone and name lists are index-aligned for callPhone(). The lead passenger
                 // comes first, and only when TripPassPhone is set.
                 final ArrayList phoneArrayList = new ArrayList();
                 final ArrayList nameArrayList = new ArrayList();
                 if (!TextUtils.isEmpty(this.tripDetails.TripPassPhone)) {
-                    tripDateTime = tripDateTime + TripHelper.getTripPaxNameNumber(this.tripDetails);
+                    rowText = rowText + TripHelper.getTripPaxNameNumber(this.tripDetails);
                     nameArrayList.add(TripHelper.getTripPaxNameNumber(this.tripDetails));
                     phoneArrayList.add(this.tripDetails.TripPassPhone);
                 }
                 for (Paxes pax : this.tripDetails.AdditionalPaxes) {
-                    if (!TextUtils.isEmpty(tripDateTime)) {
-                        tripDateTime = tripDateTime + "\n";
+                    if (!TextUtils.isEmpty(rowText)) {
+                        rowText = rowText + "\n";
                     }
-                    tripDateTime = tripDateTime + pax.getPaxNumberName();
+                    rowText = rowText + pax.getPaxNumberName();
                     nameArrayList.add(pax.getPaxNumberName());
                     phoneArrayList.add(pax.PhoneNum);
                 }
 
                 this.phoneHolder.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramAnonymousView) {
+                    public void onClick(View view) {
                         callPhone(phoneArrayList, nameArrayList);
                     }
                 });
             } else {
                 if (TripHelper.isValidPhone(this.tripDetails)) {
-                    tripDateTime = tripDateTime + this.tripDetails.TripPassPhone;
+                    rowText = rowText + this.tripDetails.TripPassPhone;
                 }
                 this.phoneHolder.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramAnonymousView) {
+                    public void onClick(View view) {
                         callPhone(tripDetails);
                     }
                 });
             }
-            this.phoneText.setText(tripDateTime);
+            this.phoneText.setText(rowText);
             // The phone row is made visible only when there is something to show.
-            if (!TextUtils.isEmpty(tripDateTime)) {
+            if (!TextUtils.isEmpty(rowText)) {
                 this.phoneHolder.setVisibility(View.VISIBLE);
             }
         } else {
@@ -632,39 +631,39 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
         }
         // Bound on every render, whether or not the car row is visible.
         this.carHolder.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 startCarSearchModal(0, true);
             }
         });
-        tripDateTime = getString(R.string.collect_payment_no);
+        rowText = getString(R.string.collect_payment_no);
         // Payment is mandatory only when it must be collected and the method is not "Direct
         // Bill/Invoice". Otherwise the optional check decides, and "no" is the fallback.
         if ((TripHelper.mustCollectPayment(this.tripDetails, driver)) &&
-                (!"Direct Bill/Invoice".equalsIgnoreCase(this.tripDetails.PaymentMethod))) {
-            tripDateTime = getString(R.string.collect_payment_mandatory);
+                (!TripHelper.DIRECT_BILL.equalsIgnoreCase(this.tripDetails.PaymentMethod))) {
+            rowText = getString(R.string.collect_payment_mandatory);
         } else if (TripHelper.canCollectPayment(this.tripDetails, driver)) {
-            tripDateTime = getString(R.string.collect_payment_optional);
+            rowText = getString(R.string.collect_payment_optional);
         }
 
         // The payment method, when present, is added as a second line.
         if (!TextUtils.isEmpty(this.tripDetails.PaymentMethod)) {
-            tripDateTime = tripDateTime + "\n";
-            tripDateTime = tripDateTime + String.format(getString(R.string.payment_method), this.tripDetails.PaymentMethod);
+            rowText = rowText + "\n";
+            rowText = rowText + String.format(getString(R.string.payment_method), this.tripDetails.PaymentMethod);
         }
-        this.detailPaymentText.setText(tripDateTime);
+        this.detailPaymentText.setText(rowText);
         if (this.tripDetails.IsGreetingSignRequired) {
-            tripDateTime = getString(R.string.details_greeting_sign);
+            rowText = getString(R.string.details_greeting_sign);
             if (!TextUtils.isEmpty(this.tripDetails.GreetingSignNotes)) {
-                tripDateTime = tripDateTime + "\n";
-                tripDateTime = tripDateTime + String.format(getString(R.string.greeting_sign_note), this.tripDetails.GreetingSignNotes);
+                rowText = rowText + "\n";
+                rowText = rowText + String.format(getString(R.string.greeting_sign_note), this.tripDetails.GreetingSignNotes);
             }
-            this.greetingSignText.setText(tripDateTime);
+            this.greetingSignText.setText(rowText);
             this.greetingSignHolder.setVisibility(View.VISIBLE);
         } else {
             this.greetingSignHolder.setVisibility(View.GONE);
         }
         this.greetingSignHolder.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 openGreetingSign();
             }
         });
@@ -675,7 +674,7 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
             List<Routing> routings = TripHelper.getStops(this.tripDetails);
             for (int i = 0; i < routings.size(); i++) {
                 // Stops are numbered from 1 in display order.
-                addStopView(i + 1, (Routing) routings.get(i));
+                addStopView(i + 1, routings.get(i));
             }
             this.stopsHolder.setVisibility(View.VISIBLE);
         } else {
@@ -683,7 +682,7 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
             this.stopsHolder.setVisibility(View.GONE);
         }
         this.stopsHolder.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View view) {
                 startTripStopsActivity(tripDetails);
             }
         });
@@ -749,15 +748,15 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
                 this.originatingHolder.setClickable(true);
             }
             this.originatingHolder.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramAnonymousView) {
-                    // The numbers passed here are forwarded unchanged to InstructionsActivity as
+                public void onClick(View view) {
+                    // The actions passed here are forwarded unchanged to InstructionsActivity as
                     // EXTRA_ACTION.
                     if (TripHelper.isGlTrip(tripDetails)) {
-                        openInstructions(2);
+                        openInstructions(InstructionsActivity.ACTION_GL);
                     } else if (TripHelper.isDATrip(tripDetails)) {
-                        openInstructions(1);
+                        openInstructions(InstructionsActivity.ACTION_DA);
                     } else if (TripHelper.isDEBCTrip(tripDetails)) {
-                        openInstructions(3);
+                        openInstructions(InstructionsActivity.ACTION_DEBC);
                     }
                 }
             });
@@ -782,19 +781,19 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
      * Adds one numbered stop row to stopsHolder. Its address is flattened and prefixed with the
      * arrival time in the same way as pickup and drop-off.
      */
-    private void addStopView(int paramInt, Routing paramRouting) {
+    private void addStopView(int stopNumber, Routing routing) {
         // With a null root, the inflated row is attached only by the addView call below.
-        View localView = getLayoutInflater().inflate(R.layout.trip_detail_stop_item, null, false);
-        TextView tv = (TextView) localView.findViewById(R.id.stop_icon_num);
-        tv.setText(Integer.toString(paramInt));
-        TextView tv1 = (TextView) localView.findViewById(R.id.trip_stops);
-        String fullAddress = TripHelper.getFullAddress(paramRouting, TripHelper.isGlTrip(this.tripDetails)).replaceAll("\n", ", ");
-        if ((paramRouting.RouteTimeIn != null) && (paramRouting.RouteTimeIn.length() > 0)) {
-            tv1.setText(paramRouting.RouteTimeIn + " - " + fullAddress);
+        View stopView = getLayoutInflater().inflate(R.layout.trip_detail_stop_item, null, false);
+        TextView numberText = (TextView) stopView.findViewById(R.id.stop_icon_num);
+        numberText.setText(Integer.toString(stopNumber));
+        TextView addressText = (TextView) stopView.findViewById(R.id.trip_stops);
+        String fullAddress = TripHelper.getFullAddress(routing, TripHelper.isGlTrip(this.tripDetails)).replaceAll("\n", ", ");
+        if ((routing.RouteTimeIn != null) && (routing.RouteTimeIn.length() > 0)) {
+            addressText.setText(routing.RouteTimeIn + " - " + fullAddress);
         } else {
-            tv1.setText(fullAddress);
+            addressText.setText(fullAddress);
         }
-        this.stopsHolder.addView(localView);
+        this.stopsHolder.addView(stopView);
     }
 
     private void openInstructions(int jobType) {
@@ -830,15 +829,15 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
     }
 
     @Override
-    public void onTripUpdate(TripSummary parific, Transition transition, boolean paramBoolean1, boolean paramBoolean2) {
+    public void onTripUpdate(TripSummary trip, Transition transition, boolean success, boolean shouldHide) {
     }
 
     @Override
-    public void onTripHide(TripSummary paramTripSummary) {
+    public void onTripHide(TripSummary trip) {
     }
 
     @Override
-    public void onTripUndo(TripSummary paramTripSummary) {
+    public void onTripUndo(TripSummary trip) {
     }
 
     /**
@@ -846,22 +845,22 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
      * changes nothing.
      */
     @Override
-    public void onTripAccepted(TripSummary paramTripSummary, boolean isSuccess) {
-        if (isSuccess) {
+    public void onTripAccepted(TripSummary trip, boolean success) {
+        if (success) {
             this.reloadJobs = true;
             loadTrip(this.tripId, this.tripCode);
         }
     }
 
     @Override
-    public void onTripRejected(TripSummary paramTripSummary, boolean paramBoolean) {
+    public void onTripRejected(TripSummary trip, boolean success) {
         // A successful reject closes the screen and asks for a job list reload. A failure renders
         // again with the current details.
-        if (paramBoolean) {
+        if (success) {
             this.reloadJobs = true;
             finish();
         } else {
-            keepScreenOn();
+            showTripDetails();
         }
     }
 
@@ -875,31 +874,31 @@ public class TripDetailsActivity extends BaseActionBarActivity implements BaseAc
     }
 
     @Override
-    public void onTripUpdateStart(TripSummary paramTripSummary) {
+    public void onTripUpdateStart(TripSummary trip) {
     }
 
     @Override
-    public void onWaitTimeUpdate(TripSummary paramTripSummary) {
+    public void onWaitTimeUpdate(TripSummary trip) {
     }
 
     @Override
-    protected void onGcmReceived(GCMMessage paramGCMMessage) {
+    protected void onGcmReceived(GCMMessage message) {
         // Only a TripChange for this exact trip is handled here. A match needs the same id and a
         // case-insensitive match on the code. Anything else, including messages that arrive before
         // details have loaded, goes to the base class.
-        if (("TripChange".equalsIgnoreCase(paramGCMMessage.PnType)) &&
-                (paramGCMMessage.IdTrip != 0L) &&
-                (!TextUtils.isEmpty(paramGCMMessage.TripCode)) &&
+        if (("TripChange".equalsIgnoreCase(message.PnType)) &&
+                (message.IdTrip != 0L) &&
+                (!TextUtils.isEmpty(message.TripCode)) &&
                 (this.tripDetails != null) &&
-                (paramGCMMessage.IdTrip == this.tripDetails.IdTrip) &&
-                (paramGCMMessage.TripCode.equalsIgnoreCase(this.tripDetails.TripCode))) {
+                (message.IdTrip == this.tripDetails.IdTrip) &&
+                (message.TripCode.equalsIgnoreCase(this.tripDetails.TripCode))) {
             // Reloads the details, alerts the driver, then returns so the base class doesn't
             // handle the same message again.
-            showJobUpdatedToast();
-            showAlertDialog(paramGCMMessage.message);
+            reloadTrip();
+            showAlertDialog(message.message);
             playNotificationSound();
             return;
         }
-        super.onGcmReceived(paramGCMMessage);
+        super.onGcmReceived(message);
     }
 }
