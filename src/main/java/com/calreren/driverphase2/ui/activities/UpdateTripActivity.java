@@ -562,7 +562,7 @@ public class UpdateTripActivity extends BaseActionBarActivity implements BaseAct
 			// A location was picked for a new stop. Its name passes through the stops input and
 			// becomes a stop row, and focus moves to the form so the input does not keep it.
 			if (requestCode == 1271) {
-				final String stopName = data.getStringExtra("location_name");
+				final String stopName = data.getStringExtra(SelectLocationActivity.LOCATION_NAME_KEY);
 				stopsInput.setText((stopName != null ? stopName : ""));
 				addTypedExtraStop();
 				extraStopsForm.requestFocus();
@@ -583,21 +583,21 @@ public class UpdateTripActivity extends BaseActionBarActivity implements BaseAct
 
 	@Override
 	public void onPause() {
-		showJobUpdatedToast();
+		unregisterUpdateJob();
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		keepScreenOn();
+		registerUpdateJob();
 	}
 
 	/**
 	 * Clears the app's current update job and unregisters the tick receiver. It pairs with
-	 * keepScreenOn in onResume.
+	 * registerUpdateJob in onResume.
 	 */
-	private void showJobUpdatedToast() {
+	private void unregisterUpdateJob() {
 		DriverAnywhere.getApp().currUpdateJob = 0;
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(waitTimeTickReceiver);
 	}
@@ -607,7 +607,7 @@ public class UpdateTripActivity extends BaseActionBarActivity implements BaseAct
 	 * bar shows only when the open wait time belongs to this trip, and the wait time service is
 	 * started if it is not running.
 	 */
-	private void keepScreenOn() {
+	private void registerUpdateJob() {
 		DriverAnywhere.getApp().currUpdateJob = tripId;
 		LocalBroadcastManager.getInstance(this)
 				.registerReceiver(waitTimeTickReceiver,
@@ -1139,11 +1139,11 @@ public class UpdateTripActivity extends BaseActionBarActivity implements BaseAct
 		updateButtonVisibility(input, button);
 	}
 
-	private void updateButtonVisibility(final EditText t, final View b) {
-		if (!TextUtils.isEmpty(t.getText().toString())) {
-			b.setVisibility(View.VISIBLE);
+	private void updateButtonVisibility(final EditText input, final View button) {
+		if (!TextUtils.isEmpty(input.getText().toString())) {
+			button.setVisibility(View.VISIBLE);
 		} else {
-			b.setVisibility(View.GONE);
+			button.setVisibility(View.GONE);
 		}
 	}
 
@@ -1426,7 +1426,7 @@ public class UpdateTripActivity extends BaseActionBarActivity implements BaseAct
 			dialogTitle = getString(R.string.confirm_delete_attachment_title);
 			final Attachment attachment = (Attachment) item;
 			String label = "";
-			if ("signature_of_terms".equalsIgnoreCase((attachment).Category)) {
+			if (Attachment.TYPE_SIGNATURE_TERMS.equalsIgnoreCase(attachment.Category)) {
 				dialogMessage = getString(R.string.confirm_delete_signature_text);
 				signatures.add((Attachment) item);
 				label = signatureAddedText;
@@ -1434,7 +1434,7 @@ public class UpdateTripActivity extends BaseActionBarActivity implements BaseAct
 				if (!TextUtils.isEmpty(attachment.CreatedAt)) {
 					dateLabel.setText(" - " + TripHelper.getSignatureTime(attachment.CreatedAt));
 				}
-			} else if ("image".equalsIgnoreCase((attachment).Category)) {
+			} else if (Attachment.TYPE_ATTACHMENT.equalsIgnoreCase(attachment.Category)) {
 				dialogMessage = getString(R.string.confirm_delete_attachment_text);
 				attachments.add((Attachment) item);
 				label = TextUtils.isEmpty(attachment.Description) ? String.format(attachedFileNameFormat, attachment.Id) : attachment.Description;
@@ -1510,7 +1510,6 @@ public class UpdateTripActivity extends BaseActionBarActivity implements BaseAct
 		for (final Attachment a : attachments) {
 			if (a.Id == attachmentId) {
 				attachment = a;
-				viewsByItem.get(attachment);
 				break;
 			}
 		}
@@ -1564,20 +1563,20 @@ public class UpdateTripActivity extends BaseActionBarActivity implements BaseAct
 	}
 
 	/**
-	 * stopTimer true means the timer now runs, so the button offers Stop. Events for other trips
+	 * success true means the timer now runs, so the button offers Stop. Events for other trips
 	 * are ignored.
 	 */
 	@Override
-	public void onWaitTimeStart(final TripSummary summary, final WaitTimeResponse data, final boolean stopTimer) {
-		super.onWaitTimeStart(summary, data, stopTimer);
+	public void onWaitTimeStart(final TripSummary summary, final WaitTimeResponse data, final boolean success) {
+		super.onWaitTimeStart(summary, data, success);
 		if (tripId == summary.IdTrip) {
-			if (stopTimer) {
+			if (success) {
 				waitTimeButton.setText("Stop");
 				waitTimeProgress.setVisibility(View.GONE);
 				waitTimeButton.setVisibility(View.VISIBLE);
 				trip.ReservationState = data.ReservationState;
 				refreshTripDetails();
-				if(stopTimer && DriverAnywhere.getApp().getWaitTime() != null) {
+				if(success && DriverAnywhere.getApp().getWaitTime() != null) {
 					waitTimeBar.show();
 				}
 			} else {
@@ -1662,9 +1661,9 @@ public class UpdateTripActivity extends BaseActionBarActivity implements BaseAct
 		attachments.clear();
 		signatures.clear();
 		for (final Attachment attachment : event.content) {
-			if ("signature_of_terms".equalsIgnoreCase((attachment).Category)) {
+			if (Attachment.TYPE_SIGNATURE_TERMS.equalsIgnoreCase(attachment.Category)) {
 				addItemView(signatureForm, R.layout.signature_item, attachment);
-			} else if ("image".equalsIgnoreCase((attachment).Category)) {
+			} else if (Attachment.TYPE_ATTACHMENT.equalsIgnoreCase(attachment.Category)) {
 				addItemView(attachmentsForm, R.layout.attachment_item, attachment);
 			}
 		}
@@ -1718,7 +1717,7 @@ public class UpdateTripActivity extends BaseActionBarActivity implements BaseAct
 	 * Reloads only when both the id and the code match this screen's trip.
 	 */
 	@Override
-	public void onTripUpdate(TripSummary summary, Transition transition, boolean shouldNotWarnSkill, boolean notifyFMS) {
+	public void onTripUpdate(TripSummary summary, Transition transition, boolean success, boolean shouldHide) {
 		if (summary.IdTrip == tripId && summary.TripCode.equalsIgnoreCase(tripCode)) {
 			showContent(false);
 			loadCloseoutDetails(tripId, tripCode);
@@ -1731,12 +1730,12 @@ public class UpdateTripActivity extends BaseActionBarActivity implements BaseAct
 	}
 
 	@Override
-	public void onTripAccepted(TripSummary summary, boolean shouldAccept) {
+	public void onTripAccepted(TripSummary summary, boolean success) {
 		//Nothing to do
 	}
 
 	@Override
-	public void onTripRejected(TripSummary summary, boolean issuedByUser) {
+	public void onTripRejected(TripSummary summary, boolean success) {
 		//Nothing to do
 	}
 
