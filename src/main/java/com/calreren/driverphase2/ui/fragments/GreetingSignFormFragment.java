@@ -61,7 +61,7 @@ public class GreetingSignFormFragment extends BaseFragment {
     private GreetingSignObject sign;
 
     private EditText line1Edit, line2Edit, line3Edit;
-    private View setLogoTextView, contentHolder2, editHolder;
+    private View setLogoTextView, contentHolder, editHolder;
     private ImageView logoImage;
     private GreetingSignAccessoryView accessoryView;
     private ColorsKeyboardView colorsKeyboard;
@@ -72,7 +72,7 @@ public class GreetingSignFormFragment extends BaseFragment {
     private FormLayoutListener layoutListener;
 
     /**
-     * The overlay spans the full width (-1) and takes the keyboard's place: the area below the
+     * The overlay spans the full width and takes the keyboard's place: the area below the
      * visible frame less the bottom inset, e.g. 926 - 126 = 800 pixels.
      */
     private InputOverlay inputOverlay = new InputOverlay(getActivity(), true, new InputOverlay.SetupScreenPositionCallback() {
@@ -80,7 +80,7 @@ public class GreetingSignFormFragment extends BaseFragment {
         public void setupScreenPosition(InputOverlay.ScreenPosition screenPosition, int keyboardHeight, int bottomInset) {
             screenPosition.xOffset = 0;
             screenPosition.yOffset = 0;
-            screenPosition.width = -1;
+            screenPosition.width = ViewGroup.LayoutParams.MATCH_PARENT;
             screenPosition.height = keyboardHeight - bottomInset;
         }
     });
@@ -155,7 +155,7 @@ public class GreetingSignFormFragment extends BaseFragment {
             public void onClick(View view) {
                 // Remembers the line being edited; closeEditor copies the result back into it.
                 focusedEdit = (EditText) view;
-                openEditor((TextView) focusedEdit);
+                openEditor(focusedEdit);
             }
         };
 
@@ -169,7 +169,7 @@ public class GreetingSignFormFragment extends BaseFragment {
         editView = (ExclusiveEditView) view.findViewById(R.id.exclusive_edit);
         // This is the same view BaseFragment uses as its content holder. Opening and closing the
         // editor toggles it directly, without the base class's fade.
-        contentHolder2 = view.findViewById(R.id.content_holder);
+        contentHolder = view.findViewById(R.id.content_holder);
         editHolder = view.findViewById(R.id.edit_holder);
 
         FormActionListener listener = new FormActionListener();
@@ -291,7 +291,7 @@ public class GreetingSignFormFragment extends BaseFragment {
     private void attachFullScreenKeyListener(EditText editText) {
         editText.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if (getActivity() instanceof BaseActionBarActivity) {
                     ((BaseActionBarActivity)getActivity()).enterFullScreen();
                 }
@@ -456,7 +456,7 @@ public class GreetingSignFormFragment extends BaseFragment {
         editView.open(editText);
 
         editHolder.setVisibility(View.VISIBLE);
-        contentHolder2.setVisibility(View.GONE);
+        contentHolder.setVisibility(View.GONE);
 
         editView.getEditText().requestFocus();
     }
@@ -492,7 +492,7 @@ public class GreetingSignFormFragment extends BaseFragment {
 
         accessoryView.showToolbarView();
         editHolder.setVisibility(View.GONE);
-        contentHolder2.setVisibility(View.VISIBLE);
+        contentHolder.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -620,7 +620,7 @@ public class GreetingSignFormFragment extends BaseFragment {
         }
 
         @Override
-        public void onSelectedColor(int red, int green, @ColorInt int color) {
+        public void onSelectedColor(int row, int column, @ColorInt int color) {
             Activity activity = getActivity();
             if (activity == null) {
                 return;

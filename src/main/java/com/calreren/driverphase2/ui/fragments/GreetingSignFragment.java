@@ -50,12 +50,12 @@ public class GreetingSignFragment extends BaseFragment {
     private WebView webView;
     private TripSummary trip;
     private GreetingSignObject sign;
-    private ViewGroup contentHolder3;
+    private ViewGroup contentHolder;
 
     public static GreetingSignFragment newInstance(Bundle args) {
-        GreetingSignFragment it = new GreetingSignFragment();
-        it.setArguments(args);
-        return it;
+        GreetingSignFragment fragment = new GreetingSignFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -78,11 +78,11 @@ public class GreetingSignFragment extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         webView = (WebView) view.findViewById(R.id.webview);
-        contentHolder3 = (ViewGroup) view.findViewById(R.id.content_holder);
-        ImageView dradaVexLogo = (ImageView) contentHolder3.findViewById(R.id.dradavex_logo);
+        contentHolder = (ViewGroup) view.findViewById(R.id.content_holder);
+        ImageView dradaVexLogo = (ImageView) contentHolder.findViewById(R.id.dradavex_logo);
         // Trip-type logos win over the sign's own image. With neither, the logo is hidden.
-        boolean glTrip = (trip != null && (TripHelper.isGlTrip(trip) || TripHelper.isDEBCTrip(trip)));
-        if (glTrip) {
+        boolean hasTripTypeLogo = (trip != null && (TripHelper.isGlTrip(trip) || TripHelper.isDEBCTrip(trip)));
+        if (hasTripTypeLogo) {
             dradaVexLogo.setVisibility(View.VISIBLE);
             if (TripHelper.isGlTrip(trip)) {
                 dradaVexLogo.setImageResource(R.drawable.ground_link_ot_block_blue);
@@ -106,8 +106,8 @@ public class GreetingSignFragment extends BaseFragment {
 
         // getLocalBitmapUri reads this view's drawing cache. Without this flag no cache is built
         // and sharing falls through to the error toast.
-        contentHolder3.setDrawingCacheEnabled(true);
-        contentHolder3.setDrawingCacheQuality(ViewGroup.DRAWING_CACHE_QUALITY_HIGH);
+        contentHolder.setDrawingCacheEnabled(true);
+        contentHolder.setDrawingCacheQuality(ViewGroup.DRAWING_CACHE_QUALITY_HIGH);
 
         WebSettings ws = webView.getSettings();
         // Required because renderLine fills the template by calling its setLine1..3 JavaScript
@@ -320,7 +320,7 @@ public class GreetingSignFragment extends BaseFragment {
     public Uri getLocalBitmapUri() {
         // A snapshot of the logo and sign as currently drawn. A null cache yields a null URI and
         // the error toast.
-        Bitmap bmp = contentHolder3.getDrawingCache();
+        Bitmap bmp = contentHolder.getDrawingCache();
         Uri bmpUri = null;
         if (bmp != null) {
             try {
@@ -346,13 +346,13 @@ public class GreetingSignFragment extends BaseFragment {
         String state = Environment.getExternalStorageState();
         // There is one file per trip, e.g. trip 1234 gives gs_1234.png. Signs without a trip all
         // share gs__custom.png, so each share overwrites the last.
-        String file_name = (trip != null ? Long.toString(trip.IdTrip) : "_custom");
+        String fileName = (trip != null ? Long.toString(trip.IdTrip) : "_custom");
         // Uses app-specific external pictures storage when it is mounted, and internal files
         // otherwise. The same subfolder is used in both.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            return new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + getActivity().getPackageName() + "/greeting", "gs_" + file_name + ".png");
+            return new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + getActivity().getPackageName() + "/greeting", "gs_" + fileName + ".png");
         } else {
-            return new File(getActivity().getFilesDir() + "/" + getActivity().getPackageName() + "/greeting", "gs_" + file_name + ".png");
+            return new File(getActivity().getFilesDir() + "/" + getActivity().getPackageName() + "/greeting", "gs_" + fileName + ".png");
         }
     }
 }

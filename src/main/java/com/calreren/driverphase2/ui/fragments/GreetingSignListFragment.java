@@ -58,9 +58,9 @@ public class GreetingSignListFragment extends BaseFragment implements SwipeRefre
     private boolean loading;
 
     public static GreetingSignListFragment newInstance(Bundle args) {
-        GreetingSignListFragment it = new GreetingSignListFragment();
-        it.setArguments(args);
-        return it;
+        GreetingSignListFragment fragment = new GreetingSignListFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

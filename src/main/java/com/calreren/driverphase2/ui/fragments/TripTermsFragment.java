@@ -13,7 +13,6 @@ import com.calreren.driverphase2.R;
 import com.calreren.driverphase2.events.EventBus;
 import com.calreren.driverphase2.events.NetworkEvents;
 import com.calreren.driverphase2.models.TripSummary;
-import com.calreren.driverphase2.models.TripTermsResponse;
 import com.calreren.driverphase2.network.GetTripTerms;
 import com.calreren.driverphase2.ui.activities.BaseActionBarActivity;
 import com.calreren.driverphase2.ui.activities.PaymentSignatureActivity;
@@ -111,7 +110,7 @@ public class TripTermsFragment extends BaseFragment
     {
         // A success with null content keeps the current text but still reveals the content.
         if (event.content != null)
-            termsText.setText(Html.fromHtml(((TripTermsResponse)event.content).Text));
+            termsText.setText(Html.fromHtml(event.content.Text));
 
         showContent(true);
     }
