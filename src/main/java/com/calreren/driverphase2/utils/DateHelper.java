@@ -68,7 +68,7 @@ public class DateHelper {
      * Joda day 1 is Monday, so this returns a Monday. A Monday input gives the previous week's
      * Monday, and any other day gives the Monday starting its week. Time of day is kept.
      */
-    public static DateTime getPrevSunday(DateTime currDate){
+    public static DateTime getPrevMonday(DateTime currDate){
         DateTime date = null;
 
         if(currDate.getDayOfWeek() <= 1){
@@ -105,18 +105,18 @@ public class DateHelper {
      * Expects "H:m:s", and "01:02:03" gives 3,723,000. Null gives 0, while fewer than three parts
      * or non-numeric parts throw.
      */
-    public static long getElapsedMilisec(String string) {
+    public static long getElapsedMilisec(String elapsedTime) {
         long dateMilisec = 0;
-        if(string != null) {
-            StringTokenizer st2 = new StringTokenizer(string, ":");
+        if(elapsedTime != null) {
+            StringTokenizer tokenizer = new StringTokenizer(elapsedTime, ":");
             List<String> parts = new ArrayList<String>();
-            while (st2.hasMoreTokens()) {
-                parts.add(st2.nextToken());
+            while (tokenizer.hasMoreTokens()) {
+                parts.add(tokenizer.nextToken());
             }
 
-            int hourInMilli = Integer.parseInt(parts.get(0).toString())*60*60*1000;
-            int minInMilli = Integer.parseInt(parts.get(1).toString())*60*1000;
-            int secInMilli = Integer.parseInt(parts.get(2).toString())*1000;
+            int hourInMilli = Integer.parseInt(parts.get(0))*60*60*1000;
+            int minInMilli = Integer.parseInt(parts.get(1))*60*1000;
+            int secInMilli = Integer.parseInt(parts.get(2))*1000;
 
             dateMilisec = hourInMilli + minInMilli + secInMilli;
         }
