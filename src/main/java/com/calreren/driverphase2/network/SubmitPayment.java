@@ -112,7 +112,7 @@ public class SubmitPayment extends BasePostRequest {
     }
 
     @Override
-    public void failure(int statusCode, int code, String error) {
+    public void failure(int errorCode, int statusCode, String message) {
         // Only the amount is fired. The server's error text and status are not passed on.
         NetworkEvents.submitPaymentFailure.fire(amountToCharge);
     }
