@@ -50,7 +50,7 @@ public class CollectPaymentActivity extends BaseActionBarActivity {
 			public boolean onEditorAction(TextView textView, int actionId,
 					KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					showJobUpdatedToast();
+					submitAmount();
 				}
 				// Returning false lets the keyboard still handle Done after validation runs.
 				return false;
@@ -66,7 +66,7 @@ public class CollectPaymentActivity extends BaseActionBarActivity {
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showJobUpdatedToast();
+				submitAmount();
 			}
 		});
 		paymentInput.addTextChangedListener(new TextWatcher() {
@@ -126,7 +126,7 @@ public class CollectPaymentActivity extends BaseActionBarActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	private void showJobUpdatedToast() {
+	private void submitAmount() {
 
 		if (!TextUtils.isEmpty(paymentInput.getText().toString())) {
 			double amount = StringHelper.cleanPriceString(paymentInput.getText()
