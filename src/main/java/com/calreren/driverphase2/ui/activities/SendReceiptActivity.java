@@ -36,7 +36,7 @@ public class SendReceiptActivity extends BaseActionBarActivity {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showJobUpdatedToast();
+                onSendClicked();
             }
         });
 
@@ -44,7 +44,7 @@ public class SendReceiptActivity extends BaseActionBarActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                keepScreenOn();
+                showReceiptSentDialog();
             }
         });
     }
@@ -65,11 +65,11 @@ public class SendReceiptActivity extends BaseActionBarActivity {
      * Send and cancel both end in the same confirmation dialog, and confirming it goes to the home
      * screen.
      */
-    private void showJobUpdatedToast() {
-        keepScreenOn();
+    private void onSendClicked() {
+        showReceiptSentDialog();
     }
 
-    private void keepScreenOn() {
+    private void showReceiptSentDialog() {
         showAlertDialog(null, getString(R.string.receipt_sent), false, new AlertDialogListener() {
             @Override
             public void onConfirmed() {
