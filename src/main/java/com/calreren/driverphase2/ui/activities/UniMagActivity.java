@@ -163,7 +163,7 @@ public class UniMagActivity extends BaseActionBarActivity implements uniMagReade
                 // files in SDCard
                 reader.setVerboseLoggingEnable(true);// Set whether to
                 // log verbosely
-                String configPath = showJobUpdatedToast();
+                String configPath = prepareDefaultConfig();
                 // A failed copy gives a null path, and a null path is passed on unchanged.
                 if (!isConfigFileValid(configPath)) {
                     configPath = null;
@@ -194,7 +194,7 @@ public class UniMagActivity extends BaseActionBarActivity implements uniMagReade
         }.execute();
     }
 
-    private String showJobUpdatedToast() {
+    private String prepareDefaultConfig() {
         final String configFilename = "idt_unimagcfg_default.xml";
         return copyDefaultConfig(configFilename);
     }
@@ -232,7 +232,7 @@ public class UniMagActivity extends BaseActionBarActivity implements uniMagReade
         return result;
     }
 
-    private void keepScreenOn() {
+    private void showSwipeDialog() {
         dismissDialogs();
         // The dialog is not cancelable; its only button stops the swipe.
         showAlertDialog(null, getString(R.string.swipe_card_now), getString(R.string.cancel_swipe), false, new AlertDialogListener() {
@@ -317,7 +317,7 @@ public class UniMagActivity extends BaseActionBarActivity implements uniMagReade
     }
 
     @Override
-    public void onReceiveMsgAutoConfigProgress(int progressValue, double x, String y) {
+    public void onReceiveMsgAutoConfigProgress(int progressValue, double result, String profileName) {
         Log.d("AutoConfigProgress", "v = " + progressValue);
         showProgressDialog(getString(R.string.swipe_auto_config));
     }
@@ -336,7 +336,7 @@ public class UniMagActivity extends BaseActionBarActivity implements uniMagReade
     // uniMagReaderMsg part
     @Override
     public void onReceiveMsgToSwipeCard() {
-        keepScreenOn();
+        showSwipeDialog();
     }
 
     @Override
@@ -346,22 +346,22 @@ public class UniMagActivity extends BaseActionBarActivity implements uniMagReade
         lastCardData = new byte[cardData.length];
         System.arraycopy(cardData, 0, lastCardData, 0, cardData.length);
 
-        StringBuffer r = new StringBuffer();
+        StringBuffer hexData = new StringBuffer();
         for (int i = 0; i < lastCardData.length; i++) {
             // Masking with 0xFF prevents sign extension. Without it, byte -1 would become
             // "ffffffff" instead of "ff".
-            String s1 = Integer.toHexString(0XFF & lastCardData[i]);
+            String byteHex = Integer.toHexString(0XFF & lastCardData[i]);
             // Pads to two hex digits per byte, so 0x0A becomes "0a".
-            if (s1.length() == 1) {
-                s1 = "0" + s1;
+            if (byteHex.length() == 1) {
+                byteHex = "0" + byteHex;
             }
-            r.append(s1);
+            hexData.append(byteHex);
         }
 
         enableSwipeCard = true;
 
         dismissDialogs();
-        submitSwipedCreditCardData(PaymentUtils.getData(r.toString()));
+        submitSwipedCreditCardData(PaymentUtils.getData(hexData.toString()));
     }
 
     @Override
@@ -395,7 +395,7 @@ public class UniMagActivity extends BaseActionBarActivity implements uniMagReade
     }
 
     @Override
-    public void onReceiveMsgTimeout(String arg) {
+    public void onReceiveMsgTimeout(String message) {
         isWaitingForCommandResult = false;
         enableSwipeCard = true;
         lastCardData = null;
