@@ -405,12 +405,12 @@ public class UniMagFragment extends DialogFragment implements uniMagReaderToolsM
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < this.cardData.length; i++)
         {
-            String tmp = Integer.toHexString(0xFF & this.cardData[i]);
-            if (tmp.length() == 1)
+            String byteHex = Integer.toHexString(0xFF & this.cardData[i]);
+            if (byteHex.length() == 1)
             {
-                tmp = "0" + tmp;
+                byteHex = "0" + byteHex;
             }
-            sb.append(tmp);
+            sb.append(byteHex);
         }
 
         enableSwipeCard = true;
@@ -461,7 +461,7 @@ public class UniMagFragment extends DialogFragment implements uniMagReaderToolsM
     }
 
     @Override
-    public void onReceiveMsgTimeout(String arg0) {
+    public void onReceiveMsgTimeout(String message) {
         Log.i("DriverAnywhere", "MSG TIMEOUT");
 
         isWaitingForCommandResult = false;
@@ -490,7 +490,7 @@ public class UniMagFragment extends DialogFragment implements uniMagReaderToolsM
 
     @Override
     @Deprecated
-    public void onReceiveMsgSDCardDFailed(String arg0) {
+    public void onReceiveMsgSDCardDFailed(String path) {
     }
 
     @Override
@@ -507,7 +507,7 @@ public class UniMagFragment extends DialogFragment implements uniMagReaderToolsM
     }
 
     @Override
-    public void onReceiveMsgFailureInfo(int arg0, String arg1) {
+    public void onReceiveMsgFailureInfo(int index, String message) {
         isWaitingForCommandResult = false;
         cardData = null;
 
@@ -517,41 +517,41 @@ public class UniMagFragment extends DialogFragment implements uniMagReaderToolsM
     }
 
     @Override
-    public void onReceiveMsgCommandResult(int arg0, byte[] arg1) {
+    public void onReceiveMsgCommandResult(int command, byte[] result) {
         isWaitingForCommandResult = false;
         cardData = null;
     }
 
     @Override
-    public void onReceiveMsgChallengeResult(int arg0, byte[] arg1) {
+    public void onReceiveMsgChallengeResult(int result, byte[] data) {
         isWaitingForCommandResult = false;
         cardData = null;
     }
 
     @Override
-    public void onReceiveMsgUpdateFirmwareProgress(int arg0) {
+    public void onReceiveMsgUpdateFirmwareProgress(int progress) {
         isWaitingForCommandResult = false;
         cardData = null;
     }
 
     @Override
-    public void onReceiveMsgUpdateFirmwareResult(int arg0) {
-        Log.d("MsgUpdateFirmware", "v = " + arg0);
+    public void onReceiveMsgUpdateFirmwareResult(int result) {
+        Log.d("MsgUpdateFirmware", "v = " + result);
         isWaitingForCommandResult = false;
         cardData = null;
     }
 
     @Override
-    public void onReceiveMsgAutoConfigProgress(int arg0) {
-        Log.d("AutoConfigProgress", "v = "+arg0);
+    public void onReceiveMsgAutoConfigProgress(int percent) {
+        Log.d("AutoConfigProgress", "v = "+percent);
         cardData = null;
         showAutoConfigMessage(getString(R.string.swipe_auto_config));
 
     }
 
     @Override
-    public void onReceiveMsgAutoConfigProgress(int arg0, double arg1, String arg2) {
-        Log.d("AutoConfigProgress", "v = "+arg0);
+    public void onReceiveMsgAutoConfigProgress(int percent, double result, String profileName) {
+        Log.d("AutoConfigProgress", "v = "+percent);
         showAutoConfigMessage(getString(R.string.swipe_auto_config));
     }
 
@@ -611,8 +611,8 @@ public class UniMagFragment extends DialogFragment implements uniMagReaderToolsM
     private boolean isConfigFilePresent(String path)
     {
         if ( path == null ){ return false; }
-        File temp = new File(path);
-        if ( !temp.exists() )
+        File configFile = new File(path);
+        if ( !configFile.exists() )
         {
             return false;
         }else { return true; }
