@@ -32,7 +32,7 @@ public class PaymentSignatureHelper {
     private TripSummary trip;
     private PaymentProcessRequest paymentRequest;
     private byte[] signature;
-    private double amount = 0;
+    private double tip = 0;
 
     private PaymentFlowListener paymentFlowListener;
 
@@ -65,24 +65,24 @@ public class PaymentSignatureHelper {
     }
 
     //starting payment flow
-    public void startPaymentFlow(double amount) {
+    public void startPaymentFlow(double tip) {
         // Registers before the first request so its result event cannot be missed. finishFlow
         // undoes this registration.
         EventBus.register(this);
         if(paymentFlowListener != null){
             paymentFlowListener.paymentFlowStarted(this);
         }
-        this.amount = amount;
+        this.tip = tip;
         new GetCloseoutDetails(trip.IdTrip, trip.TripCode).execute();
     }
 
     @Subscribe
     public void on(NetworkEvents.GetCloseOutDetailsSuccess event) {
         CloseoutDetailResponse closeoutDetail = event.content;
-        // The entered amount is rounded up and stored as ExtraGr. The amount field then keeps the
+        // The entered tip is rounded up and stored as ExtraGr. The tip field then keeps the
         // rounded value, so retries and the final charge use it.
-        closeoutDetail.TripCharges_2.ExtraGr = TripHelper.roundUpPrice(amount);
-        amount = closeoutDetail.TripCharges_2.ExtraGr;
+        closeoutDetail.TripCharges_2.ExtraGr = TripHelper.roundUpPrice(tip);
+        tip = closeoutDetail.TripCharges_2.ExtraGr;
         new UpdateTrip(notifyCustomer, trip.IdTrip, trip.TripCode,
                 closeoutDetail.Trip.TripNotes,
                 closeoutDetail.Trip.TripDriverNotes,
@@ -97,7 +97,7 @@ public class PaymentSignatureHelper {
         showPaymentErrorDialog(activity.getString(R.string.common_error), new RetryAction() {
             @Override
             public void retry() {
-                startPaymentFlow(amount);
+                startPaymentFlow(tip);
             }
         });
         finishFlow();
@@ -114,7 +114,7 @@ public class PaymentSignatureHelper {
         showPaymentErrorDialog(activity.getString(R.string.transaction_failed_title), new RetryAction() {
             @Override
             public void retry() {
-                startPaymentFlow(amount);
+                startPaymentFlow(tip);
             }
         });
         finishFlow();
@@ -127,7 +127,7 @@ public class PaymentSignatureHelper {
     @Subscribe
     public void on(NetworkEvents.GetProcessingDetailsSuccess event) {
         // The charge is the request's own amount plus the rounded extra.
-        submitPayment(paymentRequest.AmountToCharge + amount);
+        submitPayment(paymentRequest.AmountToCharge + tip);
     }
 
     @Subscribe
@@ -221,7 +221,7 @@ public class PaymentSignatureHelper {
             @Override
             public void retry() {
                 rejoinFlow();
-                submitPayment(paymentRequest.AmountToCharge + amount);
+                submitPayment(paymentRequest.AmountToCharge + tip);
             }
         });
         finishFlow();
@@ -246,13 +246,12 @@ public class PaymentSignatureHelper {
         }
     }
 
-    private void showUploadErrorDialog(String message, long referenceId){
-        final long id = referenceId;
+    private void showUploadErrorDialog(String message, final long referenceId){
         activity.showConfirmDialog(null, message, activity.getString(R.string.retry), activity.getString(R.string.close), false, new BaseActionBarActivity.ConfirmDialogListener() {
             @Override
             public void onConfirmed() {
                 rejoinFlow();
-                uploadSignature(id);
+                uploadSignature(referenceId);
             }
 
             @Override
@@ -336,8 +335,8 @@ public class PaymentSignatureHelper {
             });
         }
 
-        private void toJpeg(final Bitmap canvasBmp){
-            BitmapUtils.convertToJpegAsync(canvasBmp, new BitmapUtils.Action<byte[]>() {
+        private void toJpeg(final Bitmap scaledBmp){
+            BitmapUtils.convertToJpegAsync(scaledBmp, new BitmapUtils.Action<byte[]>() {
                 @Override
                 public void run(byte[] bytes) {
                     onJpeg(bytes);
@@ -345,8 +344,8 @@ public class PaymentSignatureHelper {
 
                 // The scaled copy is no longer needed once the JPEG bytes exist.
                 public void onJpeg(byte[] bytes) {
-                    //recycle original
-                    canvasBmp.recycle();
+                    //recycle scaled copy
+                    scaledBmp.recycle();
 
                     onConverted(bytes);
                 }
