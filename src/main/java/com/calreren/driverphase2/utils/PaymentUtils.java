@@ -13,7 +13,7 @@ public class PaymentUtils {
      * Clear track data is only skipped over, never stored.
      */
     public static HashMap<String, String> getData(String track) {
-        HashMap<String, String> myHashMap = new HashMap<>();
+        HashMap<String, String> trackData = new HashMap<>();
 
         try {
             // Every field here is one byte, so byte n sits at characters 2n to 2n+2. This one is
@@ -59,14 +59,14 @@ public class PaymentUtils {
                 trackLength = (track1EncryptDataLength + (iBlockSize - 1)) / iBlockSize * iBlockSize;
                 int track1PaddedLength = trackLength;
                 String data = track.substring(trackIndex, trackIndex + (2 * trackLength));
-                myHashMap.put("EncryptedTrack1", data);
+                trackData.put("EncryptedTrack1", data);
 
                 // Start reading Track 2 Encrypted Data. with padding if necessary
                 trackIndex = trackIndex + (2 * trackLength);
                 trackLength = (track2EncryptDataLength + (iBlockSize - 1)) / iBlockSize * iBlockSize;
                 int track2PaddedLength = trackLength;
                 data = track.substring(trackIndex, trackIndex + (2 * trackLength));
-                myHashMap.put("EncryptedTrack2", data);
+                trackData.put("EncryptedTrack2", data);
 
                 if(Const.DEBUG) {
                     // Only the length of the clear track data is logged
@@ -74,8 +74,8 @@ public class PaymentUtils {
                     Log.e("CardSwipe", "Track2UnEncryptedData length: " + strTrack2UnEncryptData.length());
                     Log.e("CardSwipe", "track1EncryptDataLength: " + track1PaddedLength);
                     Log.e("CardSwipe", "track2EncryptDataLength: " + track2PaddedLength);
-                    Log.e("CardSwipe", "Track1EncryptedData: " + myHashMap.get("EncryptedTrack1"));
-                    Log.e("CardSwipe", "Track2EncryptedData: " + myHashMap.get("EncryptedTrack2"));
+                    Log.e("CardSwipe", "Track1EncryptedData: " + trackData.get("EncryptedTrack1"));
+                    Log.e("CardSwipe", "Track2EncryptedData: " + trackData.get("EncryptedTrack2"));
                 }
                 // Start reading Key Serial Number Data
                 // Skip over track data fields and padding
@@ -89,10 +89,10 @@ public class PaymentUtils {
                     //  get the KSN data
                     String strKSNData = track.substring(trackKsnStartIndex, trackKsnStartIndex + 20);
                     // The key serial number is 10 bytes, which is 20 characters.
-                    myHashMap.put("Ksn", strKSNData);
+                    trackData.put("Ksn", strKSNData);
                 }
             }
-            return myHashMap;
+            return trackData;
         }catch (Exception ex){
             // A frame shorter than its lengths claim, or not hex, gives no partial result.
             return  new HashMap<>();
