@@ -103,7 +103,7 @@ public class CreditCardEditText extends SoftEditText implements CreditCardTextWa
         return cvcLength;
     }
 
-    public void setmCvcLength(int cvcLength) {
+    public void setCvcLength(int cvcLength) {
         this.cvcLength = cvcLength;
     }
 
@@ -207,7 +207,7 @@ public class CreditCardEditText extends SoftEditText implements CreditCardTextWa
                     selectedCard = creditCard;
                     setMinimumCreditCardLength(selectedCard.getMinLength());
                     setMaximumCreditCardLength(selectedCard.getMaxLength());
-                    setmCvcLength(selectedCard.getCvcLength());
+                    setCvcLength(selectedCard.getCvcLength());
                     cardDrawable = creditCard.getDrawable();
                     break;
                 }
@@ -216,7 +216,7 @@ public class CreditCardEditText extends SoftEditText implements CreditCardTextWa
         else {
             setMinimumCreditCardLength(13);
             setMaximumCreditCardLength(19);
-            setmCvcLength(4);
+            setCvcLength(4);
         }
         // Rebuilt because the maximum length may have changed with the matched card.
         setFilters(new InputFilter[]{new InputFilter.LengthFilter(getMaximumCreditCardLength() + (getMaximumCreditCardLength() - 1) / 4)});
@@ -238,7 +238,7 @@ public class CreditCardEditText extends SoftEditText implements CreditCardTextWa
     }
 
     private void detectCardType(String num) {
-        String val = num.replace(SEPARATOR, "");
+        String number = num.replace(SEPARATOR, "");
         // The selection and its lengths are reset first, so a number that no type pattern matches
         // (any longer) keeps no earlier card; the loop below selects the card whose type pattern
         // matches.
@@ -246,17 +246,17 @@ public class CreditCardEditText extends SoftEditText implements CreditCardTextWa
         selectedCard = null;
         setMinimumCreditCardLength(13);
         setMaximumCreditCardLength(19);
-        setmCvcLength(4);
+        setCvcLength(4);
         if (creditCards != null && creditCards.size() > 0) {
             for (CreditCard creditCard : creditCards) {
                 // Compiled again for every card on every text change.
                 Pattern pattern = Pattern.compile(creditCard.getRegexTypePattern());
-                Matcher matcher = pattern.matcher(val);
+                Matcher matcher = pattern.matcher(number);
                 if (matcher.find()) {
                     selectedCard = creditCard;
                     setMinimumCreditCardLength(selectedCard.getMinLength());
                     setMaximumCreditCardLength(selectedCard.getMaxLength());
-                    setmCvcLength(selectedCard.getCvcLength());
+                    setCvcLength(selectedCard.getCvcLength());
                     cardDrawable = creditCard.getDrawable();
                     setTextColor(Color.BLACK);
                     break;
@@ -266,7 +266,7 @@ public class CreditCardEditText extends SoftEditText implements CreditCardTextWa
         else {
             setMinimumCreditCardLength(13);
             setMaximumCreditCardLength(19);
-            setmCvcLength(4);
+            setCvcLength(4);
             setTextColor(Color.RED);
         }
         setFilters(new InputFilter[]{new InputFilter.LengthFilter(getMaximumCreditCardLength() + (getMaximumCreditCardLength() - 1) / 4)});
