@@ -7,10 +7,10 @@ public class LunhCheck {
     // Every second digit counting leftwards from the rightmost one is doubled; the rightmost digit
     // is not.
     public static boolean doCheck(String cardNumber) {
-        int sumOfDigits = cardNumber.length();
+        int length = cardNumber.length();
         int sum = 0;
         boolean alternate = false;
-        for (int i = sumOfDigits - 1; i >= 0; i--) {
+        for (int i = length - 1; i >= 0; i--) {
             int n = Integer.parseInt(cardNumber.substring(i, i + 1));
             if (alternate) {
                 n *= 2;
