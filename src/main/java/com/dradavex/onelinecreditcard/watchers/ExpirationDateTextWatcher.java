@@ -23,30 +23,30 @@ public class ExpirationDateTextWatcher extends SmartTextWatcher {
         // The replace below re-enters this method; the unchanged text stops the loop and routes
         // that second pass to the completion check.
         if(!(previousText.equalsIgnoreCase(s.toString()))) {
-            String localString = s.toString().replaceAll("[^0-9]", "");
-            StringBuilder text = new StringBuilder(localString);
+            String digits = s.toString().replaceAll("[^0-9]", "");
+            StringBuilder text = new StringBuilder(digits);
             if(text.length()>4) text.delete(4, text.length());
             // A single digit 2 to 9 can only be a month as 0x, e.g. "5" becomes "05".
-            if (localString.length() == 1 && Integer.parseInt(localString) > 1) {
-                localString = "0" + localString;
-                text = new StringBuilder(localString);
+            if (digits.length() == 1 && Integer.parseInt(digits) > 1) {
+                digits = "0" + digits;
+                text = new StringBuilder(digits);
             }
             // Month 00 or above 12 loses its second digit, e.g. "13" becomes "1".
-            if (localString.length() == 2 && (Integer.parseInt(localString) > 12 || Integer.parseInt(localString) == 0)) {
-                localString = localString.substring(0, localString.length() - 1);
-                text = new StringBuilder(localString);
+            if (digits.length() == 2 && (Integer.parseInt(digits) > 12 || Integer.parseInt(digits) == 0)) {
+                digits = digits.substring(0, digits.length() - 1);
+                text = new StringBuilder(digits);
             }
             if (text.length() > 2) text.insert(2, '/');
             // Once MM and YY are both typed, a date already past loses its last digit and cannot
             // be completed.
-            if (localString.length() > 3) {
-                int expMonth = Integer.parseInt(localString.substring(0, 2));
-                int expYear = Integer.parseInt(localString.substring(2, localString.length()));
+            if (digits.length() > 3) {
+                int expMonth = Integer.parseInt(digits.substring(0, 2));
+                int expYear = Integer.parseInt(digits.substring(2, digits.length()));
                 boolean expired = isExpired(expMonth, expYear);
                 if (expired) {
-                    localString = localString.substring(0, localString.length()-1);
-                    text = new StringBuilder(localString);
-                    if(localString.length()>1) text.insert(2, '/');
+                    digits = digits.substring(0, digits.length()-1);
+                    text = new StringBuilder(digits);
+                    if(digits.length()>1) text.insert(2, '/');
                 }
             }
             previousText = text.toString();
