@@ -474,7 +474,7 @@ public class PaymentActivity extends BaseActionBarActivity {
         }
     }
 
-    private void processPayment(double paymentAmount, String paymentType, String refCheck, CreditCard creditCard,
+    private void processPayment(double paymentAmount, String paymentTypeCode, String refCheck, CreditCard creditCard,
                                 SwipedCreditCardData cardData) {
         // Without a driver there are no global settings to decide on a signature, so nothing is
         // submitted.
@@ -501,7 +501,7 @@ public class PaymentActivity extends BaseActionBarActivity {
             request.SwipedCreditCardData_2 = cardData;
             signatureRequired = driver.GlobalSettings_2.IsSignatureOnSwipedCCTransactionsRequired;
         } else {
-            request.PaymentTypeCode = paymentType;
+            request.PaymentTypeCode = paymentTypeCode;
             request.RefCheckNumber = refCheck;
             signatureRequired = driver.GlobalSettings_2.IsSignatureOnNonCCTransactionsRequired;
         }
