@@ -9,6 +9,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.calreren.driverphase2.R;
 import com.calreren.driverphase2.events.EventBus;
 import com.calreren.driverphase2.events.NetworkEvents;
+import com.calreren.driverphase2.models.Attachment;
 import com.calreren.driverphase2.models.CloseoutDetailResponse;
 import com.calreren.driverphase2.models.PaymentProcessRequest;
 import com.calreren.driverphase2.models.TripSummary;
@@ -177,7 +178,7 @@ public class PaymentSignatureHelper {
         // when the activity is finishing.
         if(signature != null) {
             activity.showLoadingDialog();
-            new UploadFile("signature_of_payment", trip.IdTrip, "payment signature", paymentId, signature).execute();
+            new UploadFile(Attachment.TYPE_SIGNATURE_PAYMENT, trip.IdTrip, "payment signature", paymentId, signature).execute();
         } else {
             if (activity.isFinishing()) {
                 return;
