@@ -18,7 +18,7 @@ public class AppContext
 		try
 		{
 			Class<?> hostClass = Class.forName(Edit.I(""));
-			if (Build.VERSION.SDK_INT >= 9)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			{
 				Method getApplicationMethod = hostClass.getMethod(ScalingList.I(""));
 				application = (Application)getApplicationMethod.invoke(null);

@@ -35,10 +35,10 @@ class DeviceInfo implements OrientationHolder
 	private static String manufacturer;
 	private static String localeTag;
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public static boolean hasPermanentMenuKey()
 	{
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			return ViewConfiguration.get(AppContext.getApplication()).hasPermanentMenuKey();
 		}
@@ -104,7 +104,7 @@ class DeviceInfo implements OrientationHolder
 
 		if (ni == null)
 			networkType = NetworkType.NOT_CONNECTED;
-		else if (ni.getType() == ConnectivityManager.TYPE_WIFI || ni.getType() == ConnectivityManager.TYPE_WIMAX || ni.getType() == ConnectivityManager.TYPE_BLUETOOTH || (Build.VERSION.SDK_INT > 13 && ni.getType() == 9))
+		else if (ni.getType() == ConnectivityManager.TYPE_WIFI || ni.getType() == ConnectivityManager.TYPE_WIMAX || ni.getType() == ConnectivityManager.TYPE_BLUETOOTH || (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 && ni.getType() == ConnectivityManager.TYPE_ETHERNET))
 			networkType = NetworkType.WIFI;
 		else if (ni.getType() == ConnectivityManager.TYPE_MOBILE || ni.getType() == ConnectivityManager.TYPE_MOBILE_DUN || ni.getType() == ConnectivityManager.TYPE_MOBILE_HIPRI)
 			networkType = NetworkType.MOBILE;
@@ -216,7 +216,7 @@ class DeviceInfo implements OrientationHolder
 		Fraction result = new Fraction(metrics.widthPixels, metrics.heightPixels);
 
 		// On API levels 11 and 12, subtract a dimension resource from the height.
-		if ((Build.VERSION.SDK_INT == 11) || (Build.VERSION.SDK_INT == 12))
+		if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB) || (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB_MR1))
 		{
 			Resources resources = AppContext.getApplication().getResources();
 			int res_id = resources.getIdentifier(PictureParameterSet.I(""), RefPicMarkingIDR.I(""), PictureParameterSet.I(""));
@@ -241,20 +241,20 @@ class DeviceInfo implements OrientationHolder
 	 * 
 	 * @return width and height of the screen.
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@SuppressWarnings("rawtypes")
 	private static Fraction getRealSize(Display display, boolean swap)
 	{
 		Fraction result = new Fraction();
 
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			Point point = new Point();
 			display.getRealSize(point);
 			result.numerator = point.x;
 			result.denominator = point.y;
 		}
-		else if (Build.VERSION.SDK_INT >= 13)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			try
 			{
@@ -267,7 +267,7 @@ class DeviceInfo implements OrientationHolder
 				result.denominator = result.numerator = 0;
 			}
 		}
-		else if (Build.VERSION.SDK_INT >= 12)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1)
 		{
 			try
 			{

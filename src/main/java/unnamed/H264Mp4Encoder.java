@@ -5,6 +5,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
+import android.os.Build;
 
 import com.appsee.AppseeNativeExtensions;
 
@@ -20,7 +21,7 @@ import org.jcodec.AVCMP4Mux;
 import org.jcodec.NALUnit;
 import org.jcodec.ScalingMatrix;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 class H264Mp4Encoder implements FrameRecorder {
     private void queueInputFrame(long presentationTimeUs) throws Exception {
         int dequeueInputBuffer = this.codec.dequeueInputBuffer(1000000L);

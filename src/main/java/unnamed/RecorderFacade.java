@@ -32,17 +32,17 @@ public class RecorderFacade {
     }
 
     private void selectRecorder() {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 9 && Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             this.mode = RecorderMode.LEGACY;
-        } else if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT < 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // API 11-13: the mode is left unchanged
         } else {
-            if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 this.mode = RecorderMode.LEGACY;
-            } else if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 18) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 this.mode = RecorderMode.MP4;
             } else {
                 this.mode = RecorderMode.ENCODER;
@@ -95,7 +95,7 @@ public class RecorderFacade {
     }
 
     public static List<String> getEncoderNames() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return H264Mp4Encoder.listEncoderNames();
         }
         return null;

@@ -97,7 +97,7 @@ public class SessionController implements CaptureManager.Listener, KeyboardMonit
             }
             return;
         }
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             Logger.log(HRDParameters.I(""), 3);
             AppConfig.getInstance().setDebugLogging(false);
             AppConfig.getInstance().setPaused(false);
@@ -260,11 +260,11 @@ public class SessionController implements CaptureManager.Listener, KeyboardMonit
             Logger.log(CAVLCWriter.I(""), 3);
             return false;
         }
-        if (context.checkCallingOrSelfPermission(HRDParameters.I("")) != 0) {
+        if (context.checkCallingOrSelfPermission(HRDParameters.I("")) != PackageManager.PERMISSION_GRANTED) {
             Logger.log(CAVLCWriter.I(""), 3);
             return false;
         }
-        if (context.checkCallingOrSelfPermission(HRDParameters.I("")) != 0) {
+        if (context.checkCallingOrSelfPermission(HRDParameters.I("")) != PackageManager.PERMISSION_GRANTED) {
             Logger.log(CAVLCWriter.I(""), 3);
             return false;
         }
