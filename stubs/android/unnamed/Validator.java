@@ -1,12 +1,12 @@
 // Stand-in for an internal of the Appsee SDK that package unnamed uses but lacks: the checks of custom event
-// parameters: validate answers true for a value to refuse, sanitize cleans a string, isRejected
+// parameters: isInvalid answers true for a value to refuse, sanitize cleans a string, isRejected
 // answers true when a key may not be added to the map.
 package unnamed;
 
 import java.util.Map;
 
 interface Validator {
-    boolean validate(Object value, String what);
+    boolean isInvalid(Object value, String what);
 
     String sanitize(String value);
 

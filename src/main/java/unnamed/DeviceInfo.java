@@ -376,7 +376,7 @@ class DeviceInfo implements OrientationHolder
 	 * Returns true if the default display is currently in a landscape
 	 * orientation.
 	 */
-	public static boolean isTablet()
+	public static boolean isLandscape()
 	{
 		Orientation orientation = getOrientation();
 		return orientation == Orientation.LANDSCAPE || orientation == Orientation.REVERSE_LANDSCAPE;

@@ -263,7 +263,7 @@ public class FileCache
 	}
 
 	// Returns true if the cache folder holds at least the given number of bytes.
-	public static boolean hasFreeSpace(int bytesCount)
+	public static boolean isCacheFull(int bytesCount)
 	{
 		return directorySize(getCacheDir()) >= bytesCount;
 	}

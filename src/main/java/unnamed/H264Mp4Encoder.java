@@ -241,8 +241,7 @@ class H264Mp4Encoder implements FrameRecorder {
         this.drainOutput(true);
     }
 
-    // true means the codec is left out of the encoder list
-    private static boolean isAllowedCodec(String name) {
+    private static boolean isExcludedCodec(String name) {
         if (name.toLowerCase().startsWith(NALUnit.I(""))) {
             return true;
         } else {
@@ -264,7 +263,7 @@ class H264Mp4Encoder implements FrameRecorder {
                 continue;
             }
 
-            if (isAllowedCodec(codecInfo.getName())) {
+            if (isExcludedCodec(codecInfo.getName())) {
                 continue;
             }
 

@@ -15,19 +15,19 @@ public class ParameterMap {
     }
 
     public void put(final String key, final String value) {
-        if (validator.validate(key, "key") || validator.validate(value, "value")) {
+        if (validator.isInvalid(key, "key") || validator.isInvalid(value, "value")) {
             return;
         }
 
-        store(validator.sanitize(key), (Object) validator.sanitize(value));
+        store(validator.sanitize(key), validator.sanitize(value));
     }
 
     public void put(final String key, final Number value) {
-        if (validator.validate(key, "key") || validator.validate(value, "value")) {
+        if (validator.isInvalid(key, "key") || validator.isInvalid(value, "value")) {
             return;
         }
 
-        store(validator.sanitize(key), (Object) value);
+        store(validator.sanitize(key), value);
     }
 
     void store(final String key, final Object value) {

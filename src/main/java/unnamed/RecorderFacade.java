@@ -87,7 +87,7 @@ public class RecorderFacade {
         this.recorder = null;
     }
 
-    public boolean isRecording() throws Exception {
+    public boolean isFinalizing() throws Exception {
         if (this.recorder == null) {
             throw new Exception(RefPicMarking.I(""));
         }

@@ -47,7 +47,7 @@ public class SessionController implements CaptureManager.Listener, KeyboardMonit
             this.discardSession();
             return;
         }
-        if (FileCache.hasFreeSpace(AppConfig.getInstance().getCacheSize())) {
+        if (FileCache.isCacheFull(AppConfig.getInstance().getCacheSize())) {
             Logger.logError(CAVLCWriter.I(""), 2);
             this.discardSession();
             return;
