@@ -695,8 +695,7 @@ class AppConfig {
      * @param array the new rules
      */
     public void setRules(JSONArray array) {
-        final List<NamedList> rules;
-        this.rules = rules = new ArrayList<NamedList>();
+        rules = new ArrayList<NamedList>();
         if (array == null) {
             return;
         }

@@ -15,12 +15,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EventRecorder {
-    private static EventRecorder __sClassInst;
+    private static EventRecorder instance;
 
     public static synchronized EventRecorder getInstance() {
-        if (__sClassInst == null)
-            __sClassInst = new EventRecorder();
-        return __sClassInst;
+        if (instance == null)
+            instance = new EventRecorder();
+        return instance;
     }
     private EventRecorder() { }
 

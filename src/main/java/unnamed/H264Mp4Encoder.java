@@ -78,12 +78,12 @@ class H264Mp4Encoder implements FrameRecorder {
     }
 
     private void configureCodec() throws Exception {
-        List<NamedValue> v = AppConfig.getInstance().getProperties();
-        if (v == null || v.isEmpty()) {
+        List<NamedValue> properties = AppConfig.getInstance().getProperties();
+        if (properties == null || properties.isEmpty()) {
         	throw new Exception(NALUnit.I(""));
         }
-        this.codec = MediaCodec.createByCodecName(v.get(0).name);
-        this.colorFormat = v.get(0).value;
+        this.codec = MediaCodec.createByCodecName(properties.get(0).name);
+        this.colorFormat = properties.get(0).value;
         this.needsLayoutFix = (this.colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar || this.colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar);
         this.outputFormat = MediaFormat.createVideoFormat("", this.width, this.height);
         this.outputFormat.setInteger(ScalingMatrix.I(""), this.colorFormat);
@@ -157,11 +157,11 @@ class H264Mp4Encoder implements FrameRecorder {
             try {
                 this.muxing = true;
 
-                ProfileTimer tt = new ProfileTimer(ScalingMatrix.I(""));
-                tt.start();
+                ProfileTimer timer = new ProfileTimer(ScalingMatrix.I(""));
+                timer.start();
                 this.muxOutput();
-                tt.stop();
-                tt.report();
+                timer.stop();
+                timer.report();
             } finally {
                 this.muxing = false;
             }

@@ -297,10 +297,9 @@ public class SessionController implements CaptureManager.Listener, KeyboardMonit
         TaskExecutor.post(new ThrowingTask() {
             @Override
             public void run() throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException, NoSuchAlgorithmException {
-                List<RecordingTask> tasks;
                 Logger.log(MathUtil.I(""), 1);
-                List<RecordingTask> list = tasks = SessionManager.getInstance().getTasks();
-                if (list != null && !list.isEmpty()) {
+                List<RecordingTask> tasks = SessionManager.getInstance().getTasks();
+                if (tasks != null && !tasks.isEmpty()) {
                     for (RecordingTask task : tasks) {
                         task.start();
                     }

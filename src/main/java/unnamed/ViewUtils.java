@@ -334,8 +334,8 @@ class ViewUtils {
         return viewParent instanceof View && view != null ? findAncestorInList((View)viewParent, types) : null;
     }
 
-    public static void logViewTree(View node, boolean toFile, boolean logWithths) {
-        String log = dumpViewTree(node, "", logWithths);
+    public static void logViewTree(View node, boolean toFile, boolean logToConsole) {
+        String log = dumpViewTree(node, "", logToConsole);
 
         if (toFile) {
             FileCache.appendLog(log);
@@ -353,27 +353,27 @@ class ViewUtils {
         return p instanceof View && v != null ? findClickableParent((View) p) : null;
     }
 
-    private static String dumpViewTree(View view, String indent, boolean logWithths) {
+    private static String dumpViewTree(View view, String indent, boolean logToConsole) {
         if (view == null) {
             return "";
         }
 
-        String sheets = describeView(view);
-        sheets = indent + sheets;
-        if (logWithths) {
-            Log.d("", sheets);
+        String tree = describeView(view);
+        tree = indent + tree;
+        if (logToConsole) {
+            Log.d("", tree);
         }
-        sheets += Rational.I("");
+        tree += Rational.I("");
 
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View child = group.getChildAt(i);
-                sheets += dumpViewTree(child, indent + ScalingMatrix.I(""), logWithths);
+                tree += dumpViewTree(child, indent + ScalingMatrix.I(""), logToConsole);
             }
         }
 
-        return sheets;
+        return tree;
     }
 
     public static Point rotatePoint(Point point) {
@@ -535,9 +535,9 @@ class ViewUtils {
             return collected;
         }
 
-        ViewGroup parent2 = (ViewGroup) parent;
-        for (int i = 0; i < parent2.getChildCount(); i++) {
-            View child = parent2.getChildAt(i);
+        ViewGroup group = (ViewGroup) parent;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
             collectOfTypes(child, types, collected);
         }
 
@@ -865,8 +865,8 @@ class ViewUtils {
         Arrays.sort(keys);
 
         for (Object type : keys) {
-            List<View> sources2 = groups.get(type);
-            for (View v : sources2) {
+            List<View> views = groups.get(type);
+            for (View v : views) {
                 if (v.hasWindowFocus() || type.equals(defaultWindowType)) {
                     focuseds.add(v);
                 } else {
@@ -876,8 +876,7 @@ class ViewUtils {
         }
 
         unfocuseds.addAll(focuseds);
-        List<View> menuItems = unfocuseds;
-        return menuItems;
+        return unfocuseds;
     }
 
     public static boolean isUnobscuredOfClass(View view, Class<?> klass) {
