@@ -108,7 +108,7 @@ class TwoFingerGestureDetector {
                 // Send events
                 if (rotating) {
                     final float rotationChange = angleBetween(downX2, downY2, downX1, downY1, currentX2, currentY2, currentX1, currentY1);
-                    final int pinchChange = (int) Clock.pxToDp(distance(currentX1, currentY1, currentX2, currentY2) - distance(downX1, downY1, downX2, downY2));
+                    final int pinchChange = (int) DisplayUnits.pxToDp(distance(currentX1, currentY1, currentX2, currentY2) - distance(downX1, downY1, downX2, downY2));
                     if (listener != null) {
                         if (Math.abs(rotationChange) > 30.0f) {
                             listener.onRotate(rotationChange, pointerIds, event);

@@ -84,7 +84,7 @@ public class SdkViewsTest {
         detector.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 600));
         detector.onTouchEvent(touch(MotionEvent.ACTION_UP, 100));
 
-        assertEquals((int) Clock.pxToDp(450), pinch[0]);
+        assertEquals((int) DisplayUnits.pxToDp(450), pinch[0]);
     }
 
     /** A touch event with a finger (ids 0, 1, ...) at each given x, all at y 100. */

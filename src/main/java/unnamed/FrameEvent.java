@@ -5,7 +5,7 @@ import org.jcodec.Size;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class EventRecord2
+class FrameEvent
 {
 	private short frameCode;
 	private short frameIndex;
@@ -29,7 +29,7 @@ class EventRecord2
 		return jsonObject;
 	}
 
-	public EventRecord2(short frameCode, short frameIndex, short frameCount, long timestamp, EventKind kind, boolean flagged)
+	public FrameEvent(short frameCode, short frameIndex, short frameCount, long timestamp, EventKind kind, boolean flagged)
 	{
 		this.frameCode = frameCode;
 		this.frameIndex = frameIndex;

@@ -4,7 +4,7 @@ package unnamed;
 
 import android.content.res.Resources;
 
-class Clock {
+class DisplayUnits {
     static float pxToDp(float px) {
         return px / Resources.getSystem().getDisplayMetrics().density;
     }
