@@ -20,7 +20,7 @@ class AppConfig {
      * Singleton instance
      */
     private static AppConfig mInstance = null;
-    private boolean debugLogging;
+    private boolean videoEnabled;
     private Mode mode = Mode.DEFAULT;
     private List<NamedValue> properties = null;
     private boolean autoRefresh = true;
@@ -48,7 +48,7 @@ class AppConfig {
     private int limit;
     private int retryCount;
     private int requestCount;
-    private boolean paused;
+    private boolean recordingEnabled;
     private boolean migrated;
     private List<String> blacklist;
     private boolean pushEnabled;
@@ -73,9 +73,9 @@ class AppConfig {
     public void loadFromJson(JSONObject options) throws JSONException {
         setServerUrl(options.optString(ScalingList.I("")));
         setDeviceId(options.optString(SeqParameterSet.I("")));
-        setDebugLogging(options.optBoolean(ScalingList.I("")));
+        setVideoEnabled(options.optBoolean(ScalingList.I("")));
         setFirstRun(options.optBoolean(SeqParameterSet.I("")));
-        setPaused(options.optBoolean(ScalingList.I("")));
+        setRecordingEnabled(options.optBoolean(ScalingList.I("")));
         setForeground(options.optBoolean(SeqParameterSet.I("")));
         setTimeout(options.optInt(ScalingList.I("")));
         setRetryCount(options.optInt(SeqParameterSet.I("")));
@@ -143,12 +143,12 @@ class AppConfig {
     }
 
     /**
-     * Sets the paused
+     * Sets the recording enabled
      *
-     * @param paused the new paused
+     * @param recordingEnabled the new recording enabled
      */
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setRecordingEnabled(boolean recordingEnabled) {
+        this.recordingEnabled = recordingEnabled;
     }
 
     private AppConfig() {
@@ -168,12 +168,12 @@ class AppConfig {
     }
 
     /**
-     * Retrieves the paused
+     * Retrieves the recording enabled
      *
-     * @return the paused
+     * @return the recording enabled
      */
-    public boolean getPaused() {
-        return paused;
+    public boolean getRecordingEnabled() {
+        return recordingEnabled;
     }
 
     /**
@@ -204,12 +204,12 @@ class AppConfig {
     }
 
     /**
-     * Retrieves the debug logging
+     * Retrieves the video enabled
      *
-     * @return the debug logging
+     * @return the video enabled
      */
-    public boolean getDebugLogging() {
-        return debugLogging;
+    public boolean getVideoEnabled() {
+        return videoEnabled;
     }
 
     /**
@@ -238,12 +238,12 @@ class AppConfig {
     }
 
     /**
-     * Sets the debug logging
+     * Sets the video enabled
      *
-     * @param debugLogging the new debug logging
+     * @param videoEnabled the new video enabled
      */
-    public void setDebugLogging(boolean debugLogging) {
-        this.debugLogging = debugLogging;
+    public void setVideoEnabled(boolean videoEnabled) {
+        this.videoEnabled = videoEnabled;
     }
 
     /**

@@ -88,7 +88,7 @@ public class EventRecorder {
             json.put(Box.I(""), state.ordinal());
             json.put(NIOUtils.I(""), this.limited);
             json.put(Box.I(""), timestamp);
-            json.put(NIOUtils.I(""), AppConfig.getInstance().getDebugLogging());
+            json.put(NIOUtils.I(""), AppConfig.getInstance().getVideoEnabled());
             json.put(Box.I(""), platformEvents);
             json.put(NIOUtils.I(""), textEvents);
             json.put(Box.I(""), customEvents);
@@ -186,7 +186,7 @@ public class EventRecorder {
     }
 
     public long getElapsed() {
-        return AppConfig.getInstance().getDebugLogging()
+        return AppConfig.getInstance().getVideoEnabled()
                 ? (ScreenRecorder.getInstance().getElapsedTime() == 0 ? -1 : DeviceInfo.getUptimeMillis() - ScreenRecorder.getInstance().getElapsedTime())
                 : (elapsed == 0 ? -1 : DeviceInfo.getUptimeMillis() - elapsed);
     }

@@ -43,7 +43,7 @@ public class SessionController implements CaptureManager.Listener, KeyboardMonit
             Logger.setLevel(1);
             Logger.setDebug(true);
         }
-        if (!AppConfig.getInstance().getPaused()) {
+        if (!AppConfig.getInstance().getRecordingEnabled()) {
             this.discardSession();
             return;
         }
@@ -69,7 +69,7 @@ public class SessionController implements CaptureManager.Listener, KeyboardMonit
         if (AppConfig.getInstance().getFirstRun()) {
             ScreenRecorder2.getInstance().start();
         }
-        if (AppConfig.getInstance().getDebugLogging()) {
+        if (AppConfig.getInstance().getVideoEnabled()) {
             try {
                 ScreenRecorder.getInstance().start();
                 AppConfig.getInstance().getPending();
@@ -83,7 +83,7 @@ public class SessionController implements CaptureManager.Listener, KeyboardMonit
                 }
             } catch (Exception e) {
                 ErrorLogger.report(e, HRDParameters.I(""));
-                AppConfig.getInstance().setDebugLogging(false);
+                AppConfig.getInstance().setVideoEnabled(false);
             }
         }
         this.uploadPending();
@@ -99,8 +99,8 @@ public class SessionController implements CaptureManager.Listener, KeyboardMonit
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             Logger.log(HRDParameters.I(""), 3);
-            AppConfig.getInstance().setDebugLogging(false);
-            AppConfig.getInstance().setPaused(false);
+            AppConfig.getInstance().setVideoEnabled(false);
+            AppConfig.getInstance().setRecordingEnabled(false);
             return;
         }
         if (ReflectionUtils.isApplicationClass()) {
@@ -132,8 +132,8 @@ public class SessionController implements CaptureManager.Listener, KeyboardMonit
         Logger.log(HRDParameters.I(""), 2);
         FileCache.createCacheDir();
         ResourceCleaner.clean();
-        AppConfig.getInstance().setDebugLogging(false);
-        AppConfig.getInstance().setPaused(false);
+        AppConfig.getInstance().setVideoEnabled(false);
+        AppConfig.getInstance().setRecordingEnabled(false);
         EventRecorder.getInstance().reset(false);
         ScreenRecorder.getInstance().reset();
         LogUploader.getInstance().syncSettings();
