@@ -1,5 +1,5 @@
 // Stand-in for an internal of the Appsee SDK that package unnamed uses but lacks: the log of text and custom
-// events of a session. The code that exists adds none, so its lists stay empty until cleared.
+// events of a session. Package unnamed adds none, so its lists stay empty until cleared.
 package unnamed;
 
 import org.json.JSONArray;

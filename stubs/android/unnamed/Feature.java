@@ -1,6 +1,6 @@
 // Stand-in for an internal of the Appsee SDK that package unnamed uses but lacks: the feature flags of the
-// server settings; bit n of the flags stands for the constant of ordinal n (none are named by the
-// code that exists).
+// server settings; bit n of the flags stands for the constant of ordinal n (package unnamed names
+// none of them).
 package unnamed;
 
 import java.util.EnumSet;
